@@ -1,0 +1,21 @@
+package com.obrefen.vaap.util;
+
+/**
+ StringUtil
+ <p>
+ Utility class for string operations.
+ */
+public class StringUtil {
+
+    /**
+     * Checks if is the string is null or empty.
+     *
+     * @param nullOrEmpty The null or empty string.
+     * @return True if null or empty, otherwise false.
+     */
+    public static boolean isNullOrEmpty(String nullOrEmpty) {
+        // Null is checked first, so isEmpty() is never called on null. Whitespace-only strings
+        // count as non-empty.
+        return nullOrEmpty == null || nullOrEmpty.isEmpty();
+    }
+}
