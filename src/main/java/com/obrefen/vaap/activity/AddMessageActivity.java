@@ -331,7 +331,7 @@ public class AddMessageActivity extends BaseActivity {
                     // A request goes out at index 0 and at every multiple of 90, and the last
                     // index flushes the rest. For 200 contacts the batches hold 1, 90, 90 and 19
                     // numbers.
-                    addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
+                    addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
                             this,
                             "cache_none",
                             false,
@@ -345,7 +345,7 @@ public class AddMessageActivity extends BaseActivity {
                                 public void onResponse(String content, boolean fromCache) {
                                     Gson gson = new Gson();
                                     JsonObject jsonObject = gson.fromJson(content, JsonObject.class);
-                                    String members = jsonObject.b("Members").m().toString();
+                                    String members = jsonObject.get("Members").getAsJsonArray().toString();
 
                                     ArrayList<MembersModel> lst = gson.fromJson(members, new TypeToken<ArrayList<MembersModel>>() {
                                     }.getType());
@@ -411,7 +411,7 @@ public class AddMessageActivity extends BaseActivity {
                     public void onResponse(String content, boolean fromCache) {
                         Gson gson = new Gson();
                         JsonObject jsonObject = gson.fromJson(content, JsonObject.class);
-                        String members = jsonObject.b("Members").m().toString();
+                        String members = jsonObject.get("Members").getAsJsonArray().toString();
 
                         ArrayList<MembersModel> lst = gson.fromJson(members, new TypeToken<ArrayList<MembersModel>>() {
                         }.getType());
@@ -429,21 +429,21 @@ public class AddMessageActivity extends BaseActivity {
                             // The invite text is built here so that the OK callback can send it to
                             // the same number.
                             final String msg = String.format(getString(R.string.send_gift_non_member), recipientName, "http://shortlink.example/app");
-                            new MaterialDialog.Builder(AddMessageActivity.this).a(R.string.alert_title)
-                                    .b(String.format(getString(R.string.err_member_not_found_ask_sms), recipientName)).c(R.string.alert_okay)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                            new MaterialDialog.Builder(AddMessageActivity.this).title(R.string.alert_title)
+                                    .content(String.format(getString(R.string.err_member_not_found_ask_sms), recipientName)).positiveText(R.string.alert_okay)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             sendSms(mobileNumber, msg);
                                         }
                                     })
-                                    .e(R.string.alert_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                                    .negativeText(R.string.alert_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 }
                             })
-                                    .c();
+                                    .show();
 
                             // Red marks a recipient who is not a member. OK stays hidden, so the
                             // gift cannot go ahead.

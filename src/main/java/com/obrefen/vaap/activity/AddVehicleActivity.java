@@ -367,7 +367,7 @@ public class AddVehicleActivity extends BaseActivity {
         // The loading overlay stays up until one of the callbacks runs.
         loadingWrap.setVisibility(View.VISIBLE);
         SaveVehicleModel saveVehicle = new SaveVehicleModel(cardNumber, vehicleAdapter.getVehicles());
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, 1, ApiUrls2.getVehicleIusUrl(), null, new com.google.gson.Gson().a(saveVehicle), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, 1, ApiUrls2.getVehicleIusUrl(), null, new com.google.gson.Gson().toJson(saveVehicle), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isExpired) {
                 System.out.print(response);

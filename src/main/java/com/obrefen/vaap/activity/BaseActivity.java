@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
 
         for (BaseRequest request : releasables) {
             if (request != null) {
-                request.release();
+                request.cancel();
             }
         }
 
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             // Clears the launcher badge and the stored count. Failures are only logged and never
             // stop onCreate.
-            ShortcutBadger.a(this, 0);
+            ShortcutBadger.applyCount(this, 0);
             PreferenceUtil.putInt(BaseActivity.this, "NotificationBadge", 0);
         } catch (Exception exception) {
             exception.printStackTrace();

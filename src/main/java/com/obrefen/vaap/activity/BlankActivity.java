@@ -45,8 +45,8 @@ public class BlankActivity extends AppCompatActivity {
             public void onComplete(Task<Void> task) {
                 // A failed fetch falls through to MainActivity, so a config problem never blocks
                 // startup.
-                if (task.b()) {
-                    config.b();
+                if (task.isSuccessful()) {
+                    config.activateFetched();
                     if (config.getBoolean("isUpdate")) {
                         AlertDialog.Builder builder;
 

@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.obrefen.vaap.AppConstants;
-import com.obrefen.vaap.data.SessionData;
+import com.obrefen.vaap.common.CarparkSelection;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
@@ -70,7 +70,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 			public void onClick(View v) {
 				// auto-pick first location
 				if (locationModel != null){
-					SessionData.singleCarparkLocation = locationModel.getLocations().get(0);
+					CarparkSelection.singleCarparkLocation = locationModel.getLocations().get(0);
 
 					Intent intent = new Intent();
 					intent.setClass(CarparkRedeemLocationActivity.this, CarparkRedeemPaymentActivity.class);
@@ -109,7 +109,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 
 				// Uses the same cache key and flags as the points request in
 				// CarparkRedeemPaymentActivity.
-				addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemLocationActivity.this,
+				addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemLocationActivity.this,
 						"cache_gwc_points",
 						true,
 						true,
@@ -121,11 +121,11 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 								Gson gson = new Gson();
 								PointModel pointModel = gson.fromJson(response, PointModel.class);
 								try {
-									// The payment screens read SessionData.counterTwo as the
+									// The payment screens read CarparkSelection.counterTwo as the
 									// points available, both as a cap and as the default method's
 									// number.
-									SessionData.counterTwo = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(SessionData.counterTwo).toString()));
+									CarparkSelection.counterTwo = pointModel.getData().getTotalPoints();
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
 								}catch (Exception e){
 									e.printStackTrace();
 								}
@@ -146,7 +146,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 	 * Uncached request. Both callbacks stop the refresh indicator so the user can pull again.
 	 */
 	private void loadLocations(){
-		addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemLocationActivity.this,
+		addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemLocationActivity.this,
 				"cache_none",
 				false,
 				false,
@@ -161,7 +161,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 						if (locationModel != null){
 							// The list screen reads this shared copy. When parsing yields null,
 							// locationModel stays null and both options stay inert.
-							SessionData.singleCarparkLocations = locationModel;
+							CarparkSelection.carparkLocation = locationModel;
 							initBadge();
 							// autoFillName is never changed in this class, so the mall name always
 							// comes from the first location.

@@ -9,13 +9,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import com.obrefen.vaap.adapter.CarparkLocationAdapter;
-import com.obrefen.vaap.data.SessionData;
+import com.obrefen.vaap.common.CarparkSelection;
 import com.obrefen.vaap.listener.ItemClickListener;
 
 import sg.com.wind.vaap_gwc.R;
 
 /**
- * Searchable list of the locations that the location screen stored in SessionData. Picking one
+ * Searchable list of the locations that the location screen stored in CarparkSelection. Picking one
  * stores it as the single location and opens payment.
  */
 public class CarparkRedeemLocationListActivity extends BaseActivity {
@@ -37,20 +37,20 @@ public class CarparkRedeemLocationListActivity extends BaseActivity {
 
 		// With no loaded model, the list stays empty and neither the click listener nor the search
 		// is wired.
-		if (SessionData.singleCarparkLocations != null){
+		if (CarparkSelection.carparkLocation != null){
 
 			adapter.setListener(new ItemClickListener() {
 				@Override
 				public void onItemClick(int position) {
 					// The position indexes the filtered items, not the full list, because the
 					// click comes from the currently filtered view.
-					SessionData.singleCarparkLocation = adapter.getFilteredItems().get(position);
+					CarparkSelection.singleCarparkLocation = adapter.getFilteredItems().get(position);
 					Intent intent = new Intent();
 					intent.setClass(CarparkRedeemLocationListActivity.this, CarparkRedeemPaymentActivity.class);
 					startActivity(intent);
 				}
 			});
-			adapter.setItems(SessionData.singleCarparkLocations.getLocations());
+			adapter.setItems(CarparkSelection.carparkLocation.getLocations());
 			adapter.notifyDataSetChanged();
 
 			searchEdit.addTextChangedListener(new TextWatcher() {

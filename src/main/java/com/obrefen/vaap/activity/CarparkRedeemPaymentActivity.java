@@ -12,7 +12,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.obrefen.vaap.AppConfig;
 import com.obrefen.vaap.AppConstants;
-import com.obrefen.vaap.data.SessionData;
+import com.obrefen.vaap.common.CarparkSelection;
 import com.obrefen.vaap.listener.ErrorCallback;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls;
@@ -123,7 +123,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 				// 900 + step 100 with a maximum of 950 and a total of 2000 gives 950.
 				redeemPoints += ticketBalance.getData().getStep();
 				redeemPoints = Math.min(ticketBalance.getData().getMaxRedemptionPoints(), redeemPoints);
-				redeemPoints = Math.min(SessionData.counterTwo, redeemPoints);
+				redeemPoints = Math.min(CarparkSelection.counterTwo, redeemPoints);
 				updateRedeemControls();
 				refreshRedeemValue();
 			}
@@ -190,8 +190,8 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 	}
 
 	private void initBadge(){
-		if (SessionData.singleCarparkLocation != null){
-			mallNameView.setText(SessionData.singleCarparkLocation.getMall());
+		if (CarparkSelection.singleCarparkLocation != null){
+			mallNameView.setText(CarparkSelection.singleCarparkLocation.getMall());
 		}
 	}
 
@@ -250,7 +250,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 		selectMethodView.setVisibility(View.GONE);
 		withMethodView.setVisibility(View.VISIBLE);
 		// Same key and number as the picker's only entry. Only the unit string differs.
-		paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), SessionData.counterTwo, "BalancePoints");
+		paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), CarparkSelection.counterTwo, "BalancePoints");
 		if (paymentMethod != null){
 			selectedMethodView.setText(paymentMethod.getPaymentMethodName());
 			valueView.setText(String.format("%s %s", paymentMethod.getNumber(), paymentMethod.getUnit()));
@@ -284,7 +284,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 	 * sees the fresh total.
 	 */
 	private void loadTicketBalance(){
-		addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemPaymentActivity.this,
+		addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemPaymentActivity.this,
 				"cache_none",
 				false,
 				false,
@@ -314,7 +314,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 							paymentCancelled = true;
 							VolleyErrorHandler.showErrorWithCallback(volleyError, coordinatorLayout, getString(R.string.err_network), new ErrorCallback() {
 								@Override
-								public void onAction(String action) {
+								public void onComplete(String action) {
 									// Only the dialog action closes the screen directly. Other
 									// actions rely on the onResume check.
 									if (action.equalsIgnoreCase("dialog")){
@@ -347,7 +347,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 						"CustomerNumber", loginStatus.getCustomerNumber(),
 						"MemberNumber", loginStatus.getMemberNumber());
 
-				addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemPaymentActivity.this,
+				addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(CarparkRedeemPaymentActivity.this,
 						"cache_gwc_points",
 						true,
 						true,
@@ -362,8 +362,8 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 									// Queued before counterTwo is updated; see loadTicketBalance
 									// for why the order still holds.
 									loadTicketBalance();
-									SessionData.counterTwo = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(SessionData.counterTwo).toString()));
+									CarparkSelection.counterTwo = pointModel.getData().getTotalPoints();
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
 								}catch (Exception e){
 									e.printStackTrace();
 								}
@@ -389,11 +389,11 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("CustomerNumber", loginStatus.getCustomerNumber());
 			params.put("TicketNumber", ticketBalance.getData().getTicketNumber());
-			params.put("LocationCode", SessionData.singleCarparkLocation.getLocationCode());
+			params.put("LocationCode", CarparkSelection.singleCarparkLocation.getLocationCode());
 			// A method without an API key sends the points under "BalancePoints".
 			params.put(paymentMethod.getApiKey() == null ? "BalancePoints" : paymentMethod.getApiKey(), String.valueOf(redeemPoints));
 
-			addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(CarparkRedeemPaymentActivity.this,
+			addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndParams(CarparkRedeemPaymentActivity.this,
 					"cache_none",
 					false,
 					false,

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.obrefen.vaap.adapter.CarparkPaymentMethodAdapter;
-import com.obrefen.vaap.data.SessionData;
+import com.obrefen.vaap.common.CarparkSelection;
 import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.model.carparks.CarparkPaymentMethodModel;
 
@@ -38,7 +38,7 @@ public class CarparkRedeemPaymentMethodActivity extends BaseActivity {
 		final ArrayList<CarparkPaymentMethodModel> methods = new ArrayList<>();
 		// Only the points method is offered, with counterTwo as its number and "BalancePoints" as
 		// its API key.
-		methods.add(new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points), SessionData.counterTwo, "BalancePoints"));
+		methods.add(new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points), CarparkSelection.counterTwo, "BalancePoints"));
 
 		adapter.setListener(new ItemClickListener() {
 			@Override

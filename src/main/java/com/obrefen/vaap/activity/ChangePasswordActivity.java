@@ -140,7 +140,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					}
 				}) {
 			@Override
-			protected Map<String, String> getParams() {
+			protected Map<String, String> getParams() throws AuthFailureError {
 				// Keeps any parameters the base request supplies and adds the two passwords to
 				// them.
 				Map<String, String> params = super.getParams();

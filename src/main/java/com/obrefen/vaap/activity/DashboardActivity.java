@@ -41,7 +41,7 @@ import com.obrefen.vaap.model.MemberProfileModel;
 import com.obrefen.vaap.model.popup.PopupModel;
 import com.obrefen.vaap.model.sidemenu.SideMenuModel;
 import com.obrefen.vaap.push.GcmTokenManager;
-import com.obrefen.vaap.util.PartnerAppUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    PartnerAppUtil.openPartnerApp(DashboardActivity.this);
+                                    AppUtil.openMallApp(DashboardActivity.this);
                                 }
                             })
                             .negativeText(R.string.alert_cancel)
@@ -305,7 +305,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
                 true,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getMemberProfileUrl(memberId),
+                ApiUrls2.getProfileUrl(memberId),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean isFromCache) {
@@ -325,7 +325,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
     }
 
     private void loadProfileImage(String memberId) {
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_member_profile_image", true, true, Request.Method.GET, ApiUrls2.getProfileImageUrl(memberId), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_member_profile_image", true, true, Request.Method.GET, ApiUrls2.getMemberImageUrl(memberId), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isFromCache) {
                 Gson gson = new Gson();
@@ -347,7 +347,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
     }
 
     private void loadFacebookLink(String memberId) {
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, true, Request.Method.GET, ApiUrls2.getSocialLinkUrl(memberId, "facebook"), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, true, Request.Method.GET, ApiUrls2.getSocialProfileEntryUrl(memberId, "facebook"), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isFromCache) {
 

@@ -342,7 +342,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
                         samsungPayClient = new PaymentManager(DiscoverBuyVoucherActivity.this, SamsungPayHelper.getPartnerInfo());
                     // The PaymentManager is created on the first Samsung payment and then reused,
                     // including by updateSheet in onCardInfoUpdated.
-                    samsungPayClient.startInAppPayWithCustomSheet(SamsungPayHelper.buildPaymentInfo(DiscoverBuyVoucherActivity.this, currency, voucher.getChargeToCustomer(), paymentRefNo), new PaymentManager.CustomSheetTransactionListener() {
+                    samsungPayClient.startInAppPayWithCustomSheet(SamsungPayHelper.buildPaymentInfo(DiscoverBuyVoucherActivity.this, currency, voucher.getChargeToCustomer(), paymentRefNo), new PaymentManager.CustomSheetTransactionInfoListener() {
                         @Override
                         public void onFailure(int errorCode, Bundle bundle) {
 
@@ -453,9 +453,9 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(ContextCompat.getColor(DiscoverBuyVoucherActivity.this, R.color.colorPrimary))
                             .build();
-                    CustomTabsHelper.open(DiscoverBuyVoucherActivity.this, customTabsIntent, uri, new CustomTabsHelper.CustomTabsCallback() {
+                    CustomTabsHelper.openCustomTab(DiscoverBuyVoucherActivity.this, customTabsIntent, uri, new CustomTabsHelper.CustomTabsCallback() {
                         @Override
-                        public void onOpen(Activity app, Uri uri) {
+                        public void openUri(Activity app, Uri uri) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         }

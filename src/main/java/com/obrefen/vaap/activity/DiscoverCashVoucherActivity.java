@@ -53,7 +53,7 @@ import com.obrefen.vaap.model.payment.PaymentReferenceModel;
 import com.obrefen.vaap.model.payment.PaymentVoucher;
 import com.obrefen.vaap.samsungpay.SamsungPayCallback;
 import com.obrefen.vaap.samsungpay.SamsungPayHelper;
-import com.obrefen.vaap.util.FormatUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 
 import java.text.DecimalFormat;
@@ -184,7 +184,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
         detailsText.setText(v.getDescription());
         tncText.setText(v.getTNC());
 
-        expiryText.setText(FormatUtil.formatDate(v.getEndDate()));
+        expiryText.setText(AppUtil.formatDate(v.getEndDate()));
 
         carparkWrap.setVisibility(View.GONE);
         productWrap.setVisibility(View.GONE);
@@ -228,9 +228,9 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                     startCardPayment();
                 } else {
                     new BottomSheet.Builder(DiscoverCashVoucherActivity.this)
-                            .a(getString(R.string.pay_with))
-                            .a(R.menu.menu_pay_with)
-                            .a(new DialogInterface.OnClickListener() {
+                            .title(getString(R.string.pay_with))
+                            .sheet(R.menu.menu_pay_with)
+                            .listener(new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -242,9 +242,9 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                                             // default before the helper has reported.
                                             if(samsungStatus == 0) {
                                                 new MaterialDialog.Builder(DiscoverCashVoucherActivity.this)
-                                                        .b(getString(R.string.spay_not_installed))
-                                                        .c(R.string.alert_okay)
-                                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                                        .content(getString(R.string.spay_not_installed))
+                                                        .positiveText(R.string.alert_okay)
+                                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                             @Override
                                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                                 try {
@@ -254,8 +254,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                                                                 }
                                                             }
                                                         })
-                                                        .e(R.string.alert_cancel)
-                                                        .c();
+                                                        .negativeText(R.string.alert_cancel)
+                                                        .show();
                                             } else if(samsungStatus == 1) {
                                                 SamsungPayHelper.checkReady(DiscoverCashVoucherActivity.this);
                                             } else {
@@ -270,7 +270,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .a();
+                            .show();
                 }
             }
         });
@@ -344,7 +344,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 // totalCharge is an int, so the decimals are always .00. For example, 25 formats
                 // as "25.00" and 0 as "0.00".
                 String charge = new DecimalFormat("####0.00").format(totalCharge);
-                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getCheckoutPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
+                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
                 DiscoverCashVoucherActivity.this.refNo = refNo;
 
                 if(samsungSheet == null) {
@@ -361,11 +361,11 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                     @Override
                     public void onCardInfoUpdated(CardInfo cardInfo, CustomSheet customSheet) {
                         // If the sheet has no control with this id, the sheet is left untouched.
-                        AmountBoxControl amountBoxControl = (AmountBoxControl) customSheet.a("samsung_sheet_amount");
+                        AmountBoxControl amountBoxControl = (AmountBoxControl) customSheet.getSheetControl("samsung_sheet_amount");
                         if(amountBoxControl != null) {
-                            amountBoxControl.a("bundle_cash_voucher", totalCharge);
-                            amountBoxControl.a(totalCharge, "0.00");
-                            customSheet.b(amountBoxControl);
+                            amountBoxControl.updateValue("bundle_cash_voucher", totalCharge);
+                            amountBoxControl.setAmountTotal(totalCharge, "0.00");
+                            customSheet.updateControl(amountBoxControl);
                             samsungSheet.updateSheet(customSheet);
                         }
                     }
@@ -408,10 +408,10 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                     try {
                         Gson gson = new Gson();
                         JsonObject ec = gson.fromJson(new String(error.networkResponse.data), JsonObject.class);
-                        if(ec.a("ErrorCode") && ec.b("ErrorCode") != null && ec.b("ErrorCode").f() == 4001) {
+                        if(ec.has("ErrorCode") && ec.get("ErrorCode") != null && ec.get("ErrorCode").getAsInt() == 4001) {
                             errorMessage = getString(R.string.buy_voucher_full_issued);
-                        } else if(ec.a("Message")) {
-                            errorMessage = ec.b("Message").c();
+                        } else if(ec.has("Message")) {
+                            errorMessage = ec.get("Message").getAsString();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -422,7 +422,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().createRequest(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentsUrl(), null, new Gson().a(model).toString(), rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
     }
     @Override
     protected void  onDestroy() {
@@ -452,7 +452,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().createRequest(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentStatusUrl(refNo), null, payload, rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentStatusUrl(refNo), null, payload, rl1, el1));
     }
 
     private void startCardPayment() {
@@ -484,7 +484,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 // The amount in the checkout URL is the formatted charge and the currency is the
                 // last selected voucher's. The remaining parameters come unchanged from the
                 // create-payment response.
-                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getCheckoutPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
+                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
                 DiscoverCashVoucherActivity.this.refNo = refNo;
 
                 loadingView.setVisibility(View.GONE);
@@ -498,8 +498,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                     }
                 };
                 CustomTabsIntent cid = new CustomTabsIntent.Builder()
-                        .a(ContextCompat.getColor(DiscoverCashVoucherActivity.this, R.color.colorPrimary))
-                        .a();
+                        .setToolbarColor(ContextCompat.getColor(DiscoverCashVoucherActivity.this, R.color.colorPrimary))
+                        .build();
 
                 // After the checkout page closes, onResume finds the refNo stored above and polls
                 // the payment status.
@@ -522,10 +522,10 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                     try {
                         Gson gson = new Gson();
                         JsonObject ec = gson.fromJson(new String(error.networkResponse.data), JsonObject.class);
-                        if(ec.a("ErrorCode") && ec.b("ErrorCode") != null && ec.b("ErrorCode").f() == 4001) {
+                        if(ec.has("ErrorCode") && ec.get("ErrorCode") != null && ec.get("ErrorCode").getAsInt() == 4001) {
                             errorMessage = getString(R.string.buy_voucher_full_issued);
-                        } else if(ec.a("Message")) {
-                            errorMessage = ec.b("Message").c();
+                        } else if(ec.has("Message")) {
+                            errorMessage = ec.get("Message").getAsString();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -536,7 +536,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().createRequest(this, "cache_none", false, false, 1, ApiUrls2.getPaymentsUrl(), null, new Gson().a(model).toString(), rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
 
     }
 
@@ -620,7 +620,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             pollRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    addReleasable(VolleyRequestFactory.getInstance().createRequest(
+                    addReleasable(VolleyRequestFactory.getInstance().requestWithCache(
                             DiscoverCashVoucherActivity.this,
                             "cache_none",
                             false,
@@ -639,9 +639,9 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                                         if (referenceModel.isSuccessful()) {
                                             try {
                                                 new MaterialDialog.Builder(DiscoverCashVoucherActivity.this)
-                                                        .b(getString(R.string.purchase_completed))
-                                                        .c(R.string.alert_okay)
-                                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                                        .content(getString(R.string.purchase_completed))
+                                                        .positiveText(R.string.alert_okay)
+                                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                             @Override
                                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                                 Intent i = new Intent();
@@ -653,7 +653,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                                                                 startActivity(i);
                                                             }
                                                         })
-                                                        .c();
+                                                        .show();
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -722,8 +722,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 JsonObject ec = gson.fromJson(response, JsonObject.class);
                 // The server's Message is shown when it is present. Otherwise the purchase-failed
                 // text is shown.
-                if(ec != null && ec.a("Message")) {
-                    showSnackbar(ec.b("Message").c(), rootLayout);
+                if(ec != null && ec.has("Message")) {
+                    showSnackbar(ec.get("Message").getAsString(), rootLayout);
                 } else {
                     showSnackbar(getString(R.string.purchase_failed), rootLayout);
                 }
@@ -737,9 +737,9 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().createRequest(this, "cache_none", false, false, 1, ApiUrls2.getCancelUrl(paymentPath),
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheBodyAndParams(this, "cache_none", false, false, 1, ApiUrls2.getCancelUrl(paymentPath),
                 null,
-                new Gson().a(cancelModel).toString(),
+                new Gson().toJson(cancelModel).toString(),
                 requestBody,
                 rl1,
                 el1

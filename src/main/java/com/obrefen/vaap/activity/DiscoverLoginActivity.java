@@ -93,7 +93,7 @@ public class DiscoverLoginActivity extends BaseActivity {
         discoverRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         //Sidebar Item menu
-        List<SideMenuModel> menuItems = new ArrayList<>();
+        ArrayList<SideMenuModel> menuItems = new ArrayList<>();
         menuItems.add(new SideMenuModel(getString(R.string.tab_title_wallet), R.drawable.ic_wallet_normal, R.drawable.ic_wallet_highlight, SideMenu.WALLET));
         menuItems.add(new SideMenuModel(getString(R.string.tab_title_discover), R.drawable.ic_discover_normal, R.drawable.ic_discover_selected, SideMenu.DISCOVER));
         menuItems.add(new SideMenuModel(getString(R.string.tab_title_scan), R.drawable.ic_scan_normal, R.drawable.ic_scan_highlight, SideMenu.SCAN));
@@ -186,7 +186,7 @@ public class DiscoverLoginActivity extends BaseActivity {
                         }
                     });
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -195,15 +195,15 @@ public class DiscoverLoginActivity extends BaseActivity {
             // Only the key's presence is checked, and its value is never read.
             if (extra.containsKey("OnBoarding")) {
                 new MaterialDialog.Builder(this)
-                        .b(String.format(getString(R.string.tutorial_reminder)))
-                        .c(R.string.alert_okay)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(String.format(getString(R.string.tutorial_reminder)))
+                        .positiveText(R.string.alert_okay)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -237,7 +237,7 @@ public class DiscoverLoginActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.obrefen.vaap.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.AppConfig;
 import com.obrefen.vaap.AppConstants;
 import com.obrefen.vaap.adapter.VoucherGridAdapter;
@@ -23,7 +23,7 @@ import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.WrappingGridLayoutManager;
 import com.obrefen.vaap.model.discover.DiscoverGroupVoucherModel;
 import com.obrefen.vaap.model.discover.DiscoverUniqueVoucherModel;
-import com.obrefen.vaap.util.PartnerAppUtil;
+import com.obrefen.vaap.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
     private View groupCard3;
     private RecyclerView merchantRecyclerView;
     private VoucherGridAdapter merchantAdapter;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private View buyPanel;
     private Button buyNowButton;
     private View cardOverviewView;
@@ -75,7 +75,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
         scrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
 
         logoView = (ImageView) findViewById(R.id.discover_logo);
-        ImageLoaderManager.getImageLoader().a(groupVoucher.getLogoUrl(), logoView, imageOptions);
+        ImageLoaderManager.getImageLoader().displayImage(groupVoucher.getLogoUrl(), logoView, imageOptions);
 
         buyNowButton = (Button) findViewById(R.id.btn_buy_now);
         // Clicks are handled on the whole panel, and buyNowButton gets no listener of its own. The
@@ -106,7 +106,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
             wrapExtraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PartnerAppUtil.openPartnerApp(DiscoverMerchantActivity.this);
+                    AppUtil.openMallApp(DiscoverMerchantActivity.this);
                 }
             });
         }
@@ -124,9 +124,9 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 // Only the vertical offset is checked: any position below the top passes 10, and
                 // the top passes 0.
                 if (scrollY > 0) {
-                    s.a(toolbar, 10);
+                    ViewCompat.setElevation(toolbar, 10);
                 } else {
-                    s.a(toolbar, 0);
+                    ViewCompat.setElevation(toolbar, 0);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 voucher = cashVouchers.get(0);
                 (groupCard2.findViewById(R.id.card_background)).setBackgroundColor(Color.parseColor(voucher.getBackground()));
                 ImageView logoImageView = (ImageView) groupCard2.findViewById(R.id.card_logo);
-                ImageLoaderManager.getImageLoader().a(voucher.getLogoUrl(), logoImageView, imageOptions);
+                ImageLoaderManager.getImageLoader().displayImage(voucher.getLogoUrl(), logoImageView, imageOptions);
                 groupCard2.setVisibility(View.VISIBLE);
 
                 View wrapProduct = groupCard2.findViewById(R.id.wrap_product);
@@ -186,7 +186,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 voucher = cashVouchers.get(1);
                 (groupCard3.findViewById(R.id.card_background)).setBackgroundColor(Color.parseColor(voucher.getBackground()));
                 ImageView logoImageView = (ImageView) groupCard3.findViewById(R.id.card_logo);
-                ImageLoaderManager.getImageLoader().a(voucher.getLogoUrl(), logoImageView, imageOptions);
+                ImageLoaderManager.getImageLoader().displayImage(voucher.getLogoUrl(), logoImageView, imageOptions);
                 groupCard3.setVisibility(View.VISIBLE);
 
                 View wrapProduct = groupCard3.findViewById(R.id.wrap_product);
@@ -220,7 +220,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 voucher = cashVouchers.get(2);
                 (groupCard1.findViewById(R.id.card_background)).setBackgroundColor(Color.parseColor(voucher.getBackground()));
                 ImageView logoImageView = (ImageView) groupCard1.findViewById(R.id.card_logo);
-                ImageLoaderManager.getImageLoader().a(voucher.getLogoUrl(), logoImageView, imageOptions);
+                ImageLoaderManager.getImageLoader().displayImage(voucher.getLogoUrl(), logoImageView, imageOptions);
                 groupCard1.setVisibility(View.VISIBLE);
 
                 View wrapProduct = groupCard1.findViewById(R.id.wrap_product);

@@ -105,7 +105,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
 
         // imagePath must never be null, because its length is read before any photo is chosen.
         imagePath = "";
-        displayOptions = ImageLoaderManager.getInstance().getDisplayOptions();
+        displayOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
         emailLayout = (TextInputLayout) findViewById(R.id.tilEmail);
 
         profileWrap = findViewById(R.id.wrap_profile);
@@ -210,9 +210,9 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 // The calendar passed first is moved back 100 years from today; the one passed
                 // after it is today.
                 calendar.add(Calendar.YEAR, -100);
-                datePickerDialog.a(calendar);
+                datePickerDialog.setMinDate(calendar);
 
-                datePickerDialog.b(Calendar.getInstance());
+                datePickerDialog.setMaxDate(Calendar.getInstance());
                 datePickerDialog.show(getFragmentManager(), datePickerTag);
             }
         });
@@ -228,7 +228,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
 
         String loginStatusStr = EncryptedCache.getInstance().decrypt(
                 (String) CacheManager.getInstance().getCredentialCache()
-                        .a("cache_login_status")
+                        .get("cache_login_status")
         );
 
         loginStatus = new Gson().fromJson(loginStatusStr, LoginStatusModel.class);
@@ -253,7 +253,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 @Override
                 public void onClick(View v) {
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                            .a(ContextCompat.getColor(EditProfileActivity.this, R.color.colorPrimary))
+                            .setToolbarColor(ContextCompat.getColor(EditProfileActivity.this, R.color.colorPrimary))
                             .build();
 
                     String url = ApiUrls2.getTermsUrl();
@@ -275,7 +275,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
 
         String loginStatusSocialStr = EncryptedCache.getInstance().decrypt(
                 (String) CacheManager.getInstance().getCredentialCache()
-                        .a("cache_login_status")
+                        .get("cache_login_status")
         );
         // Social link status is fetched only when a stored login status exists.
         // setupSocialLinkButton still runs either way and labels the button from cached link data.
@@ -313,12 +313,12 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 // cached data starts a Facebook login and then links.
                 String socialLinkJson = EncryptedCache.getInstance().decrypt(
                         (String) CacheManager.getInstance().getCredentialCache()
-                                .a("cache_social_link_facebook")
+                                .get("cache_social_link_facebook")
                 );
 
                 String loginStatusStr = EncryptedCache.getInstance().decrypt(
                         (String) CacheManager.getInstance().getCredentialCache()
-                                .a("cache_login_status"));
+                                .get("cache_login_status"));
 
                 if (loginStatusStr != null && loginStatusStr.length() > 0) {
                     socialLoginStatus = new Gson().fromJson(loginStatusStr, LoginStatusModel.class);
@@ -333,10 +333,10 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                                 if (Profile.getCurrentProfile() != null) {
                                     SocialLinkManager.getInstance().fetchFacebookUserData(loginResult, new ErrorCallback() {
                                         @Override
-                                        public void onResult(String error) {
+                                        public void onComplete(String error) {
                                             // Linking is attempted once the user data fetch calls
                                             // back, whatever the error string holds.
-                                            linkFacebook(socialLoginStatus, "facebook", Profile.getCurrentProfile().c());
+                                            linkFacebook(socialLoginStatus, "facebook", Profile.getCurrentProfile().getId());
                                         }
                                     });
                                 }
@@ -355,7 +355,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                                 showSnackbar(getString(R.string.facebook_login_error), coordinatorLayout);
                             }
                         });
-                        LoginManager.getInstance().a(EditProfileActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
+                        LoginManager.getInstance().logInWithReadPermissions(EditProfileActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
     private void updateSocialLinkButton() {
         String socialLinkJson = EncryptedCache.getInstance().decrypt(
                 (String) CacheManager.getInstance().getCredentialCache()
-                        .a("cache_social_link_facebook")
+                        .get("cache_social_link_facebook")
         );
 
         // The label reads "unlink" only when the cached text parses to a link model. Missing,
@@ -389,7 +389,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
         if (socialId != null && socialToken != null && socialId.length() > 0 && socialToken.length() > 0 && status != null) {
             SocialLinkManager.getInstance().linkSocialAccount(this, status.getCustomerNumber(), socialId, socialToken, new ErrorCallback() {
                 @Override
-                public void onResult(String error) {
+                public void onComplete(String error) {
                     unlinkButton.setText(String.format(getString(R.string.settings_unlink)));
                     showSnackbar(getString(R.string.link_success), coordinatorLayout);
 
@@ -416,7 +416,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                         // The raw response is stored encrypted under the key that
                         // updateSocialLinkButton and the unlink click read.
                         CacheManager.getInstance().getCredentialCache()
-                                .a("cache_social_link_facebook",
+                                .put("cache_social_link_facebook",
                                         EncryptedCache.getInstance().encrypt(response)
                                 );
                         updateSocialLinkButton();
@@ -449,7 +449,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                         // The Facebook session is logged out so that a later link asks the user to
                         // log in again.
                         LoginManager.getInstance().logOut();
-                        CacheManager.getInstance().getCredentialCache().b("cache_social_link_facebook");
+                        CacheManager.getInstance().getCredentialCache().delete("cache_social_link_facebook");
                         loadingView.setVisibility(View.GONE);
                     }
                 },
@@ -528,9 +528,9 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                         JsonObject obj = gson.fromJson(response, JsonObject.class);
                         // Responses without ImageData are ignored, and errors below are too, so
                         // the current image stays shown.
-                        if (obj != null && obj.b("ImageData") != null) {
-                            String data = obj.b("ImageData").c();
-                            ImageLoaderManager.getImageLoader().a(data, profileImage, displayOptions);
+                        if (obj != null && obj.get("ImageData") != null) {
+                            String data = obj.get("ImageData").getAsString();
+                            ImageLoaderManager.getImageLoader().displayImage(data, profileImage, displayOptions);
                         }
                     }
                 },
@@ -787,7 +787,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
         if (requestCode == 6709 && resultCode == RESULT_OK) {
             String filePath = Crop.getOutput(result).toString();
             imagePath = filePath.substring(7);
-            ImageLoaderManager.getImageLoader().a(filePath, profileImage, displayOptions);
+            ImageLoaderManager.getImageLoader().displayImage(filePath, profileImage, displayOptions);
         }
     }
 }

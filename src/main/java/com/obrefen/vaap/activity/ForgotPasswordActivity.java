@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -20,7 +21,7 @@ import com.obrefen.vaap.manager.ApiUrls2;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
 import com.obrefen.vaap.network.RetryRequest;
-import com.obrefen.vaap.util.PhoneUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 
 import java.util.Map;
@@ -69,7 +70,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                     // The loading overlay is hidden again only in the error listener. On success
                     // it stays up until the screen closes.
                     loadingView.setVisibility(View.VISIBLE);
-                    requestOneTimePassword(phoneField.getText().toString(), PhoneUtil.cleanPhoneNumber(countryCode));
+                    requestOneTimePassword(phoneField.getText().toString(), AppUtil.cleanPhoneNumber(countryCode));
                 }
             }
         });
@@ -82,7 +83,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 // white. The selected item itself keeps its raw string.
                 if (parent != null && parent.getChildCount() > 0) {
                     ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
-                    ((TextView) parent.getChildAt(0)).setText("+" + PhoneUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
+                    ((TextView) parent.getChildAt(0)).setText("+" + AppUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
                 }
 
                 // The raw item is stored here. Cleaning happens when the request is built.
@@ -129,13 +130,13 @@ public class ForgotPasswordActivity extends BaseActivity {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 // The form fields are added on top of whatever the base map already holds.
-                Map<String, String> map = super.o();
+                Map<String, String> map = super.getParams();
                 map.put("mobile_number", phone);
                 // countryCode arrives already cleaned from the click handler and is passed through
                 // cleanPhoneNumber once more here.
-                map.put("country_code", PhoneUtil.cleanPhoneNumber(countryCode));
+                map.put("country_code", AppUtil.cleanPhoneNumber(countryCode));
                 map.put("communication_type", "SMS");
                 return map;
             }

@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.adapter.WalletUniqueVoucherAdapter;
-import com.obrefen.vaap.callback.RequestCallback;
+import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls2;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
@@ -175,15 +175,15 @@ public class GiftPreviewActivity extends BaseActivity {
 
         // Cached under "cache_member_profile_image". Errors are ignored, so the layout's default
         // image stays and profileImageData stays null.
-        addReleasable(VolleyRequestFactory.getInstance().createRequest(GiftPreviewActivity.this, "cache_member_profile_image", true, true, 0, url,
-                new RequestCallback() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(GiftPreviewActivity.this, "cache_member_profile_image", true, true, 0, url,
+                new ResponseListener() {
 
                     @Override
-                    public void onSuccess(String data, boolean isCache) {
+                    public void onResponse(String data, boolean isCache) {
                         JsonObject jo = new Gson().fromJson(data, JsonObject.class);
                         if (jo != null) {
-                            if (jo.b("ImageData") != null) {
-                                final String imageData = jo.b("ImageData").c();
+                            if (jo.get("ImageData") != null) {
+                                final String imageData = jo.get("ImageData").getAsString();
                                 // Kept so sendGift can include the sender's picture. A gift sent
                                 // before this response arrives carries null instead.
                                 profileImageData = imageData;
@@ -243,11 +243,11 @@ public class GiftPreviewActivity extends BaseActivity {
         SendGiftVoucherModel json = new SendGiftVoucherModel(senderName, senderNum, message, templateId, receiverNum, vouchers, profileImageData);
         Gson gson = new Gson();
 
-        addReleasable(VolleyRequestFactory.getInstance().createRequestWithBody(this, "cache_none", false, false,
-                Request.Method.POST, ApiUrls2.getGiftVouchersUrl(), null, gson.a(json), new RequestCallback() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false,
+                Request.Method.POST, ApiUrls2.getGiftVouchersUrl(), null, gson.toJson(json), new ResponseListener() {
 
                     @Override
-                    public void onSuccess(String data, boolean isCache) {
+                    public void onResponse(String data, boolean isCache) {
                         // After 3000 ms, returns to DashboardActivity with CLEAR_TOP, which drops
                         // the activities above an existing dashboard instance. The snackbar below
                         // shows during the wait.

@@ -42,7 +42,7 @@ import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.model.digitize.DigitizeVoucher;
-import com.obrefen.vaap.util.DrawableUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 
 import java.io.File;
@@ -107,11 +107,11 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
     private CameraView cameraView;
     private CameraView.Callback cameraCallback = new CameraView.Callback() {
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
         }
 
         @Override
@@ -152,7 +152,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                     intent.setClass(GwcScanVoucherActivity.this, PreviewReceiptActivity.class);
                     Bundle extras = new Bundle();
                     // The same "external_voucher" key carries either a file path from the camera
-                    // or the chosen content from onPhotoChosen, so PreviewReceiptActivity reads
+                    // or the chosen content from onPhotoReady, so PreviewReceiptActivity reads
                     // both the same way.
                     extras.putString("external_voucher", file.getAbsolutePath());
                     intent.putExtras(extras);
@@ -168,7 +168,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
      * ignored.
      */
     @Override
-    public void onPhotoChosen(String content, LatLng latLng) {
+    public void onPhotoReady(String content, LatLng latLng) {
         if (mode == ScanMode.CONVERT_EVOUCHER) {
             try {
                 Intent intent = new Intent();
@@ -220,9 +220,9 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                     @Override
                     public void onResponse(String content, boolean fromCache) {
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(GwcScanVoucherActivity.this)
-                                .b(String.format(GwcScanVoucherActivity.this.getString(R.string.scan_successful)))
-                                .c(R.string.alert_okay)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .content(String.format(GwcScanVoucherActivity.this.getString(R.string.scan_successful)))
+                                .positiveText(R.string.alert_okay)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         if (!isFinishing()) {
@@ -230,22 +230,22 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                                         }
                                     }
                                 });
-                        builder.c();
+                        builder.show();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(GwcScanVoucherActivity.this)
-                                .b(String.format(GwcScanVoucherActivity.this.getString(R.string.scan_failed)))
-                                .c(R.string.alert_okay)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .content(String.format(GwcScanVoucherActivity.this.getString(R.string.scan_failed)))
+                                .positiveText(R.string.alert_okay)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         finish();
                                     }
                                 });
-                        builder.c();
+                        builder.show();
                     }
                 }));
     }
@@ -388,11 +388,11 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Capture goes ahead only while c() reports true. The button stays disabled until
+                // Capture goes ahead only while isCameraOpened() reports true. The button stays disabled until
                 // onPictureTaken fires.
-                if (cameraView.c()) {
+                if (cameraView.isCameraOpened()) {
                     btnCapture.setEnabled(false);
-                    cameraView.d();
+                    cameraView.takePicture();
                 }
             }
         });
@@ -409,7 +409,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         // cameraView must be assigned and given its callback before setMode, because
         // setMode(SCAN_RECEIPT) calls startCamera and cameraView.setVisibility.
         cameraView = (CameraView) findViewById(R.id.camera);
-        cameraView.a(cameraCallback);
+        cameraView.addCallback(cameraCallback);
 
         setMode(ScanMode.SCAN_RECEIPT);
         setMenuExpanded(false);
@@ -474,7 +474,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
     }
 
     private void loadMemberQr() {
-        String loginJson = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().a("cache_login_status"));
+        String loginJson = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         // Gson returns null for null or empty JSON. In that case loginStatus stays null, no member
         // QR is drawn and no profile image is requested.
         loginStatus = (new Gson()).fromJson(loginJson, LoginStatusModel.class);
@@ -482,12 +482,12 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
             try {
                 // The QR bitmap encodes the member number. Any exception leaves ivQrcode empty and
                 // skips the profile image request.
-                Bitmap bmp = QRCode.a(loginStatus.getMemberNumber())
-                        .b(800, 800)
-                        .b("ISO-8859-1")
-                        .a(ErrorCorrectionLevel.H)
-                        .a(-16777216, 16711680)
-                        .a();
+                Bitmap bmp = QRCode.from(loginStatus.getMemberNumber())
+                        .withSize(800, 800)
+                        .withCharset("ISO-8859-1")
+                        .withErrorCorrection(ErrorCorrectionLevel.H)
+                        .withColor(-16777216, 16711680)
+                        .bitmap();
                 ivQrcode.setImageBitmap(bmp);
                 readGpsLocation(loginStatus.getCustomerNumber());
             } catch (Exception e) {
@@ -511,9 +511,9 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                         JsonObject responseObj = (new Gson()).fromJson(content, JsonObject.class);
                         // A response without "ImageData" leaves ivProfile unchanged. Request
                         // errors are ignored.
-                        if (responseObj != null && responseObj.b("ImageData") != null) {
-                            String imageBase64 = responseObj.b("ImageData").c();
-                            ImageLoaderManager.getImageLoader().a(imageBase64, ivProfile, imageOptions);
+                        if (responseObj != null && responseObj.get("ImageData") != null) {
+                            String imageBase64 = responseObj.get("ImageData").getAsString();
+                            ImageLoaderManager.getImageLoader().displayImage(imageBase64, ivProfile, imageOptions);
                         }
                     }
                 },
@@ -567,7 +567,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
 
                 if (hasCameraAndStoragePermissions()) {
                     qrDecoderView.setVisibility(View.VISIBLE);
-                    qrDecoderView.a();
+                    qrDecoderView.startCamera();
                 }
 
                 ivFlash.setImageResource(flashOn ? R.drawable.ic_flash_off_white_36dp : R.drawable.ic_flash_on_white_36dp);
@@ -578,9 +578,9 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
             @Override
             public void onClick(View v) {
                 BottomSheet.Builder builder = new BottomSheet.Builder(GwcScanVoucherActivity.this)
-                        .a(GwcScanVoucherActivity.this.getString(R.string.scan_vaap_voucher))
-                        .a(R.menu.menu_camera_bottom_sheet)
-                        .a(new DialogInterface.OnClickListener() {
+                        .title(GwcScanVoucherActivity.this.getString(R.string.scan_vaap_voucher))
+                        .sheet(R.menu.menu_camera_bottom_sheet)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both options hide the decoder before leaving for camera or
@@ -602,7 +602,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                                 }
                             }
                         });
-                builder.a();
+                builder.show();
             }
         });
     }
@@ -612,8 +612,8 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         super.onResume();
 
         // In SCAN_RECEIPT the thumbnail is reloaded, since the gallery may have changed. The
-        // camera is restarted only when c() reports false.
-        if (mode == ScanMode.SCAN_RECEIPT && !cameraView.c()) {
+        // camera is restarted only when isCameraOpened() reports false.
+        if (mode == ScanMode.SCAN_RECEIPT && !cameraView.isCameraOpened()) {
             loadLastPhoto();
             startCamera();
         } else if (mode == ScanMode.CONVERT_EVOUCHER) {
@@ -632,7 +632,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                 // changed during the 1.5 s wait.
                 if (hasCameraAndStoragePermissions()) {
                     qrDecoderView.setVisibility(View.VISIBLE);
-                    qrDecoderView.a();
+                    qrDecoderView.startCamera();
                 }
                 handler.removeCallbacks(this);
             }
@@ -644,11 +644,11 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         super.onPause();
 
         // This mirrors onResume: only the active mode's view is paused.
-        if (mode == ScanMode.SCAN_RECEIPT && cameraView.c()) {
-            cameraView.b();
+        if (mode == ScanMode.SCAN_RECEIPT && cameraView.isCameraOpened()) {
+            cameraView.stop();
         } else if (mode == ScanMode.CONVERT_EVOUCHER) {
             qrDecoderView.setVisibility(View.GONE);
-            qrDecoderView.b();
+            qrDecoderView.stopCamera();
         }
     }
 
@@ -663,13 +663,13 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
             tvTitle.setVisibility(View.INVISIBLE);
             btnMenuMore.setRotation(180f);
             btnClose.setVisibility(View.INVISIBLE);
-            DrawableUtil.tintDrawable(btnMenuMore.getDrawable(), ContextCompat.getColor(this, R.color.button_c2));
+            AppUtil.tintDrawable(btnMenuMore.getDrawable(), ContextCompat.getColor(this, R.color.button_c2));
         } else {
             viewMenuList.setVisibility(View.INVISIBLE);
             tvTitle.setVisibility(View.VISIBLE);
             btnMenuMore.setRotation(0f);
             btnClose.setVisibility(View.VISIBLE);
-            DrawableUtil.tintDrawable(btnMenuMore.getDrawable(), ContextCompat.getColor(this, R.color.white));
+            AppUtil.tintDrawable(btnMenuMore.getDrawable(), ContextCompat.getColor(this, R.color.white));
         }
     }
 
@@ -698,7 +698,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
 
                 cameraView.setVisibility(View.VISIBLE);
                 qrDecoderView.setVisibility(View.GONE);
-                qrDecoderView.b();
+                qrDecoderView.stopCamera();
 
                 viewMyQrcode.setVisibility(View.GONE);
                 viewVoucherType.setVisibility(View.GONE);
@@ -719,14 +719,14 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
 
                 // The receipt camera is stopped and hidden so the decoder view can take the
                 // screen.
-                cameraView.b();
+                cameraView.stop();
                 cameraView.setVisibility(View.GONE);
 
                 if (hasCameraAndStoragePermissions()) {
                     qrDecoderView.setVisibility(View.VISIBLE);
-                    // The decoder is made visible now. Its a() call comes 1.5 s later from
+                    // The decoder is made visible now. Its startCamera() call comes 1.5 s later from
                     // resumeDecodingDelayed.
-                    qrDecoderView.b();
+                    qrDecoderView.stopCamera();
                 }
                 resumeDecodingDelayed();
 
@@ -749,7 +749,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                 viewMyQrcode.setVisibility(View.VISIBLE);
                 viewVoucherType.setVisibility(View.GONE);
 
-                qrDecoderView.b();
+                qrDecoderView.stopCamera();
 
                 // MY_QRCODE still starts the camera and keeps cameraView visible behind the member
                 // QR panel.
@@ -761,7 +761,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                 wrapScanReceiptMain.setVisibility(View.GONE);
                 break;
             case REDEEM_CARPARK:
-                cameraView.b();
+                cameraView.stop();
 
                 Intent intent = new Intent();
                 intent.setClass(this, CarparkRedeemLocationActivity.class);
@@ -777,10 +777,10 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
     private void startCamera() {
         if (hasCameraAndStoragePermissions()) {
             try {
-                cameraView.b();
-                cameraView.a();
-                // A 16:9 ratio is applied only when AspectRatio.a returns one.
-                AspectRatio aspectRatio = AspectRatio.a(16, 9);
+                cameraView.stop();
+                cameraView.start();
+                // A 16:9 ratio is applied only when AspectRatio.of returns one.
+                AspectRatio aspectRatio = AspectRatio.of(16, 9);
                 if (aspectRatio != null) {
                     cameraView.setAspectRatio(aspectRatio);
                 }
@@ -790,7 +790,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cameraView.a();
+                        cameraView.start();
                     }
                 }, 1500);
             }
@@ -822,8 +822,8 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
             ivMenuItemTick.setVisibility(View.INVISIBLE);
         }
 
-        DrawableUtil.tintDrawable(ivMenuItem.getDrawable(), ContextCompat.getColor(this, color));
-        DrawableUtil.tintDrawable(ivMenuItemTick.getDrawable(), ContextCompat.getColor(this, color));
+        AppUtil.tintDrawable(ivMenuItem.getDrawable(), ContextCompat.getColor(this, color));
+        AppUtil.tintDrawable(ivMenuItemTick.getDrawable(), ContextCompat.getColor(this, color));
 
         tvMenuTitle.setTextColor(ContextCompat.getColor(this, !highlight ? R.color.white : R.color.button_c2));
     }

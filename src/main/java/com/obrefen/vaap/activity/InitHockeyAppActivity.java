@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.obrefen.vaap.AppConfig;
 
-import net.hockeyapp.android.c_2;
-import net.hockeyapp.android.m;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.UpdateManager;
 
 /**
  * Base activity that registers with HockeyApp when created and resumed
@@ -28,13 +28,13 @@ public class InitHockeyAppActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        m.a();
+        UpdateManager.unregister();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        m.a();
+        UpdateManager.unregister();
         super.onDestroy();
     }
 
@@ -42,9 +42,9 @@ public class InitHockeyAppActivity extends BaseActivity {
      * Registers with HockeyApp on every resume, using a listener that always returns true
      */
     protected void registerUpdateManager() {
-        net.hockeyapp.android.b_2.a(this, AppConfig.appToken, new c_2() {
+        net.hockeyapp.android.CrashManager.register(this, AppConfig.appToken, new CrashManagerListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
         });
@@ -54,7 +54,7 @@ public class InitHockeyAppActivity extends BaseActivity {
      * Registers with HockeyApp when the activity is created
      */
     protected void registerCrashManager() {
-        m.a(this, AppConfig.appToken);
+        UpdateManager.register(this, AppConfig.appToken);
     }
 
 }

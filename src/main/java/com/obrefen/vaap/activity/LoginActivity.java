@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -36,7 +37,7 @@ import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.network.AuthenticatedRequest;
 import com.obrefen.vaap.network.BaseRequest;
 import com.obrefen.vaap.network.RetryRequest;
-import com.obrefen.vaap.util.PhoneUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 
@@ -144,9 +145,9 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         loadingView.setVisibility(View.VISIBLE);
                         // countryCode holds the spinner's raw entry, so it is cleaned here with
-                        // PhoneUtil, the same way as the displayed prefix. Phone and password are
+                        // AppUtil, the same way as the displayed prefix. Phone and password are
                         // sent as typed.
-                        login(phoneField.getText().toString(), passwordField.getText().toString(), PhoneUtil.cleanPhoneNumber(countryCode));
+                        login(phoneField.getText().toString(), passwordField.getText().toString(), AppUtil.cleanPhoneNumber(countryCode));
                     }
 
                 }
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity {
                 // format selected numeric value
                 if (parent != null && parent.getChildCount() > 0) {
                     ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
-                    ((TextView) parent.getChildAt(0)).setText("+" + PhoneUtil.cleanPhoneNumber(countrySpinner.getSelectedItem().toString()));
+                    ((TextView) parent.getChildAt(0)).setText("+" + AppUtil.cleanPhoneNumber(countrySpinner.getSelectedItem().toString()));
                 }
                 countryCode = (String) countrySpinner.getSelectedItem();
             }
@@ -257,37 +258,37 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void onProfileNotFound() {
                                     loadingView.setVisibility(View.GONE);
-                                    // When no profile is found, OK stores the value from c() with
+                                    // When no profile is found, OK stores the value from getId() with
                                     // media code "facebook" in the social link cache. It also
                                     // passes the same pair as extras to SocialLoginActivity.
                                     // Cancel leaves the user here.
                                     new MaterialDialog.Builder(LoginActivity.this)
-                                            .a(R.string.alert_title)
-                                            .b(String.format(getString(R.string.facebook_profile_not_found)))
-                                            .c(R.string.alert_okay)
-                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                            .title(R.string.alert_title)
+                                            .content(String.format(getString(R.string.facebook_profile_not_found)))
+                                            .positiveText(R.string.alert_okay)
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     CacheManager.getInstance().getSocialLinkCache()
-                                                            .put("cache_social_link_identifier", Profile.getCurrentProfile().c());
+                                                            .put("cache_social_link_identifier", Profile.getCurrentProfile().getId());
                                                     CacheManager.getInstance().getSocialLinkCache()
                                                             .put("cache_social_link_mediacode", "facebook");
                                                     Intent intent = new Intent(LoginActivity.this, SocialLoginActivity.class);
                                                     Bundle data = new Bundle();
                                                     data.putString("media_code", "facebook");
-                                                    data.putString("identifier", Profile.getCurrentProfile().c());
+                                                    data.putString("identifier", Profile.getCurrentProfile().getId());
                                                     intent.putExtras(data);
                                                     LoginActivity.this.startActivity(intent);
                                                 }
                                             })
-                                            .e(R.string.alert_cancel)
-                                            .b(new MaterialDialog.SingleButtonCallback() {
+                                            .negativeText(R.string.alert_cancel)
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     // do nothing
                                                 }
                                             })
-                                            .c();
+                                            .show();
                                 }
 
                                 @Override
@@ -298,7 +299,7 @@ public class LoginActivity extends BaseActivity {
                             });
 
                             SocialLinkManager.getInstance()
-                                    .submitMediaCode(LoginActivity.this, "facebook", Profile.getCurrentProfile().c());
+                                    .submitMediaCode(LoginActivity.this, "facebook", Profile.getCurrentProfile().getId());
                         }
                     }
 
@@ -311,14 +312,14 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(FacebookException exception) {
                         loadingView.setVisibility(View.GONE);
-                        LoginManager.getInstance().e();
+                        LoginManager.getInstance().logOut();
                         showSnackbar(getString(R.string.facebook_login_error), coordinatorLayout);
                     }
                 });
 
                 // Asks for the public_profile, email and user_birthday read permissions.
                 LoginManager.getInstance()
-                        .a(LoginActivity.this,
+                        .logInWithReadPermissions(LoginActivity.this,
                                 Arrays.asList("public_profile", "email", "user_birthday"));
             }
         });
@@ -415,7 +416,7 @@ public class LoginActivity extends BaseActivity {
         }
         ) {
             @Override
-            protected Map<String, String> getParams() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = super.getParams();
                 params.put("mobile_number", mobile);
                 params.put("password", passowrd);
@@ -461,7 +462,7 @@ public class LoginActivity extends BaseActivity {
         }
         ) {
             @Override
-            protected Map<String, String> getParams() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = super.getParams();
                 params.put("OldPassword", oldPw);
                 params.put("Password", newPw);

@@ -27,10 +27,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.obrefen.vaap.MainApplication;
 import com.obrefen.vaap.adapter.DiscoverUniqueVoucherAdapter;
-import com.obrefen.vaap.callback.ErrorCallback;
-import com.obrefen.vaap.callback.LocationCallback;
-import com.obrefen.vaap.callback.LoginCallback;
-import com.obrefen.vaap.callback.ResponseListener;
+import com.obrefen.vaap.listener.ErrorCallback;
+import com.obrefen.vaap.listener.LocationCallback;
+import com.obrefen.vaap.listener.LoginCallback;
+import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 import com.obrefen.vaap.network.AuthenticatedRequest;
@@ -292,7 +292,7 @@ public class MainActivity extends InitHockeyAppActivity {
     @Override
     public void onPause() {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class MainActivity extends InitHockeyAppActivity {
                         vouchersModels.add(vouchersModels.get(j % vouchersModels.size()));
                     }
                 }
-                voucherAdapter.setVouchers(vouchersModels);
+                voucherAdapter.setItems(vouchersModels);
                 voucherAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
@@ -574,7 +574,7 @@ public class MainActivity extends InitHockeyAppActivity {
             public void onResponse(String response) {
                 SocialLinkManager.getInstance().linkSocialAccountWithBundle(MainActivity.this, customerNumber, mediaCode, identifier, new ErrorCallback() {
                     @Override
-                    public void onError(String message) {
+                    public void onComplete(String message) {
 
                     }
                 }, bundle);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obrefen.vaap.adapter.HomeTabAdapter;
-import com.obrefen.vaap.callback.LocationCallback;
+import com.obrefen.vaap.listener.LocationCallback;
 import com.obrefen.vaap.fragment.BaseMallFragment;
 import com.obrefen.vaap.manager.LocationManager2;
 
@@ -113,7 +113,7 @@ public class MallHomeActivity extends BaseActivity
     public void onPause()
     {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override

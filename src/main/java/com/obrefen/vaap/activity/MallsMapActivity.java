@@ -25,8 +25,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.obrefen.vaap.callback.LocationCallback;
-import com.obrefen.vaap.callback.ResponseListener;
+import com.obrefen.vaap.listener.LocationCallback;
+import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.LocationManager2;
@@ -93,7 +93,7 @@ public class MallsMapActivity extends BaseActivity implements GoogleMap.OnMapCli
     public void onPause()
     {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MallsMapActivity extends BaseActivity implements GoogleMap.OnMapCli
                     {
                         // Zoom level 11 centres the map on the received position, then the malls
                         // around it are loaded.
-                        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
                         loadMalls(location);
                     }
                 });
@@ -142,7 +142,7 @@ public class MallsMapActivity extends BaseActivity implements GoogleMap.OnMapCli
         // locale-independent.
         String url = String.format("%s?lat=%s&lon=%s", ApiUrls.getMallsUrl(), location.getLatitude(), location.getLongitude());
 
-        addRequest(
+        addReleasable(
                 VolleyRequestFactory.getInstance().requestWithCache(this,
                         "cache_gvaap_malls", true, true, 0, url,
                         new ResponseListener()

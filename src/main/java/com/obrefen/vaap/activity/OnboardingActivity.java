@@ -69,7 +69,7 @@ public class OnboardingActivity extends BaseActivity {
         circleIndicator.setVisibility(View.GONE);
         circleIndicator.setViewPager(viewPager);
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // position is the page at the left edge during a scroll, so the title changes

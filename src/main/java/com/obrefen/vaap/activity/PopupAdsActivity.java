@@ -45,7 +45,7 @@ public class PopupAdsActivity extends BaseActivity {
                 (String) CacheManager.getInstance().getCache().get("cache_ads_skip"));
         if (adsList != null) {
             skipAdIds = new Gson().fromJson(adsList, new TypeToken<ArrayList<Integer>>() {
-            }.b());
+            }.getType());
         }
         if (skipAdIds == null) {
             skipAdIds = new ArrayList<>();
@@ -62,7 +62,7 @@ public class PopupAdsActivity extends BaseActivity {
         // remove popups which were shown today already
         removeShownPopups();
 
-        popupAdapter.setListener2(new ItemClickListener() {
+        popupAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // Clicking any item stamps the once-daily ads and closes every popup.
@@ -98,7 +98,7 @@ public class PopupAdsActivity extends BaseActivity {
             }
         }
         CacheManager.getInstance().getCache().put("cache_daily",
-                EncryptedCache.getInstance().encrypt(new Gson().a(dailyAdsPopups).toString()));
+                EncryptedCache.getInstance().encrypt(new Gson().toJson(dailyAdsPopups).toString()));
     }
 
     /**
@@ -121,7 +121,7 @@ public class PopupAdsActivity extends BaseActivity {
                 (String) CacheManager.getInstance().getCache().get("cache_daily"));
         if (dailyAdsJson != null && dailyAdsJson.length() > 0) {
             scheduledDailyAds = new Gson().fromJson(dailyAdsJson, new TypeToken<ArrayList<PopupSingleModel>>() {
-            }.b());
+            }.getType());
             if (scheduledDailyAds != null && !scheduledDailyAds.isEmpty()) {
                 for (int i = 0; i < scheduledDailyAds.size(); i++) {
                     for (int j = 0; j < popupModels.size(); j++) {

@@ -94,8 +94,8 @@ public class PreviewReceiptActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(PreviewReceiptActivity.this)
-                        .b(getString(R.string.confirm_upload_receipt))
-                        .c(R.string.alert_okay).a(new MaterialDialog.SingleButtonCallback() {
+                        .content(getString(R.string.confirm_upload_receipt))
+                        .positiveText(R.string.alert_okay).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The upload starts only after the user confirms. Cancel just dismisses
@@ -103,11 +103,11 @@ public class PreviewReceiptActivity extends BaseActivity {
                         initBadge();
                     }
                 })
-                        .e(R.string.alert_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(R.string.alert_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -142,20 +142,20 @@ public class PreviewReceiptActivity extends BaseActivity {
             addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this,
                     "cache_user_profile", false, false, Request.Method.POST,
                     ApiUrls.getReceiptUploadUrl(), null,
-                    new Gson().a(uploadReceiptModel),
+                    new Gson().toJson(uploadReceiptModel),
                     new ResponseListener() {
                         @Override
                         public void onResponse(String response, boolean isCached) {
                             new MaterialDialog.Builder(PreviewReceiptActivity.this)
-                                    .b(getString(R.string.upload_success)).c(R.string.alert_okay)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .content(getString(R.string.upload_success)).positiveText(R.string.alert_okay)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             // The progress view is left visible on success because
                                             // the screen closes here.
                                             finish();
                                         }
-                                    }).c();
+                                    }).show();
                         }
                     }, new Response.ErrorListener() {
                         @Override

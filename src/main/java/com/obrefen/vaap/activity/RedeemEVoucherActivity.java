@@ -223,7 +223,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
     }
 
     private void loadTicketBalance() {
-        addBadgeRequest(com.obrefen.vaap.manager.VolleyRequestFactory.getInstance().requestWithCacheObject(
+        addReleasable(com.obrefen.vaap.manager.VolleyRequestFactory.getInstance().requestWithCacheObject(
                 this,
                 "cache_none",
                 false,
@@ -250,7 +250,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
                                     RedeemEVoucherActivity.this.getString(R.string.err_network),
                                     new ErrorCallback() {
                                         @Override
-                                        public void onError(String actionString) {
+                                        public void onComplete(String actionString) {
                                             if (actionString.equalsIgnoreCase("dialog")) {
                                                 RedeemEVoucherActivity.this.finish();
                                             }
@@ -282,7 +282,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
                         loginStatus.getCustomerNumber(),
                         "MemberNumber",
                         loginStatus.getMemberNumber());
-                addBadgeRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(
+                addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
                         this,
                         "cache_gwc_points",
                         true,
@@ -335,7 +335,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
             map.put("CustomerNumber", loginStatus.getCustomerNumber());
             map.put("TicketNumber", ticketBalance.getData().getTicketNumber());
             map.put(paymentMethod.getApiKey() == null ? "BalancePoints" : paymentMethod.getApiKey(), String.valueOf(redeemPoints));
-            addBadgeRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(
+            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndParams(
                     this,
                     "cache_none",
                     false,

@@ -238,7 +238,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
      * ignored.
      */
     private void readGpsLocation(String customerNumber) {
-        addBadgeRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
                 this,
                 "cache_member_profile_image",
                 true,
@@ -285,7 +285,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
             // is not switched back on, since both outcomes close the screen.
             qrCodeReaderView.setQRDecodingEnabled(false);
             DigitizeVoucher digitizeVoucher = new DigitizeVoucher("LMobile");
-            addBadgeRequest(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
+            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
                     this,
                     "cache_none",
                     false,

@@ -72,7 +72,7 @@ public class SearchDiscoverActivity extends BaseActivity {
             // callback rather than from onTextChanged.
             adapter.setListener(new FilterListener() {
                 @Override
-                public void onFilterChanged() {
+                public void onFiltered() {
                     initBadge();
                 }
             });

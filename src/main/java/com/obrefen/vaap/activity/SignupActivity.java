@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,7 +43,7 @@ import com.obrefen.vaap.manager.SocialLinkManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
 import com.obrefen.vaap.manager.ApiUrls2;
 import com.obrefen.vaap.model.LoginStatusModel;
-import com.obrefen.vaap.util.FormatUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 import com.obrefen.vaap.customtabs.CustomTabsHelper;
@@ -121,19 +122,19 @@ public class SignupActivity extends BaseActivity {
                     if (errorDialog != null && !errorDialog.isShowing()) {
                         errorDialog.show();
                     } else {
-                        errorDialog = new MaterialDialog.Builder(SignupActivity.this).c(getString(R.string.alert_okay)).b(stringFormat).b();
+                        errorDialog = new MaterialDialog.Builder(SignupActivity.this).positiveText(getString(R.string.alert_okay)).content(stringFormat).build();
                     }
                 } else if (!isPasswordValid(passwordField.getText().toString())) {
-                    new MaterialDialog.Builder(SignupActivity.this).a(R.string.err_password_valid_title)
-                            .b(String.format(getString(R.string.err_password_valid)))
-                            .c(R.string.alert_okay)
-                            .c();
+                    new MaterialDialog.Builder(SignupActivity.this).title(R.string.err_password_valid_title)
+                            .content(String.format(getString(R.string.err_password_valid)))
+                            .positiveText(R.string.alert_okay)
+                            .show();
                 } else if (!termsCheckBox.isChecked()) {
                     showSnackbar(getString(R.string.tnc_not_checked), coordinatorLayout);
                 } else {
                     loadingView.setVisibility(View.VISIBLE);
                     // The country code is cleaned, but the phone number is sent exactly as typed.
-                    checkRegistration(FormatUtil.cleanPhoneNumber(selectedCountryCode), phoneField.getText().toString());
+                    checkRegistration(AppUtil.cleanPhoneNumber(selectedCountryCode), phoneField.getText().toString());
                 }
             }
         });
@@ -152,7 +153,7 @@ public class SignupActivity extends BaseActivity {
                         if (errorDialog != null && !errorDialog.isShowing()) {
                             errorDialog.show();
                         } else {
-                            errorDialog = new MaterialDialog.Builder(SignupActivity.this).c(getString(R.string.alert_okay)).b(stringFormat).b();
+                            errorDialog = new MaterialDialog.Builder(SignupActivity.this).positiveText(getString(R.string.alert_okay)).content(stringFormat).build();
                         }
                     }
                 }
@@ -168,7 +169,7 @@ public class SignupActivity extends BaseActivity {
                 // The selected item must be a String.
                 if (parent != null && parent.getChildCount() > 0) {
                     ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
-                    ((TextView) parent.getChildAt(0)).setText("+" + FormatUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
+                    ((TextView) parent.getChildAt(0)).setText("+" + AppUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
                 }
                 selectedCountryCode = (String) countryCodeSpinner.getSelectedItem();
             }
@@ -213,15 +214,15 @@ public class SignupActivity extends BaseActivity {
             agreementText.setText(agreeSpanContent);
 
             SpannableString contactPrefContent = new SpannableString(getString(R.string.signup_contact_pref_desc));
-            // Underlines from the first AppConfig.CONTACT_PREF_LINK_TEXT to the end of the text.
-            contactPrefContent.setSpan(new UnderlineSpan(), contactPrefContent.toString().indexOf(AppConfig.CONTACT_PREF_LINK_TEXT), contactPrefContent.length(), 0);
+            // Underlines from the first AppConfig.termsTitle to the end of the text.
+            contactPrefContent.setSpan(new UnderlineSpan(), contactPrefContent.toString().indexOf(AppConfig.termsTitle), contactPrefContent.length(), 0);
             contactPrefText.setText(contactPrefContent);
 
             agreementText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                            .a(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
+                            .setToolbarColor(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
                             .build();
                     final Uri url = Uri.parse(ApiUrls2.getTermsUrl());
 
@@ -242,7 +243,7 @@ public class SignupActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                            .a(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
+                            .setToolbarColor(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
                             .build();
                     final Uri url = Uri.parse(ApiUrls2.getTermsUrl());
 
@@ -301,7 +302,7 @@ public class SignupActivity extends BaseActivity {
                                     // result of that call reaches it.
                                     SocialLinkManager.getInstance().setListener(new LoginCallback() {
                                         @Override
-                                        public void onLoginSuccess(String response) {
+                                        public void onSuccess(String response) {
                                             // The raw login response is encrypted and cached
                                             // before it is parsed for the customer number.
                                             CacheManager.getInstance().getCredentialCache().put("cache_login_status",
@@ -321,16 +322,16 @@ public class SignupActivity extends BaseActivity {
                                         @Override
                                         public void onProfileNotFound() {
                                             loadingView.setVisibility(View.GONE);
-                                            new MaterialDialog.Builder(SignupActivity.this).a(R.string.alert_title)
-                                                    .b(String.format(getString(R.string.facebook_profile_not_found)))
-                                                    .c(R.string.alert_okay)
-                                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                            new MaterialDialog.Builder(SignupActivity.this).title(R.string.alert_title)
+                                                    .content(String.format(getString(R.string.facebook_profile_not_found)))
+                                                    .positiveText(R.string.alert_okay)
+                                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
                                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                                             // The identifier and media code are both cached and
                                                             // passed as extras to SocialLoginActivity.
                                                             CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_identifier",
-                                                                    Profile.getCurrentProfile().c());
+                                                                    Profile.getCurrentProfile().getId());
 
                                                             CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode",
                                                                     "facebook");
@@ -339,20 +340,20 @@ public class SignupActivity extends BaseActivity {
 
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("media_code", "facebook");
-                                                            bundle.putString("identifier", Profile.getCurrentProfile().c());
+                                                            bundle.putString("identifier", Profile.getCurrentProfile().getId());
                                                             intent.putExtras(bundle);
 
                                                             startActivity(intent);
                                                         }
                                                     })
-                                                    .e(R.string.alert_cancel)
-                                                    .b(new MaterialDialog.SingleButtonCallback() {
+                                                    .negativeText(R.string.alert_cancel)
+                                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
                                                         public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                                         }
                                                     })
-                                                    .c();
+                                                    .show();
                                         }
 
                                         @Override
@@ -362,7 +363,7 @@ public class SignupActivity extends BaseActivity {
                                                     getString(R.string.login_failed));
                                         }
                                     });
-                                    SocialLinkManager.getInstance().submitMediaCode(SignupActivity.this, "facebook", Profile.getCurrentProfile().c());
+                                    SocialLinkManager.getInstance().submitMediaCode(SignupActivity.this, "facebook", Profile.getCurrentProfile().getId());
                                 }
                             }
 
@@ -375,14 +376,14 @@ public class SignupActivity extends BaseActivity {
                             @Override
                             public void onError(FacebookException exception) {
                                 loadingView.setVisibility(View.GONE);
-                                LoginManager.getInstance().e();
+                                LoginManager.getInstance().logOut();
                                 showSnackbar(getString(R.string.facebook_login_error), coordinatorLayout);
                             }
                         });
                 // Requests the public_profile, email and user_birthday permissions. The result
                 // comes back through onActivityResult.
                 LoginManager.getInstance().
-                        a(SignupActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
+                        logInWithReadPermissions(SignupActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
             }
 
         });
@@ -432,11 +433,11 @@ public class SignupActivity extends BaseActivity {
                     @Override
                     public void onResponse(String response) {
                         // With a null result, nothing but hiding the loading view happens.
-                        com.google.gson.f result = new Gson().fromJson(response, com.google.gson.f.class);
+                        com.google.gson.JsonArray result = new Gson().fromJson(response, com.google.gson.JsonArray.class);
                         if (result != null) {
                             // A value above zero shows the already-registered snackbar and stops
                             // the flow here.
-                            if (result.a() > 0) {
+                            if (result.size() > 0) {
                                 showSnackbar(getString(R.string.err_number_registered), coordinatorLayout);
                             } else {
                                 Intent intent = new Intent(SignupActivity.this, BeforeVerifyActivity.class);
@@ -445,7 +446,7 @@ public class SignupActivity extends BaseActivity {
                                 intent.putExtra("password", passwordField.getText().toString());
                                 // The country code is cleaned the same way as in the request, so
                                 // the next screen sees matching values.
-                                intent.putExtra("country_code", FormatUtil.cleanPhoneNumber(selectedCountryCode));
+                                intent.putExtra("country_code", AppUtil.cleanPhoneNumber(selectedCountryCode));
                                 intent.putExtra("signup_email", emailCheckBox.isChecked());
                                 intent.putExtra("signup_sms", smsCheckBox.isChecked());
                                 startActivity(intent);
@@ -466,8 +467,8 @@ public class SignupActivity extends BaseActivity {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
-                Map<String, String> params = super.o();
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = super.getParams();
                 // The country code and the phone number are joined with no separator. For example
                 // "65" and "91234567" give "6591234567".
                 params.put("Nric", countryCode + phoneNumber);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -36,7 +37,7 @@ import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.network.AuthenticatedRequest;
 import com.obrefen.vaap.network.BaseRequest;
 import com.obrefen.vaap.network.RetryRequest;
-import com.obrefen.vaap.util.PhoneUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 
@@ -149,7 +150,7 @@ public class SocialLoginActivity extends BaseActivity
                     else
                     {
                         loadingView.setVisibility(View.VISIBLE);
-                        checkPhoneRegistered(PhoneUtil.cleanPhoneNumber(selectedCountryCode), phoneField.getText().toString());
+                        checkPhoneRegistered(AppUtil.cleanPhoneNumber(selectedCountryCode), phoneField.getText().toString());
                     }
                 }
                 else // OTP shown
@@ -181,7 +182,7 @@ public class SocialLoginActivity extends BaseActivity
                 if (adapterView != null && adapterView.getChildCount() > 0)
                 {
                     ((TextView) adapterView.getChildAt(0)).setTextColor(Color.WHITE);
-                    ((TextView) adapterView.getChildAt(0)).setText("+" + PhoneUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
+                    ((TextView) adapterView.getChildAt(0)).setText("+" + AppUtil.cleanPhoneNumber(countryCodeSpinner.getSelectedItem().toString()));
                 }
 
                 selectedCountryCode = (String) countryCodeSpinner.getSelectedItem();
@@ -247,7 +248,7 @@ public class SocialLoginActivity extends BaseActivity
                             SocialLinkManager.getInstance().fetchFacebookUserData(loginResult, null);
                             SocialLinkManager.getInstance().setListener(new LoginCallback() {
                                 @Override
-                                public void onLoginSuccess(String response) {
+                                public void onSuccess(String response) {
                                     loginStatus = new Gson().fromJson(response, LoginStatusModel.class);
                                     CacheManager.getInstance().getCredentialCache().put("cache_login_status", EncryptedCache.getInstance().encrypt(response));
 
@@ -265,9 +266,9 @@ public class SocialLoginActivity extends BaseActivity
                                 @Override
                                 public void onProfileNotFound() {
                                     loadingView.setVisibility(View.GONE);
-                                    new MaterialDialog.Builder(SocialLoginActivity.this).a(R.string.alert_title)
-                                            .b(String.format(getString(R.string.facebook_profile_not_found)))
-                                            .c(R.string.alert_okay).a(new MaterialDialog.SingleButtonCallback() {
+                                    new MaterialDialog.Builder(SocialLoginActivity.this).title(R.string.alert_title)
+                                            .content(String.format(getString(R.string.facebook_profile_not_found)))
+                                            .positiveText(R.string.alert_okay).onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                             Intent i = new Intent(SocialLoginActivity.this, SocialLoginActivity.class);
@@ -275,24 +276,24 @@ public class SocialLoginActivity extends BaseActivity
                                             if (getIntent().getExtras() != null)
                                                 b = getIntent().getExtras();
                                             b.putString("media_code", "facebook");
-                                            b.putString("identifier", Profile.getCurrentProfile().c());
+                                            b.putString("identifier", Profile.getCurrentProfile().getId());
                                             i.putExtras(b);
                                             startActivity(i);
                                         }
-                                    }).e(R.string.alert_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                                    }).negativeText(R.string.alert_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         }
-                                    }).c();
+                                    }).show();
                                 }
 
                                 @Override
-                                public void onLoginError(VolleyError response) {
+                                public void onError(VolleyError response) {
                                     loadingView.setVisibility(View.GONE);
                                     VolleyErrorHandler.showError(response, coordinatorLayout, getString(R.string.login_failed));
                                 }
                             });
-                            SocialLinkManager.getInstance().submitMediaCode(SocialLoginActivity.this, "facebook", Profile.getCurrentProfile().c());
+                            SocialLinkManager.getInstance().submitMediaCode(SocialLoginActivity.this, "facebook", Profile.getCurrentProfile().getId());
                         }
                     }
 
@@ -312,11 +313,11 @@ public class SocialLoginActivity extends BaseActivity
                     @Override
                     public void onError(FacebookException error) {
                         loadingView.setVisibility(View.GONE);
-                        LoginManager.getInstance().e();
+                        LoginManager.getInstance().logOut();
                         showSnackbar(getString(R.string.facebook_login_error), coordinatorLayout);
                     }
                 });
-                LoginManager.getInstance().a(SocialLoginActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
+                LoginManager.getInstance().logInWithReadPermissions(SocialLoginActivity.this, Arrays.asList("public_profile", "email", "user_birthday"));
             }
         });
 
@@ -346,20 +347,20 @@ public class SocialLoginActivity extends BaseActivity
 
     public void checkPhoneNumberRegistered(final String mobileNumber, String countryCode)
     {
-        final String cleanCountryCode = PhoneUtil.cleanPhoneNumber(countryCode);
+        final String cleanCountryCode = AppUtil.cleanPhoneNumber(countryCode);
 
         RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchSimpleUrl(), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
             {
-                com.google.gson.f results = new Gson().fromJson(response, com.google.gson.f.class);
+                com.google.gson.JsonArray results = new Gson().fromJson(response, com.google.gson.JsonArray.class);
 
                 loadingView.setVisibility(View.GONE);
 
                 if (results != null)
                 {
-                    if (results.a() <= 0)
+                    if (results.size() <= 0)
                     {
                         // Register OTP
                         loadingView.setVisibility(View.GONE);
@@ -405,16 +406,16 @@ public class SocialLoginActivity extends BaseActivity
         })
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams() throws AuthFailureError
             {
-                Map<String, String> params = super.o();
+                Map<String, String> params = super.getParams();
                 params.put("Nric", cleanCountryCode + mobileNumber);
 
                 return params;
             }
         };
 
-        RequestQueueManager.getInstance().getRequestQueue().a(searchRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(searchRequest);
         addReleasable(searchRequest);
     }
 
@@ -459,18 +460,18 @@ public class SocialLoginActivity extends BaseActivity
             @Override
             public void onResponse(String response)
             {
-                com.google.gson.f results = new Gson().fromJson(response, com.google.gson.f.class);
+                com.google.gson.JsonArray results = new Gson().fromJson(response, com.google.gson.JsonArray.class);
 
                 if (results != null)
                 {
-                    if (results.a() <= 0)
+                    if (results.size() <= 0)
                     {
                         // Register OTP
                         loadingView.setVisibility(View.GONE);
                         Intent customerSetupIntent = new Intent(SocialLoginActivity.this, BeforeVerifyActivity.class);
                         customerSetupIntent.putExtra("mobile_number", phoneField.getText().toString());
                         customerSetupIntent.putExtra("password", passwordField.getText().toString());
-                        customerSetupIntent.putExtra("country_code", PhoneUtil.cleanPhoneNumber(selectedCountryCode));
+                        customerSetupIntent.putExtra("country_code", AppUtil.cleanPhoneNumber(selectedCountryCode));
                         customerSetupIntent.putExtra("signup_email", false);
                         customerSetupIntent.putExtra("signup_sms", false);
 
@@ -485,7 +486,7 @@ public class SocialLoginActivity extends BaseActivity
                     else
                     {
                         // Login
-                        loginWithPassword(phoneField.getText().toString(), passwordField.getText().toString(), PhoneUtil.cleanPhoneNumber(selectedCountryCode));
+                        loginWithPassword(phoneField.getText().toString(), passwordField.getText().toString(), AppUtil.cleanPhoneNumber(selectedCountryCode));
                     }
                 }
             }
@@ -503,9 +504,9 @@ public class SocialLoginActivity extends BaseActivity
         })
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams() throws AuthFailureError
             {
-                Map<String, String> params = super.o();
+                Map<String, String> params = super.getParams();
                 params.put("Nric", countryCode + nric);
 
                 return params;
@@ -513,7 +514,7 @@ public class SocialLoginActivity extends BaseActivity
 
         };
 
-        RequestQueueManager.getInstance().getRequestQueue().a(searchRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(searchRequest);
         addReleasable(searchRequest);
     }
 
@@ -568,9 +569,9 @@ public class SocialLoginActivity extends BaseActivity
         })
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams() throws AuthFailureError
             {
-                Map<String, String> params = super.o();
+                Map<String, String> params = super.getParams();
                 params.put("mobile_number", phoneNumber);
                 params.put("password", password);
                 params.put("country_code", countryCode);
@@ -579,7 +580,7 @@ public class SocialLoginActivity extends BaseActivity
             }
         };
 
-        RequestQueueManager.getInstance().getRequestQueue().a(loginRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(loginRequest);
         addReleasable(loginRequest);
     }
 
@@ -622,9 +623,9 @@ public class SocialLoginActivity extends BaseActivity
         })
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams() throws AuthFailureError
             {
-                Map<String, String> params = super.o();
+                Map<String, String> params = super.getParams();
 
                 params.put("OldPassword", password);
                 params.put("Password", newPassword);
@@ -633,7 +634,7 @@ public class SocialLoginActivity extends BaseActivity
             }
 
             @Override
-            public Map<String, String> j()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> headers = new HashMap<String, String>();
 
@@ -643,7 +644,7 @@ public class SocialLoginActivity extends BaseActivity
             }
         };
 
-        RequestQueueManager.getInstance().getRequestQueue().a(postRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(postRequest);
         addReleasable(postRequest);
     }
 
@@ -667,7 +668,7 @@ public class SocialLoginActivity extends BaseActivity
             }
         });
 
-        RequestQueueManager.getInstance().getRequestQueue().a(membershipRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(membershipRequest);
         addReleasable(membershipRequest);
     }
 

@@ -108,7 +108,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
             String imagePath = bundle.getString("external_voucher");
             String imageUri = String.format("file://%s", imagePath);
             this.imagePath = imagePath;
-            ImageLoaderManager.getImageLoader().a(imageUri, profileImage, imageLoader);
+            ImageLoaderManager.getImageLoader().displayImage(imageUri, profileImage, imageLoader);
         }
 
         // Default reminder is position 2, which maps to 3 days through reminderDayOffsets.
@@ -120,7 +120,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
                 Calendar c = Calendar.getInstance();
                 DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(UploadExternalVoucherActivity.this,
                         c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-                datePickerDialog.a(Calendar.getInstance());
+                datePickerDialog.setMinDate(Calendar.getInstance());
                 datePickerDialog.show(getFragmentManager(), datePickerTag);
             }
         });
@@ -177,7 +177,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
         Gson gson = new Gson();
         String loginStatusJson = EncryptedCache.getInstance()
                 .decrypt((String) CacheManager.getInstance().getCredentialCache()
-                        .a("cache_login_status"));
+                        .get("cache_login_status"));
         LoginStatusModel loginStatusModel = gson.fromJson(loginStatusJson, LoginStatusModel.class);
 
         // Without a cached login status, nothing is sent and no message is shown.

@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ import com.obrefen.vaap.model.signup.SignupContactPrefModel;
 import com.obrefen.vaap.model.signup.SignupRequestModel;
 import com.obrefen.vaap.network.AuthenticatedRequest;
 import com.obrefen.vaap.network.RetryRequest;
-import com.obrefen.vaap.util.PhoneUtil;
+import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 
@@ -173,7 +174,7 @@ public class VerifyActivity extends BaseActivity {
                 // Only an all-empty code is refused. A partial code still goes to the server.
                 if (verificationCode.length() > 0) {
                     loadingView.setVisibility(View.VISIBLE);
-                    submitSignup(mobileNumber, PhoneUtil.cleanPhoneNumber(countryCode), password, verificationCode);
+                    submitSignup(mobileNumber, AppUtil.cleanPhoneNumber(countryCode), password, verificationCode);
                     FlurryLogManager.getInstance().logEvent(VerifyActivity.this, FlurryLogManager.FLURRY_LOG_EVENT.ACTION_VERIFIY_MOBILE);
                 } else {
                     Snackbar.make(coordinatorLayout, getString(R.string.err_empty), Snackbar.LENGTH_LONG).show();
@@ -383,16 +384,16 @@ public class VerifyActivity extends BaseActivity {
                 }) {
 
             @Override
-            protected Map<String, String> o() {
-                // Both headers are added to the map from super.o(). The country code is cleaned
+            protected Map<String, String> getParams() throws AuthFailureError {
+                // Both headers are added to the map from super.getParams(). The country code is cleaned
                 // the same way as in submitSignup.
-                Map<String, String> headers = super.o();
+                Map<String, String> headers = super.getParams();
                 headers.put("MobileNumber", mobileNumber);
-                headers.put("CountryCode", PhoneUtil.cleanPhoneNumber(countryCode));
+                headers.put("CountryCode", AppUtil.cleanPhoneNumber(countryCode));
                 return headers;
             }
         };
-        RequestQueueManager.getInstance().getRequestQueue().a(retryRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(retryRequest);
         addReleasable(retryRequest);
     }
 
@@ -415,11 +416,11 @@ public class VerifyActivity extends BaseActivity {
 
                         // Only a response that parses and has a non-empty CustomerNumber moves on.
                         // Otherwise the loading view stays visible and nothing else happens.
-                        if (jsonObject != null && !jsonObject.b("CustomerNumber").toString().isEmpty()) {
+                        if (jsonObject != null && !jsonObject.get("CustomerNumber").toString().isEmpty()) {
                             final LoginStatusModel loginStatusModel = gson.fromJson(jsonObject.toString(), LoginStatusModel.class);
                             // The whole response is stored encrypted under "cache_login_status",
                             // the key other screens read, before the membership request starts.
-                            CacheManager.getInstance().getCredentialCache().a("cache_login_status", EncryptedCache.getInstance().encrypt(response));
+                            CacheManager.getInstance().getCredentialCache().put("cache_login_status", EncryptedCache.getInstance().encrypt(response));
                             submitMembershipRequest(loginStatusModel.getCustomerNumber());
                         }
                     }
@@ -434,25 +435,25 @@ public class VerifyActivity extends BaseActivity {
                 }) {
 
             @Override
-            protected Map<String, String> o() {
-                Map<String, String> headers = super.o();
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> headers = super.getParams();
                 return headers;
             }
 
             @Override
-            public String q() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] r() {
+            public byte[] getBody() {
                 String payload = new Gson().toJson(signupRequest);
                 // getBytes uses the platform default charset, which is UTF-8 on Android and
                 // matches the content type above.
                 return payload.getBytes();
             }
         };
-        RequestQueueManager.getInstance().getRequestQueue().a(retryRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(retryRequest);
         addReleasable(retryRequest);
     }
 
@@ -467,7 +468,7 @@ public class VerifyActivity extends BaseActivity {
                         // Social linking starts before the membership response is cached and
                         // before the dashboard opens.
                         forwardToMedia(customerNumber);
-                        CacheManager.getInstance().getCredentialCache().a("cache_membership_request", EncryptedCache.getInstance().encrypt(response));
+                        CacheManager.getInstance().getCredentialCache().put("cache_membership_request", EncryptedCache.getInstance().encrypt(response));
                         Bundle bundle = new Bundle();
                         // "new_signup" tells the dashboard that the user has just registered.
                         bundle.putBoolean("new_signup", true);
@@ -486,7 +487,7 @@ public class VerifyActivity extends BaseActivity {
                         showSnackbar(getString(R.string.login_failed), coordinatorLayout);
                     }
                 });
-        RequestQueueManager.getInstance().getRequestQueue().a(retryRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(retryRequest);
         addReleasable(retryRequest);
     }
 

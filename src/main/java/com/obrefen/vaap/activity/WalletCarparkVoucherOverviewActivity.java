@@ -40,9 +40,9 @@ public class WalletCarparkVoucherOverviewActivity extends WalletVoucherOverviewA
                                 // The threshold is the logo height plus 6 dp. At density 3 with a
                                 // 300 px logo, that is 318 px.
                                 if (scrollY > wrapUpperLogo.getMeasuredHeight() + offsetDp) {
-                                    ViewCompat.a(toolbar, 10.0F);
+                                    ViewCompat.setElevation(toolbar, 10.0F);
                                 } else {
-                                    ViewCompat.a(toolbar, 0.0F);
+                                    ViewCompat.setElevation(toolbar, 0.0F);
                                 }
                             }
                         });

@@ -16,7 +16,7 @@ import com.obrefen.vaap.fragment.UseVoucherQrcodeFragment;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
-import com.obrefen.vaap.util.CommonUtil;
+import com.obrefen.vaap.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class WalletUseVoucherActivity extends InitHockeyAppActivity {
 
 		whereText.setText(getString(R.string.outlet_detail));
 		seriesNumberText.setText(String.format(getString(R.string.wallet_series_number), voucher.getSerialNumber()));
-		expiryText.setText(CommonUtil.formatDate(voucher.getExpiryDate()));
+		expiryText.setText(AppUtil.formatDate(voucher.getExpiryDate()));
 
 		ImageLoaderManager.getImageLoader().displayImage(voucher.getLogoUrl(), cardLogo, ImageLoaderManager.getInstance().buildDisplayOptions());
 		// All three card layouts are hidden first, so that the type check below leaves exactly one
@@ -125,7 +125,7 @@ public class WalletUseVoucherActivity extends InitHockeyAppActivity {
 			wrapExtraButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonUtil.openPartnerApp(WalletUseVoucherActivity.this);
+					AppUtil.openMallApp(WalletUseVoucherActivity.this);
 				}
 			});
 		}
@@ -199,11 +199,11 @@ public class WalletUseVoucherActivity extends InitHockeyAppActivity {
 		});
 
 		//Passing VoucherCode to Flurry
-		FlurryAgent.a(this);
+		FlurryAgent.onStartSession(this);
 		// A null voucher code is stored as a null value in this map.
 		HashMap<String, String> parametersMap = new HashMap<>();
 		parametersMap.put("VoucherCode",voucher.getVoucherCode());
-		FlurryAgent.a("PAGE_WALLET_VOUCHER_DETAILS", parametersMap);
+		FlurryAgent.logEvent("PAGE_WALLET_VOUCHER_DETAILS", parametersMap);
 		FlurryAgent.b(false);
 	}
 

@@ -20,11 +20,11 @@ public class WalletVoucherOverviewOptimisedActivity extends WalletVoucherOvervie
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
-                pagerAdapter.setSelectedPosition(tab.getPosition());
+                pagerAdapter.selectDot(tab.getPosition());
                 // The list scrolls to the first item whose id equals the selected tab's voucher
                 // id. If no item matches, nothing scrolls.
                 for (int i = 0; i< groupVoucher.getVoucherUniqueList().size(); i++) {
-                    if (groupVoucher.getVoucherUniqueList().get(i).getId()==pagerAdapter.getVoucherAt(tab.getPosition()).getId()) {
+                    if (groupVoucher.getVoucherUniqueList().get(i).getId()==pagerAdapter.getVoucher(tab.getPosition()).getId()) {
                         recyclerView.smoothScrollToPosition(i);
                         break;
                     }

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.obrefen.vaap.listener.FilterListener;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.discover.DiscoverGroupVoucherModel;
 import com.obrefen.vaap.model.discover.DiscoverUniqueVoucherModel;
-import com.obrefen.vaap.util.DrawableUtil;
+import com.obrefen.vaap.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -138,7 +138,7 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
         // Position indexes filteredItems.
         DiscoverGroupVoucherModel model = filteredItems.get(position);
 
-        ImageLoaderManager.getImageLoader().a(model.getLogoUrl(), holder.logoView, imageOptions);
+        ImageLoaderManager.getImageLoader().displayImage(model.getLogoUrl(), holder.logoView, imageOptions);
 
         // Set the gradient layout color by assigning the background color
         try {
@@ -189,7 +189,7 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
             // mutate() gives this drawable its own state, so tinting it does not recolour other
             // drawables loaded from the same resource.
             buyButtonDrawable.mutate();
-            DrawableUtil.tintDrawable(buyButtonDrawable, Color.parseColor(model.getBackground()));
+            AppUtil.tintDrawable(buyButtonDrawable, Color.parseColor(model.getBackground()));
             holder.buyButton.setBackground(buyButtonDrawable);
         }
     }
@@ -319,7 +319,7 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
             // Unlike the click listener in other adapters, this one only learns that a filter run
             // has finished.
             if (listener != null) {
-                listener.onFilterComplete();
+                listener.onFiltered();
             }
         }
     }
@@ -379,10 +379,10 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
             voucherGroup1.setRotation(-25);
             voucherGroup3.setRotation(25);
 
-            s.a(voucherGroup1, 10);
-            s.a(voucherGroup2, 10);
-            s.a(voucherGroup3, 10);
-            s.a(gradientLayout, 10);
+            ViewCompat.setElevation(voucherGroup1, 10);
+            ViewCompat.setElevation(voucherGroup2, 10);
+            ViewCompat.setElevation(voucherGroup3, 10);
+            ViewCompat.setElevation(gradientLayout, 10);
         }
     }
 }

@@ -107,7 +107,7 @@ public class DiscoverUniqueVoucherAdapter extends RecyclerView.Adapter {
         // Position indexes items directly.
         DiscoverUniqueVoucherModel model = items.get(position);
 
-        ImageLoaderManager.getImageLoader().a(model.getLogoUrl(), holder.logoView, imageOptions);
+        ImageLoaderManager.getImageLoader().displayImage(model.getLogoUrl(), holder.logoView, imageOptions);
 
         // A color string parseColor cannot read is caught here. The card then keeps its previous
         // background, which on a recycled holder belongs to another item.

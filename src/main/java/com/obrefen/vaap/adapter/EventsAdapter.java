@@ -165,7 +165,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             adapter.events.addAll(filtered);
             adapter.notifyDataSetChanged();
             if (listener != null) {
-                listener.onFilterComplete();
+                listener.onFiltered();
             }
         }
     }

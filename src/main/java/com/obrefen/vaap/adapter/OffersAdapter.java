@@ -109,6 +109,10 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
         this.filterListener = filterListener;
     }
 
+    public void setItemClickListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * setItems must be called first, or the filter's source is null.
      */
@@ -197,7 +201,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
             adapter.notifyDataSetChanged();
 
             if (filterListener != null) {
-                filterListener.onFilterComplete();
+                filterListener.onFiltered();
             }
         }
     }

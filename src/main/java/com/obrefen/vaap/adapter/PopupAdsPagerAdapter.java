@@ -89,7 +89,7 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary)).build();
                     CustomTabsHelper.openCustomTab((Activity) context, customTabsIntent, Uri.parse(popups.get(position).getPopup_action_url()), new CustomTabsHelper.CustomTabsCallback() {
                         @Override
-                        public void onFallback(Activity activity, Uri uri) {
+                        public void openUri(Activity activity, Uri uri) {
                             Intent intent;
                             intent = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(intent);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.mall.MallShopModel;
 
@@ -26,7 +26,7 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ShopVi
 
     private Context context;
     private ArrayList<MallShopModel> shops;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
 
     public ShopListAdapter (Context context) {
         this.context = context;

@@ -122,13 +122,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     // Show a dialog if the message exists
                     if (transactions.get(getAdapterPosition()).getMessage() != null && transactions.get(getAdapterPosition())
                             .getMessage().length() > 0) {
-                        new MaterialDialog.Builder(context).b(transactions.get(getAdapterPosition
-                                ()).getMessage()).c(R.string.alert_okay).a(new MaterialDialog.SingleButtonCallback() {
+                        new MaterialDialog.Builder(context).content(transactions.get(getAdapterPosition
+                                ()).getMessage()).positiveText(R.string.alert_okay).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
-                        }).c();
+                        }).show();
                     }
                 }
             });

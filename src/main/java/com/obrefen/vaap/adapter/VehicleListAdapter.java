@@ -71,7 +71,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         VehicleModel vehicleModel = visibleVehicles.get(position);
         holder.nameText.setText(vehicleModel.getName());
         holder.descriptionText.setText(vehicleModel.getIu());
-        holder.swipeLayout.a(true);
+        holder.swipeLayout.setClickToClose(true);
     }
 
     @Override

@@ -30,18 +30,18 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Calls h() on every tracked request, then empties the list so a request is not handled
+        // Calls cancel() on every tracked request, then empties the list so a request is not handled
         // twice.
         for(BaseRequest request : pendingRequests) {
             if(request != null) {
-                request.h();
+                request.cancel();
             }
         }
         pendingRequests.clear();
     }
 
     protected void addRequest(BaseRequest request) {
-        // Nulls are ignored. The same request added twice is kept twice and gets h() twice.
+        // Nulls are ignored. The same request added twice is kept twice and gets cancel() twice.
         if(request != null) {
             pendingRequests.add(request);
         }

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
-import com.google.gson.f;
-import com.google.gson.j;
+import com.android.volley.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obrefen.vaap.MainApplication;
 import com.obrefen.vaap.adapter.NotificationAdapter;
 import com.obrefen.vaap.adapter.WalletVoucherAdapter2;
@@ -77,8 +77,8 @@ public class DashboardActivityFragment  extends BaseFragment {
         // do nothing and the lists stay empty.
         String encryptedToken = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
         String infoString = EncryptedCache.getInstance().decrypt(encryptedToken);
-        com.google.gson.d gson = new com.google.gson.d();
-        loginStatus = gson.a(infoString, LoginStatusModel.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        loginStatus = gson.fromJson(infoString, LoginStatusModel.class);
         // Views and adapters have to exist before the loads start, because their responses write
         // to them.
         bindViews(view);
@@ -95,7 +95,7 @@ public class DashboardActivityFragment  extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override
@@ -111,9 +111,9 @@ public class DashboardActivityFragment  extends BaseFragment {
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // The page is reset before reloading, so a refresh replaces the list with
                         // page 1.
                         pageNumber = 1;
@@ -221,16 +221,16 @@ public class DashboardActivityFragment  extends BaseFragment {
                             // and the views must not be touched then, because getString throws
                             // when the fragment is not attached.
                             if(isAdded()) {
-                                com.google.gson.d gson2 = new com.google.gson.d();
-                                j jsonObject = gson2.a(response, j.class);
+                                com.google.gson.Gson gson2 = new com.google.gson.Gson();
+                                JsonObject jsonObject = gson2.fromJson(response, JsonObject.class);
                                 if (jsonObject != null) {
-                                    f messages = jsonObject.c("Messages");
+                                    JsonArray messages = jsonObject.getAsJsonArray("Messages");
                                     if (messages != null) {
-                                        com.google.gson.d gson = new com.google.gson.d();
+                                        com.google.gson.Gson gson = new com.google.gson.Gson();
                                         ArrayList<NotificationMessageModel> notifications =
-                                                gson.a(messages.toString(),
-                                                        new com.google.gson.b.a_2<ArrayList<NotificationMessageModel>>() {
-                                                        }.b());
+                                                gson.fromJson(messages.toString(),
+                                                        new com.google.gson.reflect.TypeToken<ArrayList<NotificationMessageModel>>() {
+                                                        }.getType());
                                         // A cached response always replaces the list, even when
                                         // append is true, so cached entries are never appended on
                                         // top of fresh ones.
@@ -261,9 +261,9 @@ public class DashboardActivityFragment  extends BaseFragment {
                             }
                         }
                     },
-                    new i.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             // The error is printed before the isAdded check, so it is logged even
                             // after the fragment is detached.
                             error.printStackTrace();
@@ -319,8 +319,8 @@ public class DashboardActivityFragment  extends BaseFragment {
                         @Override
                         public void onResponse(String response, boolean fromCache) {
                             if(isAdded()) {
-                                com.google.gson.d gson2 = new com.google.gson.d();
-                                walletModel = gson2.a(response, WalletModel.class);
+                                com.google.gson.Gson gson2 = new com.google.gson.Gson();
+                                walletModel = gson2.fromJson(response, WalletModel.class);
                                 if (walletModel != null) {
                                     // The list is cleared before rebuilding, so repeated responses
                                     // don't pile up entries.
@@ -362,9 +362,9 @@ public class DashboardActivityFragment  extends BaseFragment {
                             }
                         }
                     },
-                    new i.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             if(isAdded()) {
                                 // The layout is made visible before the error is shown on it.

@@ -120,7 +120,7 @@ public class DashboardDiscoverFragment extends BaseFragment {
         // Load location
         LocationManager2.getInstance().requestLocation(getActivity(), this, false, new LocationCallback() {
             @Override
-            public void onLocation(Location location) {
+            public void onLocationReceived(Location location) {
                 MainApplication.lastLocation = location;
             }
         });
@@ -226,7 +226,7 @@ public class DashboardDiscoverFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override

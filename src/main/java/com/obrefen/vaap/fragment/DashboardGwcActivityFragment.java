@@ -121,7 +121,7 @@ public class DashboardGwcActivityFragment extends DashboardActivityFragment {
     private void loadFeedbacks() {
         // Produces "<feedbacks url>?MemberNumber=<member number>".
         String url = String.format("%s?%s=%s", ApiUrls.getFeedbacksUrl(), "MemberNumber", loginStatus.getMemberNumber());
-        addRequest(VolleyRequestFactory.getInstance().fetchWithCache(getContext(), "cache_gvaap_feedbacks", true, true, 0, url, new ResponseListener() {
+        addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_feedbacks", true, true, 0, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {
                 Gson gson = new Gson();

@@ -26,8 +26,8 @@ import com.obrefen.vaap.activity.GwcGiftActivity;
 import com.obrefen.vaap.activity.GwcPointActivity;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 import com.obrefen.vaap.util2.EncryptedCache;
-import com.obrefen.vaap.d.LocationCallback;
-import com.obrefen.vaap.d.ResponseListener;
+import com.obrefen.vaap.listener.LocationCallback;
+import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.ApiUrls2;
 import com.obrefen.vaap.manager.CacheManager;
@@ -125,7 +125,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    LocationManager2.getInstance().resumeLocationUpdates();
+    LocationManager2.getInstance().pauseLocationUpdates();
   }
 
   @Override

@@ -109,7 +109,7 @@ public class DashboardWalletFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocationManager2.getInstance().resumeLocationUpdates();
+        LocationManager2.getInstance().pauseLocationUpdates();
     }
 
     @Override

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.maps.model.LatLng;
-import com.kbeanie.imagechooser.a.g;
-import com.kbeanie.imagechooser.a.h;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.obrefen.vaap.activity.BaseActivity;
 import com.obrefen.vaap.common.PermissionToast;
 import com.obrefen.vaap.util.ImageUtil;
@@ -32,14 +32,14 @@ import sg.com.wind.vaap_gwc.R;
  * Base for screens that let the user take or pick a photo. Subclasses receive the processed copy
  * through onPhotoReady.
  */
-public abstract class PhotoChooserActivity extends BaseActivity implements g {
+public abstract class PhotoChooserActivity extends BaseActivity implements ImageChooserListener {
 
     /**
-     * Holds the value from d() until a photo is processed, then the path of the scaled copy.
+     * Holds the value from choose() until a photo is processed, then the path of the scaled copy.
      * initBadge hands it back to a rebuilt manager.
      */
     protected String imagePath;
-    private h chooserManager;
+    private ImageChooserManager chooserManager;
     /**
      * Remembers which source the current manager was built for (291 gallery, 294 camera), so
      * initBadge can rebuild it with the same code.
@@ -48,9 +48,9 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
 
     protected void showPhotoSourceSheet() {
         new BottomSheet.Builder(this)
-                .a(getString(R.string.media_list))
-                .a(R.menu.menu_camera_bottom_sheet)
-                .a(new DialogInterface.OnClickListener() {
+                .title(getString(R.string.media_list))
+                .sheet(R.menu.menu_camera_bottom_sheet)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -69,7 +69,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
                         }
                     }
                 })
-                .a();
+                .show();
     }
 
     /**
@@ -147,14 +147,14 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
     }
 
     protected void pickFromGallery() {
-        // 291 must stay in step with the check in onActivityResult. If d() throws, the exception
+        // 291 must stay in step with the check in onActivityResult. If choose() throws, the exception
         // is only logged and imagePath keeps its previous value.
         this.requestCode = 291;
-        chooserManager = new h(PhotoChooserActivity.this, 291, false);
-        chooserManager.c();
-        chooserManager.a(this);
+        chooserManager = new ImageChooserManager(PhotoChooserActivity.this, 291, false);
+        chooserManager.clearOldFiles();
+        chooserManager.setImageChooserListener(this);
         try {
-            imagePath = chooserManager.d();
+            imagePath = chooserManager.choose();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -164,14 +164,14 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
     }
 
     protected void takePhoto() {
-        // 294 must stay in step with the check in onActivityResult. Exceptions from d() are only
+        // 294 must stay in step with the check in onActivityResult. Exceptions from choose() are only
         // logged.
         this.requestCode = 294;
-        chooserManager = new h(PhotoChooserActivity.this, 294, false);
-        chooserManager.c();
-        chooserManager.a(this);
+        chooserManager = new ImageChooserManager(PhotoChooserActivity.this, 294, false);
+        chooserManager.clearOldFiles();
+        chooserManager.setImageChooserListener(this);
         try {
-            imagePath = chooserManager.d();
+            imagePath = chooserManager.choose();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -191,13 +191,13 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
                 if (chooserManager == null) {
                     initBadge();
                 }
-                chooserManager.a(requestCode, data);
+                chooserManager.submit(requestCode, data);
             }
         }
     }
 
     @Override
-    public void a(final com.kbeanie.imagechooser.a.c mediaFile) {
+    public void onImageChosen(final com.kbeanie.imagechooser.api.ChosenImage mediaFile) {
         // Posted to the UI thread so the toast and onPhotoReady run there, whatever thread calls
         // this.
         runOnUiThread(new Runnable() {
@@ -214,14 +214,14 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
                     // images folder created above.
                     localFile = File.createTempFile(sdf.format(new Date()).toString(), null, getCacheDir());
 
-                    // GPS is read from the source path a(), not from the scaled copy.
-                    if (ImageUtil.saveScaledImage(PhotoChooserActivity.this, null, mediaFile.a(), localFile.getAbsolutePath())) {
+                    // GPS is read from the source path getFilePathOriginal(), not from the scaled copy.
+                    if (ImageUtil.saveScaledImage(PhotoChooserActivity.this, null, mediaFile.getFilePathOriginal(), localFile.getAbsolutePath())) {
                         imagePath = localFile.getAbsolutePath();
                         MediaScannerConnection.scanFile(PhotoChooserActivity.this, new String[]{imagePath}, null, null);
                         // latLng is null when the source has no complete GPS tags.
                         PhotoChooserActivity.this.onPhotoReady(
                                 imagePath,
-                                PhotoChooserActivity.this.readGpsLocation(mediaFile.a())
+                                PhotoChooserActivity.this.readGpsLocation(mediaFile.getFilePathOriginal())
                         );
 
                     } else {
@@ -240,7 +240,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
     public abstract void onPhotoReady(String localPath, LatLng latLng);
 
     @Override
-    public void a(final com.kbeanie.imagechooser.a.d error) {
+    public void onImagesChosen(final com.kbeanie.imagechooser.api.ChosenImages error) {
 
     }
 
@@ -249,13 +249,13 @@ public abstract class PhotoChooserActivity extends BaseActivity implements g {
      * arrive after chooserManager was lost.
      */
     private void initBadge() {
-        chooserManager = new h(PhotoChooserActivity.this, this.requestCode, true);
-        chooserManager.a(this);
-        chooserManager.a(imagePath);
+        chooserManager = new ImageChooserManager(PhotoChooserActivity.this, this.requestCode, true);
+        chooserManager.setImageChooserListener(this);
+        chooserManager.reinitialize(imagePath);
     }
 
     @Override
-    public void a(final String string) {
+    public void onError(final String string) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -220,22 +220,22 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
                         String message = String.format(getString(R.string.redeem_car_park_alert_description),
                                 vouchers.size());
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.alert_title)
-                                .b(message)
-                                .c(R.string.alert_okay)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.alert_title)
+                                .content(message)
+                                .positiveText(R.string.alert_okay)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         redeemVouchers(vehicleIus.getData().get(position));
                                     }
                                 })
-                                .e(R.string.alert_cancel)
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .negativeText(R.string.alert_cancel)
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
                                     }
-                                }).c();
+                                }).show();
                     }
                 }
             });
@@ -321,23 +321,23 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
                             // cached reply does not show it a second time.
                             if (!fromCache && vehicleIus.isEmptyVehicle()) {
                                 new MaterialDialog.Builder(getActivity())
-                                        .a(R.string.alert_incomplete_information)
-                                        .b(String.format(getString(R.string.err_empty_vehicle_ius)))
-                                        .c(R.string.alert_okay)
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                        .title(R.string.alert_incomplete_information)
+                                        .content(String.format(getString(R.string.err_empty_vehicle_ius)))
+                                        .positiveText(R.string.alert_okay)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                 Intent intent = new Intent();
                                                 Navigator.startAddVehicle(getContext(), intent);
                                             }
                                         })
-                                        .e(R.string.alert_cancel)
-                                        .b(new MaterialDialog.SingleButtonCallback() {
+                                        .negativeText(R.string.alert_cancel)
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
                                             }
-                                        }).c();
+                                        }).show();
                             }
                         }
                     }

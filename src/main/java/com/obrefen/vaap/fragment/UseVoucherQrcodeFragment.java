@@ -20,7 +20,7 @@ import com.obrefen.vaap.activity.DashboardActivity;
 import com.obrefen.vaap.manager.FlurryLogManager;
 
 import net.a.a.a.a_2;
-import net.glxn.qrgen.a.c;
+import net.glxn.qrgen.android.QRCode;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -197,7 +197,7 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
 
         // ErrorCorrectionLevel.H is the highest QR recovery level, about 30% of codewords. The
         // result goes straight into the QR image view.
-        Bitmap bitmap = c.a(content).b(1200, 1200).b("ISO-8859-1").a(ErrorCorrectionLevel.H).a();
+        Bitmap bitmap = QRCode.from(content).withSize(1200, 1200).withCharset("ISO-8859-1").withErrorCorrection(ErrorCorrectionLevel.H).bitmap();
         qrcodeImage.setImageBitmap(bitmap);
 
         // Null and empty both leave the code text hidden.

@@ -176,7 +176,7 @@ public class AppUpdateManager {
                         // the listener.
                         JsonObject root = parser.parse(response).getAsJsonObject();
 
-                        JsonObject oApp = root.b("android").getAsJsonObject();
+                        JsonObject oApp = root.get("android").getAsJsonObject();
                         Gson gson = new Gson();
                         AppVersionModel appVersionModel = gson.fromJson(oApp,AppVersionModel.class);
 
@@ -202,7 +202,7 @@ public class AppUpdateManager {
                 public void onErrorResponse(VolleyError error) {
                 }
             });
-            RequestQueueManager.getInstance().getRequestQueue().a(request);
+            RequestQueueManager.getInstance().getRequestQueue().add(request);
         }
     }
 
@@ -217,10 +217,10 @@ public class AppUpdateManager {
      */
     public static void showUpdateDialog(final Context context, String title, String message, boolean isForced, final String storeUrl) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .a(title)
-                .b(message)
-                .c(updateLabel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(message)
+                .positiveText(updateLabel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // open link in mobile browser or Vending
@@ -234,16 +234,16 @@ public class AppUpdateManager {
                         System.exit(0);
                     }
                 })
-                .a(!isForced);
+                .cancelable(!isForced);
         // forced update, we offer no cancel
         if (!isForced) {
-            builder.e(cancelLabel).b(new MaterialDialog.SingleButtonCallback() {
+            builder.negativeText(cancelLabel).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                 }
             });
         }
-        builder.c();
+        builder.show();
     }
 
 

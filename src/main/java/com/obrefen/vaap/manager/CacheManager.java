@@ -1,7 +1,7 @@
 package com.obrefen.vaap.manager;
 
 import com.vincentbrison.openlibraries.android.dualcache.lib.DualCache;
-import com.vincentbrison.openlibraries.android.dualcache.lib.b;
+import com.vincentbrison.openlibraries.android.dualcache.lib.DualCacheBuilder;
 
 /**
  * Holds the three string caches the app shares. getInstance creates one instance lazily, but the
@@ -25,26 +25,26 @@ public class CacheManager {
     public CacheManager() {
         // The date suffix keeps these names apart from the earlier "Vaap-CredentialCache" and
         // "Vaap-Cache" names used below.
-        credentialCache = new b<String>("Vaap-CredentialCache-04122017", 3, String.class)
-                .a(160 * 1000)
-                .a(6400000, true);
+        credentialCache = new DualCacheBuilder<String>("Vaap-CredentialCache-04122017", 3, String.class)
+                .useDefaultSerializerInRam(160 * 1000)
+                .useDefaultSerializerInDisk(6400000, true);
 
-        cache = new b<String>("Vaap-Cache-04122017",4, String.class)
-                .a(160 * 1000)
-                .a(6400000, true);
-        socialLinkCache = new b<String>("Vaap-SocialLink",3, String.class)
-                .a(160 * 1000)
-                .a(6400000, true);
+        cache = new DualCacheBuilder<String>("Vaap-Cache-04122017",4, String.class)
+                .useDefaultSerializerInRam(160 * 1000)
+                .useDefaultSerializerInDisk(6400000, true);
+        socialLinkCache = new DualCacheBuilder<String>("Vaap-SocialLink",3, String.class)
+                .useDefaultSerializerInRam(160 * 1000)
+                .useDefaultSerializerInDisk(6400000, true);
 
         // Caches stored under the earlier names
-        new b<String>("Vaap-CredentialCache", 3, String.class)
-                .a(160 * 1000)
-                .a(6400000, true).c();
-        // As with the builder above, this one is thrown away right after c(), and nothing from it
+        new DualCacheBuilder<String>("Vaap-CredentialCache", 3, String.class)
+                .useDefaultSerializerInRam(160 * 1000)
+                .useDefaultSerializerInDisk(6400000, true).invalidate();
+        // As with the builder above, this one is thrown away right after invalidate(), and nothing from it
         // is kept.
-        new b<String>("Vaap-Cache", 4, String.class)
-                .a(160 * 1000)
-                .a(6400000, true).c();
+        new DualCacheBuilder<String>("Vaap-Cache", 4, String.class)
+                .useDefaultSerializerInRam(160 * 1000)
+                .useDefaultSerializerInDisk(6400000, true).invalidate();
     }
 
     public DualCache<String> getSocialLinkCache() {

@@ -92,8 +92,8 @@ public class FlurryLogManager {
      */
     public void startSession(Context context, String apiKey) {
         // The context and key are passed straight on. Neither is checked for null here.
-        com.flurry.android.a_2.a(true);
-        com.flurry.android.a_2.a(context, apiKey);
+        com.flurry.android.FlurryAgent.setLogEnabled(true);
+        com.flurry.android.FlurryAgent.init(context, apiKey);
     }
 
     /**
@@ -104,9 +104,9 @@ public class FlurryLogManager {
     private void logEventInternal(Context context, String eventName) {
         // Events are dropped silently when logging is disabled or the context is null.
         if (enabled && context != null) {
-            com.flurry.android.a_2.a(context);
-            com.flurry.android.a_2.a(eventName);
-            com.flurry.android.a_2.b(false);
+            com.flurry.android.FlurryAgent.onStartSession(context);
+            com.flurry.android.FlurryAgent.logEvent(eventName);
+            com.flurry.android.FlurryAgent.b(false);
         }
     }
 
@@ -120,9 +120,9 @@ public class FlurryLogManager {
         // Same guard as logEventInternal. The parameter map is passed on unchanged and is not
         // checked here.
         if (enabled && context != null) {
-            com.flurry.android.a_2.a(context);
-            com.flurry.android.a_2.a(eventName, eventsQuery);
-            com.flurry.android.a_2.b(false);
+            com.flurry.android.FlurryAgent.onStartSession(context);
+            com.flurry.android.FlurryAgent.logEvent(eventName, eventsQuery);
+            com.flurry.android.FlurryAgent.b(false);
         }
     }
 

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -17,7 +17,7 @@ import sg.com.wind.vaap_gwc.R;
 public class ImageLoaderManager {
 
     private static ImageLoaderManager instance = null;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public static ImageLoaderManager getInstance() {
         if(instance == null) {
@@ -26,37 +26,37 @@ public class ImageLoaderManager {
         return instance;
     }
 
-    public static d_2 getImageLoader() {
-        return d_2.a();
+    public static ImageLoader getImageLoader() {
+        return ImageLoader.getInstance();
     }
 
     /**
      * Every call builds a new options object and overwrites displayOptions with it.
      */
-    public c_2 buildDisplayOptions() {
+    public DisplayImageOptions buildDisplayOptions() {
         // Bitmap.Config.RGB_565 uses 2 bytes per pixel and has no alpha channel.
-        displayOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a(ImageScaleType.EXACTLY)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(R.drawable.ic_logo_main)
-                .b(R.drawable.ic_logo_main)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(R.drawable.ic_logo_main)
+                .showImageForEmptyUri(R.drawable.ic_logo_main)
+                .build();
         return displayOptions;
     }
 
     public void init(Context context) {
-        e_2.a_2 builder = new e_2.a_2(context);
-        builder.a(3);
-        builder.a();
-        builder.a(new com.nostra13.universalimageloader.a.a.b.c());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800.
-        builder.b(50 * 1024 * 1024);
-        builder.a(new com.nostra13.universalimageloader.a.b.a.c());
+        builder.diskCacheSize(50 * 1024 * 1024);
+        builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
         // LIFO handles the most recently queued tasks first.
-        builder.a(QueueProcessingType.LIFO);
-        d_2.a().a(builder.b());
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(builder.build());
     }
 }

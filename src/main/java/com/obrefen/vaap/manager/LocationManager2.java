@@ -50,9 +50,9 @@ public class LocationManager2 {
      * startLocationUpdates registers this same instance and removeLocationUpdates removes it, so
      * the two calls match.
      */
-    private com.google.android.gms.location.d locationCallback = new com.google.android.gms.location.d() {
+    private com.google.android.gms.location.LocationListener locationCallback = new com.google.android.gms.location.LocationListener() {
         @Override
-        public void a(Location location) {
+        public void onLocationChanged(Location location) {
             lastLocation = location;
             if(listener != null && lastLocation != null) {
                 listener.onLocationReceived(location);
@@ -84,10 +84,10 @@ public class LocationManager2 {
         this.singleUpdate = _singleUpdate;
 
         if(!locationRetrieved) {
-            apiClient = new GoogleApiClient.a_2(activity)
-                    .a(new GoogleApiClient.b() {
+            apiClient = new GoogleApiClient.Builder(activity)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void a(Bundle bundle) {
+                        public void onConnected(Bundle bundle) {
                             // Both fine and coarse permission are required here. Missing either
                             // one leads to the fallback location.
                             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -111,7 +111,7 @@ public class LocationManager2 {
                                 }
                                 deliverFallbackLocation();
                             } else {
-                                lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+                                lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
                                 // createLocationRequest must run first because
                                 // buildSettingsRequest reads locationRequest.
@@ -135,24 +135,24 @@ public class LocationManager2 {
                         }
 
                         @Override
-                        public void a(int i) {
+                        public void onConnectionSuspended(int i) {
                             deliverFallbackLocation();
-                            apiClient.b();
+                            apiClient.connect();
                         }
                     })
-                    .a(new GoogleApiClient.c() {
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void a(ConnectionResult connectionResult) {
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
                             deliverFallbackLocation();
                         }
                     })
-                    .a(com.google.android.gms.location.e.a)
-                    .b();
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .build();
 
-            apiClient.b();
+            apiClient.connect();
         } else {
             if(locationRetrieved) {
-                apiClient.b();
+                apiClient.connect();
             }
 
             // Once a real location has been retrieved, later callers get the (0, 0) placeholder,
@@ -170,27 +170,27 @@ public class LocationManager2 {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a((long)updateInterval);
-        locationRequest.b((long)fastestInterval);
+        locationRequest.setInterval((long)updateInterval);
+        locationRequest.setFastestInterval((long)fastestInterval);
         // high accuracy priority
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
     }
 
     private void buildSettingsRequest() {
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-        builder.a(locationRequest);
-        settingsRequest = builder.a();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        settingsRequest = builder.build();
     }
 
     private void checkLocationSettings(final Activity activity) {
         settingsChecked = true;
         // settingsChecked is set before the result arrives, so the startLocationUpdates call on
         // status 0 goes straight to registration. Any other status code leaves updates unstarted.
-        com.google.android.gms.location.e.d.a(apiClient, settingsRequest).a(new com.google.android.gms.common.api.h<LocationSettingsResult>() {
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest).setResultCallback(new com.google.android.gms.common.api.ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(LocationSettingsResult locationSettingsResult) {
-                final Status status = locationSettingsResult.a();
-                switch(status.e()) {
+            public void onResult(LocationSettingsResult locationSettingsResult) {
+                final Status status = locationSettingsResult.getStatus();
+                switch(status.getStatusCode()) {
                     // settings satisfied
                     case 0:
                         startLocationUpdates(activity);
@@ -198,7 +198,7 @@ public class LocationManager2 {
                     // resolution required
                     case 6:
                         try {
-                            status.a(activity, 1);
+                            status.startResolutionForResult(activity, 1);
                         } catch (IntentSender.SendIntentException ex) {
 
                         }
@@ -215,17 +215,17 @@ public class LocationManager2 {
     protected void startLocationUpdates(Activity activity) {
         if(settingsChecked) {
             // Unlike the connect check, either permission alone is enough here. Registration also
-            // needs apiClient.d() to be true.
+            // needs apiClient.isConnected() to be true.
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
-            if(apiClient.d()) {
-                com.google.android.gms.location.e.b.a(apiClient, locationRequest, locationCallback).a(new com.google.android.gms.common.api.h<Status>() {
+            if(apiClient.isConnected()) {
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationCallback).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
 
                     }
                 });
@@ -247,13 +247,13 @@ public class LocationManager2 {
 
     /**
      * Removes the callback registration and leaves apiClient as it is. stopLocationUpdates calls
-     * c() on the client instead.
+     * disconnect() on the client instead.
      */
     protected void removeLocationUpdates() {
-        if(apiClient != null && apiClient.d()) {
-            com.google.android.gms.location.e.b.a(apiClient, locationCallback).a(new com.google.android.gms.common.api.h<Status>() {
+        if(apiClient != null && apiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
+                public void onResult(Status status) {
 
                 }
             });
@@ -261,8 +261,8 @@ public class LocationManager2 {
     }
 
     public void stopLocationUpdates() {
-        if(apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if(apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 

@@ -38,7 +38,7 @@ public class ProfileChecker {
      */
     public void checkProfileUpdate(final Context context) {
 
-        LoginStatusModel loginStatusModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().a("cache_login_status")), LoginStatusModel.class);
+        LoginStatusModel loginStatusModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if(loginStatusModel != null) {
             VolleyRequestFactory.getInstance().requestWithCacheObject(context, "cache_user_profile", true, true, 0, ApiUrls2.getProfileUrl(loginStatusModel.getCustomerNumber()), new ResponseListener() {
                 @Override
@@ -49,7 +49,7 @@ public class ProfileChecker {
                         MemberProfileModel profile = new Gson().fromJson(response, MemberProfileModel.class);
                         // Earliest time of the next check in milliseconds, written below as now
                         // plus seven days.
-                        String sUpdateTime = CacheManager.getInstance().getCache().a("cache_profile_update_time");
+                        String sUpdateTime = CacheManager.getInstance().getCache().get("cache_profile_update_time");
 
                         if (sUpdateTime != null) {
 
@@ -72,17 +72,17 @@ public class ProfileChecker {
                                     || (profile.getGender() == null || (profile.getGender() != null && profile.getGender().trim().length() <= 0))
                                     || (profile.getDOB() == null || (profile.getDOB() != null && profile.getDOB().trim().length() <= 0))
                                     || profile.getEmail() == null || (profile.getEmail() != null && profile.getEmail().length() <= 0)) {
-                                new MaterialDialog.a_2(context)
-                                        .b(context.getString(R.string.update_profile))
-                                        .c(R.string.alert_okay)
-                                        .a(new MaterialDialog.g() {
+                                new MaterialDialog.Builder(context)
+                                        .content(context.getString(R.string.update_profile))
+                                        .positiveText(R.string.alert_okay)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(MaterialDialog dialog, DialogAction which) {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 Navigator.startEditProfile(context);
                                             }
                                         })
-                                        .e(R.string.alert_cancel)
-                                        .c();
+                                        .negativeText(R.string.alert_cancel)
+                                        .show();
                             }
 
                             // Check again in a week
@@ -91,7 +91,7 @@ public class ProfileChecker {
 
                             // This is written whether or not the dialog was shown, so a complete
                             // profile is also left alone for a week.
-                            CacheManager.getInstance().getCache().a("cache_profile_update_time", String.valueOf(updateTime.getTimeInMillis()));
+                            CacheManager.getInstance().getCache().put("cache_profile_update_time", String.valueOf(updateTime.getTimeInMillis()));
                         } else if(AppConfig.defaultCountry == Country.MYANMAR) {
                             // Only the first HOME address is checked
                             boolean homeAddressNull = true;
@@ -116,17 +116,17 @@ public class ProfileChecker {
                                     || (profile.getDOB() == null || (profile.getDOB() != null && profile.getDOB().trim().length() <= 0))
                                     || profile.getEmail() == null || (profile.getEmail() != null && profile.getEmail().length() <= 0)
                                     || homeAddressNull) {
-                                new MaterialDialog.a_2(context)
-                                        .b(context.getString(R.string.update_profile))
-                                        .c(R.string.alert_okay)
-                                        .a(new MaterialDialog.g() {
+                                new MaterialDialog.Builder(context)
+                                        .content(context.getString(R.string.update_profile))
+                                        .positiveText(R.string.alert_okay)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(MaterialDialog dialog, DialogAction which) {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 Navigator.startEditProfile(context);
                                             }
                                         })
-                                        .e(R.string.alert_cancel)
-                                        .c();
+                                        .negativeText(R.string.alert_cancel)
+                                        .show();
                             }
 
                             // Check again in a week
@@ -134,13 +134,13 @@ public class ProfileChecker {
                             updateTime.add(Calendar.DAY_OF_YEAR, 7);
 
                             // Stored regardless of the outcome, as in the Singapore branch.
-                            CacheManager.getInstance().getCache().a("cache_profile_update_time", String.valueOf(updateTime.getTimeInMillis()));
+                            CacheManager.getInstance().getCache().put("cache_profile_update_time", String.valueOf(updateTime.getTimeInMillis()));
                         }
                     }
                 }
-            }, new com.android.volley.i.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });

@@ -15,17 +15,17 @@ public class RequestQueueManager {
     /**
      * Stays null until init runs, so getRequestQueue returns null before then.
      */
-    private com.android.volley.h requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
 
     public void init(File cacheDir) {
         // 1024 * 1024 = 1,048,576. Each call to init replaces the queue.
-        com.android.volley.toolbox.c cache = new com.android.volley.toolbox.c(cacheDir, 1024 * 1024);
-        com.android.volley.toolbox.a_2 network = new com.android.volley.toolbox.a_2(new com.android.volley.toolbox.f());
-        requestQueue = new com.android.volley.h(cache, network);
-        requestQueue.a();
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(cacheDir, 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        requestQueue = new com.android.volley.RequestQueue(cache, network);
+        requestQueue.start();
     }
 
-    public com.android.volley.h getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

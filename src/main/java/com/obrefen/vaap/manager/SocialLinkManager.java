@@ -3,6 +3,7 @@ package com.obrefen.vaap.manager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.facebook.GraphRequest;
@@ -47,26 +48,26 @@ public class SocialLinkManager {
     }
 
     public void submitMediaCode(Context context, final String mediaCode, final String identifier) {
-        BaseRequest request = new BaseRequest(context, 1, ApiUrls2.getSocialSigninUrl(), new com.android.volley.i.b<String>() {
+        BaseRequest request = new BaseRequest(context, 1, ApiUrls2.getSocialSigninUrl(), new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if(listener != null) {
                     listener.onSuccess(response);
                 }
             }
-        }, new com.android.volley.i.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                NetworkResponse response = error.a;
-                if (response != null && response.b != null) {
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
                     // The body bytes are decoded with the platform default charset.
-                    com.google.gson.j jsonObject = new Gson().fromJson(new String(response.b), com.google.gson.j.class);
+                    com.google.gson.JsonObject jsonObject = new Gson().fromJson(new String(response.data), com.google.gson.JsonObject.class);
 
-                    // A 404, or an ErrorCode of 1000 in the parsed body, goes to onNotFound. Any
+                    // A 404, or an ErrorCode of 1000 in the parsed body, goes to onProfileNotFound. Any
                     // other failure goes to onError, including one without a body.
-                    if (response.a == 404 || (jsonObject.b("ErrorCode") != null && jsonObject.b("ErrorCode").f() == 1000)) {
+                    if (response.statusCode == 404 || (jsonObject.get("ErrorCode") != null && jsonObject.get("ErrorCode").getAsInt() == 1000)) {
                         if(listener != null) {
-                            listener.onNotFound();
+                            listener.onProfileNotFound();
                         }
                     } else if(listener != null) {
                         listener.onError(error);
@@ -77,9 +78,9 @@ public class SocialLinkManager {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 // Adds Identifier and MediaCode to the headers the base request already builds.
-                Map<String, String> headers = super.o();
+                Map<String, String> headers = super.getParams();
 
                 headers.put("Identifier", identifier);
                 headers.put("MediaCode", mediaCode);
@@ -88,7 +89,7 @@ public class SocialLinkManager {
             }
         };
 
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
     }
 
     public void linkSocialAccount(Context context, String customerNumber, final String mediaCode, final String identifier, final ErrorCallback callback) {
@@ -103,7 +104,7 @@ public class SocialLinkManager {
         // callback is never called.
         if(mediaCode.equalsIgnoreCase("facebook")) {
 
-            String sFacebookUser = CacheManager.getInstance().getSocialLinkCache().a("cache_facebook_user_data");
+            String sFacebookUser = CacheManager.getInstance().getSocialLinkCache().get("cache_facebook_user_data");
 
             SocialProfileDetailModel profileDetail = null;
 
@@ -167,35 +168,35 @@ public class SocialLinkManager {
                 final FacebookLinkUpModel params = new FacebookLinkUpModel(identifier, mediaCode, profileDetail);
 
                 // setup request
-                AuthenticatedRequest request = new AuthenticatedRequest(context, 1, ApiUrls2.getSocialProfileLinkUrl(customerNumber), new com.android.volley.i.b<String>() {
+                AuthenticatedRequest request = new AuthenticatedRequest(context, 1, ApiUrls2.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The media code is cached only on success. An error leaves the cache
                         // unchanged and callback uncalled.
-                        CacheManager.getInstance().getSocialLinkCache().a("cache_social_link_mediacode", mediaCode);
+                        CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode", mediaCode);
 
                         if(callback != null) {
                             callback.onComplete(null);
                         }
                     }
-                }, new com.android.volley.i.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
                     @Override
-                    public String q() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] r() {
+                    public byte[] getBody() {
                         return new Gson().toJson(params).getBytes();
                     }
                 };
 
-                RequestQueueManager.getInstance().getRequestQueue().a(request);
+                RequestQueueManager.getInstance().getRequestQueue().add(request);
             }
 
         } else {
@@ -214,41 +215,41 @@ public class SocialLinkManager {
             final SocialLinkUpModel params = new SocialLinkUpModel(identifier, mediaCode, profileDetail);
 
             // setup request
-            AuthenticatedRequest request = new AuthenticatedRequest(context, 1, ApiUrls2.getSocialProfileLinkUrl(customerNumber), new com.android.volley.i.b<String>() {
+            AuthenticatedRequest request = new AuthenticatedRequest(context, 1, ApiUrls2.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // This branch caches the media code but never calls callback.
-                    CacheManager.getInstance().getSocialLinkCache().a("cache_social_link_mediacode", mediaCode);
+                    CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode", mediaCode);
                 }
-            }, new com.android.volley.i.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }) {
                 @Override
-                public String q() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
                 @Override
-                public byte[] r() {
+                public byte[] getBody() {
                     return new Gson().toJson(params).getBytes();
                 }
             };
 
-            RequestQueueManager.getInstance().getRequestQueue().a(request);
+            RequestQueueManager.getInstance().getRequestQueue().add(request);
         }
     }
 
-    public void fetchFacebookUserData(com.facebook.login.e loginResult, final ErrorCallback callback) {
-        GraphRequest request = GraphRequest.a(loginResult.a(), new GraphRequest.c() {
+    public void fetchFacebookUserData(com.facebook.login.LoginResult loginResult, final ErrorCallback callback) {
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject object, GraphResponse response) {
-                if(response  != null && response.b() != null) {
+            public void onCompleted(JSONObject object, GraphResponse response) {
+                if(response  != null && response.getJSONObject() != null) {
                     // Removes every backslash, since the regex "\\\\" matches one backslash. For
                     // example, "a\/b" is stored as "a/b".
-                    CacheManager.getInstance().getSocialLinkCache().a("cache_facebook_user_data", response.b().toString().replaceAll("\\\\", ""));
+                    CacheManager.getInstance().getSocialLinkCache().put("cache_facebook_user_data", response.getJSONObject().toString().replaceAll("\\\\", ""));
                     // callback runs only when a response with data arrived. Otherwise nothing is
                     // stored or reported.
                     if(callback != null) {
@@ -261,7 +262,7 @@ public class SocialLinkManager {
         // linkSocialAccountWithBundle reads these fields back, birthday among them, when it builds
         // a Facebook link.
         parameters.putString("fields", "id,first_name,last_name,email,gender,birthday,link,name");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 }

@@ -2,6 +2,7 @@ package com.obrefen.vaap.manager;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obrefen.vaap.listener.ResponseListener;
@@ -49,7 +50,7 @@ public class VolleyRequestFactory {
         // With a usable cached value, the listener fires twice. The first call is synchronous with
         // true; the second comes with false when the network answers.
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().a(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
             // A null or empty decrypted value is not delivered, but the network request is still
             // sent.
             if (cachedValue != null && cachedValue.length() > 0) {
@@ -64,7 +65,7 @@ public class VolleyRequestFactory {
                 // The response is encrypted before it is stored, so the next canUseCache call
                 // decrypts it back.
                 if (saveToCache) {
-                    CacheManager.getInstance().getCache().a(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
+                    CacheManager.getInstance().getCache().put(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
                 }
                 listener.onResponse(response, false);
             }
@@ -77,7 +78,7 @@ public class VolleyRequestFactory {
             }
         });
         // Queued here, so the request is already in the queue when the caller receives it.
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
 
         return request;
     }
@@ -97,7 +98,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheObject(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().a(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -110,7 +111,7 @@ public class VolleyRequestFactory {
             public void onResponse(String response) {
 
                 if (saveToCache) {
-                    CacheManager.getInstance().getCache().a(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
+                    CacheManager.getInstance().getCache().put(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
                 }
                 listener.onResponse(response, false);
             }
@@ -120,7 +121,7 @@ public class VolleyRequestFactory {
                 errorListener.onErrorResponse(error);
             }
         });
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
 
         return request;
     }
@@ -142,7 +143,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().a(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -153,7 +154,7 @@ public class VolleyRequestFactory {
             public void onResponse(String response) {
 
                 if (saveToCache) {
-                    CacheManager.getInstance().getCache().a(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
+                    CacheManager.getInstance().getCache().put(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
                 }
                 listener.onResponse(response, false);
             }
@@ -164,8 +165,8 @@ public class VolleyRequestFactory {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
-                Map<String, String> header = super.o();
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> header = super.getParams();
                 // headers must not be null, because putAll on a null map throws
                 // NullPointerException.
                 header.putAll(headers);
@@ -173,8 +174,8 @@ public class VolleyRequestFactory {
             }
 
             @Override
-            public Map<String, String> j() {
-                Map<String, String> tmp_params = super.j();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> tmp_params = super.getHeaders();
                 // params is optional here, unlike headers.
                 if (params != null) {
                     tmp_params.putAll(params);
@@ -182,7 +183,7 @@ public class VolleyRequestFactory {
                 return tmp_params;
             }
         };
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
 
         return request;
     }
@@ -204,7 +205,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheAndBody(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().a(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -215,7 +216,7 @@ public class VolleyRequestFactory {
             public void onResponse(String response) {
 
                 if (saveToCache) {
-                    CacheManager.getInstance().getCache().a(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
+                    CacheManager.getInstance().getCache().put(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
                 }
                 listener.onResponse(response, false);
             }
@@ -226,35 +227,35 @@ public class VolleyRequestFactory {
             }
         }) {
             @Override
-            public String q() {
+            public String getBodyContentType() {
                 // The body is always declared as UTF-8 JSON.
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] r() {
+            public byte[] getBody() {
                 // body must not be null. getBytes uses the platform default charset, which is
                 // UTF-8 on Android, matching the declared content type.
                 return body.getBytes();
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 // Headers stay as the superclass builds them, since this method takes no header
                 // map.
-                return super.o();
+                return super.getParams();
             }
 
             @Override
-            public Map<String, String> j() {
-                Map<String, String> tmp_params = super.j();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> tmp_params = super.getHeaders();
                 if (params != null) {
                     tmp_params.putAll(params);
                 }
                 return tmp_params;
             }
         };
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
 
         return request;
     }
@@ -277,7 +278,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheBodyAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().a(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -288,7 +289,7 @@ public class VolleyRequestFactory {
             public void onResponse(String response) {
 
                 if (saveToCache) {
-                    CacheManager.getInstance().getCache().a(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
+                    CacheManager.getInstance().getCache().put(cacheKey, EncryptedCache.getInstance().encrypt(response.toString()));
                 }
                 listener.onResponse(response, false);
             }
@@ -299,20 +300,20 @@ public class VolleyRequestFactory {
             }
         }) {
             @Override
-            public String q() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] r() {
+            public byte[] getBody() {
                 // body must not be null. On Android the default charset used here is UTF-8,
                 // matching the content type.
                 return body.getBytes();
             }
 
             @Override
-            protected Map<String, String> o() {
-                Map<String, String> header = super.o();
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> header = super.getParams();
                 // headers must not be null, because putAll on a null map throws
                 // NullPointerException.
                 header.putAll(headers);
@@ -320,8 +321,8 @@ public class VolleyRequestFactory {
             }
 
             @Override
-            public Map<String, String> j() {
-                Map<String, String> tmp_params = super.j();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> tmp_params = super.getHeaders();
                 // A null params map simply adds nothing.
                 if (params != null) {
                     tmp_params.putAll(params);
@@ -329,7 +330,7 @@ public class VolleyRequestFactory {
                 return tmp_params;
             }
         };
-        RequestQueueManager.getInstance().getRequestQueue().a(request);
+        RequestQueueManager.getInstance().getRequestQueue().add(request);
 
         return request;
     }

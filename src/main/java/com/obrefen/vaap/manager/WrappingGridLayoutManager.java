@@ -24,7 +24,7 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean f() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -46,13 +46,13 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
         totalHeight = 0;
 
         //Get item count
-        int itemCount = w();
+        int itemCount = getChildCount();
 
         //Measure each child one by one and sum up height
         if (itemCount > 0) {
 
             // Each child is measured with an UNSPECIFIED height, so it reports its natural height.
-            for (int i = 0; i < G(); i++) {
+            for (int i = 0; i < getItemCount(); i++) {
                 measureChild(recycler, i, widthSpec, View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED), childSize);
 
@@ -67,11 +67,11 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
             //set height to drawn out size
             if (wrapEnabled) {
 
-                f(firstWidth, totalHeight);
+                setMeasuredDimension(firstWidth, totalHeight);
 
             } else {
 
-                f(widthSize, heightSize);
+                setMeasuredDimension(widthSize, heightSize);
             }
         }
     }
@@ -87,22 +87,22 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
             return;
         }
 
-        super.a(view, 0, 0);
+        super.measureChildWithMargins(view, 0, 0);
 
         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
         // The four summed values are taken off the available size before the child's own layout
         // width or height is applied.
         int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                B() + D() + h(view) + j(view), p.width);
+                getPaddingLeft() + getPaddingRight() + getDecoratedLeft(view) + getDecoratedRight(view), p.width);
         int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                C() + E() + i(view) + k(view), p.height);
+                getPaddingTop() + getPaddingBottom() + getDecoratedTop(view) + getDecoratedBottom(view), p.height);
         view.measure(childWidthSpec, childHeightSpec);
 
         // Get decorated measurements
-        dimensions[0] = f(view) + p.leftMargin + p.rightMargin;
+        dimensions[0] = getDecoratedMeasuredWidth(view) + p.leftMargin + p.rightMargin;
         // Margins are added to the measured size so the result covers all the space the child
         // takes.
-        dimensions[1] = g(view) + p.bottomMargin + p.topMargin;
+        dimensions[1] = getDecoratedMeasuredHeight(view) + p.bottomMargin + p.topMargin;
 
 
         // Handed back so the recycler can reuse the view for the real layout pass.

@@ -20,14 +20,14 @@ public class WrappingLinearLayoutCenterManager extends LinearLayoutManager {
      * @return half of the difference between width and height when width is larger, else 0
      */
     @Override
-    public int B() {
+    public int getPaddingLeft() {
         // Example: width 1080, height 720 gives round(360 / 2.0) = 180. When width is not larger
         // than height, the result is 0.
         return width > height ? Math.round((width - height) / 2.0f) : 0;
     }
 
     @Override
-    public int D() {
-        return B();
+    public int getPaddingRight() {
+        return getPaddingLeft();
     }
 }

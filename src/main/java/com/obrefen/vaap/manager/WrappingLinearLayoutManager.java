@@ -22,7 +22,7 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public  boolean f() {
+    public  boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -44,12 +44,12 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
         totalHeight = 0;
 
         //Get item count
-        int itemCount = w();
+        int itemCount = getChildCount();
 
         //Measure each child one by one and sum up height
         if (itemCount > 0) {
 
-            for (int i = 0; i < G(); i++) {
+            for (int i = 0; i < getItemCount(); i++) {
                 // An UNSPECIFIED height lets each child report its natural height.
                 measureChild(recycler, i, widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), childSize);
 
@@ -64,11 +64,11 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
             //set height to drawn out size
             if (wrapEnabled) {
 
-                f(firstWidth, totalHeight);
+                setMeasuredDimension(firstWidth, totalHeight);
 
             } else {
 
-                f(widthSize, heightSize);
+                setMeasuredDimension(widthSize, heightSize);
             }
         }
     }
@@ -85,20 +85,20 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        super.a(view, 0, 0);
+        super.measureChildWithMargins(view, 0, 0);
 
         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, B() + D() + h(view) +
-                                                 j(view), p.width);
-        int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, C() + E() + i(view) +
-                                                 k(view), p.height);
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight() + getDecoratedLeft(view) +
+                                                 getDecoratedRight(view), p.width);
+        int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom() + getDecoratedTop(view) +
+                                                 getDecoratedBottom(view), p.height);
         view.measure(childWidthSpec, childHeightSpec);
 
         // Get decorated measurements
-        dimensions[0] = f(view) + p.leftMargin + p.rightMargin;
+        dimensions[0] = getDecoratedMeasuredWidth(view) + p.leftMargin + p.rightMargin;
         // Margins are added so the totals include the space around each child.
-        dimensions[1] = g(view) + p.bottomMargin + p.topMargin;
+        dimensions[1] = getDecoratedMeasuredHeight(view) + p.bottomMargin + p.topMargin;
 
 
         // Returned to the recycler so the view can be reused for layout.

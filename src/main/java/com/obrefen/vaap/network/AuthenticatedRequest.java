@@ -2,7 +2,8 @@ package com.obrefen.vaap.network;
 
 import android.content.Context;
 
-import com.android.volley.i;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.util.DeviceUtil;
@@ -17,18 +18,18 @@ import java.util.Map;
 public class AuthenticatedRequest extends RetryRequest {
 
     private Context context;
-    public AuthenticatedRequest(Context context, int method, String url, i.b<String> listener, i.a_2 listener2) {
+    public AuthenticatedRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2) {
         super(context, method, url, listener, listener2 );
         this.context = context;
     }
 
     @Override
-    public String q() {
-        return "application/x-www-form-urlencoded; charset=" + p();
+    public String getBodyContentType() {
+        return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         EncryptedCache encryptedCache = EncryptedCache.getInstance();
 
         // This is the same cache key DashboardActivityFragment reads the login status from.
@@ -37,17 +38,17 @@ public class AuthenticatedRequest extends RetryRequest {
 
         // The inherited headers are fetched first, so the puts below replace any entries with the
         // same key.
-        Map<String, String> headers = super.j();
+        Map<String, String> headers = super.getHeaders();
         // If the decrypted status is null or empty, the headers are exactly the inherited ones,
         // with no profile_token.
         if(loginStatusInfo != null && loginStatusInfo.length() > 0) {
-            com.google.gson.d gson = new com.google.gson.d();
-            LoginStatusModel loginStatusModel = gson.a(loginStatusInfo, LoginStatusModel.class);
-            // If gson.a gives null, no token is added and the inherited headers go out unchanged.
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            LoginStatusModel loginStatusModel = gson.fromJson(loginStatusInfo, LoginStatusModel.class);
+            // If gson.fromJson gives null, no token is added and the inherited headers go out unchanged.
             if (loginStatusModel != null) {
                 headers.put("profile_token", loginStatusModel.getProfileToken());
 
-                // These five keys were already put by BaseRequest.j() from the same DeviceUtil
+                // These five keys were already put by BaseRequest.getHeaders() from the same DeviceUtil
                 // calls. Putting them again replaces those entries.
                 headers.put("platform", DeviceUtil.getPlatform());
                 headers.put("device_type", DeviceUtil.getDeviceType(context));

@@ -5,48 +5,49 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.toolbox.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.obrefen.vaap.util.DeviceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base for the app's requests: each one sends the device headers built in j() and keeps one policy
+ * Base for the app's requests: each one sends the device headers built in getHeaders() and keeps one policy
  * object, made in the constructor.
  */
-public class BaseRequest extends j {
+public class BaseRequest extends StringRequest {
     private Context context;
-    private k retryPolicy;
-    public BaseRequest(Context context, int method, String url, i.b<String> listener, i.a_2 listener2 ) {
+    private RetryPolicy retryPolicy;
+    public BaseRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2 ) {
         super(method, url, listener, listener2);
         this.context = context;
-        // This one instance is both passed to a(...) and returned from v(), so the two always
+        // This one instance is both passed to setRetryPolicy(...) and returned from getRetryPolicy(), so the two always
         // agree. RetryRequest builds and installs its own after this.
-        retryPolicy = new com.android.volley.c(
+        retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 16000,
                 0,
                 1.0F);
-        this.a(retryPolicy);
+        this.setRetryPolicy(retryPolicy);
     }
     @Override
-    public String q() {
-        // The body is sent form-urlencoded, with the charset taken from p().
-        return "application/x-www-form-urlencoded; charset=" + p();
+    public String getBodyContentType() {
+        // The body is sent form-urlencoded, with the charset taken from getParamsEncoding().
+        return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
     }
     @Override
-    public k v() {
+    public RetryPolicy getRetryPolicy() {
         return retryPolicy;
     }
     @Override
-    protected Map<String, String> o() {
+    protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> params = new HashMap<>();
         return params;
     }
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
         // udid is only sent when READ_PHONE_STATE is granted. Without it the request still goes
         // out with all the other headers.

@@ -2,33 +2,33 @@ package com.obrefen.vaap.network;
 
 import android.content.Context;
 
-import com.android.volley.i;
-import com.android.volley.k;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 
 /**
- * Makes a second policy object with the same arguments as BaseRequest and passes it to a(...)
- * after the parent constructor did, so v() and the last a(...) call use this one.
+ * Makes a second policy object with the same arguments as BaseRequest and passes it to setRetryPolicy(...)
+ * after the parent constructor did, so getRetryPolicy() and the last setRetryPolicy(...) call use this one.
  */
 public class RetryRequest extends BaseRequest {
     private Context context;
-    private k retryPolicy2;
-    public RetryRequest(Context context, int method, String url, i.b<String> listener, i.a_2 listener2 ) {
+    private RetryPolicy retryPolicy2;
+    public RetryRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2 ) {
         super(context, method, url, listener, listener2 );
         this.context = context;
-        retryPolicy2 = new com.android.volley.c(
+        retryPolicy2 = new com.android.volley.DefaultRetryPolicy(
                 16000,
                 0,
                 1.0F);
-        this.a(retryPolicy2);
+        this.setRetryPolicy(retryPolicy2);
     }
     @Override
-    public String q() {
+    public String getBodyContentType() {
         // Same content type as BaseRequest.
-        return "application/x-www-form-urlencoded; charset=" + p();
+        return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
     }
 
     @Override
-    public k v() {
+    public RetryPolicy getRetryPolicy() {
         return retryPolicy2;
     }
 }

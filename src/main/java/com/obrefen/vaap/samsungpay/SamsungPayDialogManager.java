@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.samsung.android.sdk.samsungpay.v2.g;
+import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -29,7 +29,7 @@ public class SamsungPayDialogManager {
 
     public void showStatusDialog(
             final Context context,
-            final g spayClient, final int errorCode) {
+            final SamsungPay spayClient, final int errorCode) {
         // Only a showing dialog is dismissed here. A reference to one that is already closed stays
         // until it is replaced below.
         if (dialog != null && dialog.isShowing()) {
@@ -45,13 +45,13 @@ public class SamsungPayDialogManager {
                     case DialogInterface.BUTTON_NEGATIVE:
                         dialog.cancel();
                         break;
-                    // For -357 this calls a() and for -356 it calls b(). There is no break, so it
+                    // For -357 this calls goToUpdatePage() and for -356 it calls activateSamsungPay(). There is no break, so it
                     // falls through to default and the dialog is dismissed as well.
                     case DialogInterface.BUTTON_POSITIVE:
                         if (-357 == errorCode) {
-                            spayClient.a();
+                            spayClient.goToUpdatePage();
                         } else if (-356 == errorCode) {
-                            spayClient.b();
+                            spayClient.activateSamsungPay();
                         }
                     default:
                         dialog.dismiss();

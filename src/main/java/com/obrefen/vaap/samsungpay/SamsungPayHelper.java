@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.samsung.android.sdk.samsungpay.v2.PartnerInfo;
 import com.samsung.android.sdk.samsungpay.v2.SpaySdk;
-import com.samsung.android.sdk.samsungpay.v2.g;
-import com.samsung.android.sdk.samsungpay.v2.j;
+import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
+import com.samsung.android.sdk.samsungpay.v2.StatusListener;
 import com.samsung.android.sdk.samsungpay.v2.payment.CustomSheetPaymentInfo;
 import com.samsung.android.sdk.samsungpay.v2.payment.sheet.AmountBoxControl;
 import com.samsung.android.sdk.samsungpay.v2.payment.sheet.CustomSheet;
@@ -49,7 +49,7 @@ public class SamsungPayHelper {
         return partnerInfo;
     }
     /**
-     * The total goes into both a(...) calls below, so the same amount appears twice. currency
+     * The total goes into both addItem(...) and setAmountTotal(...) below, so the same amount appears twice. currency
      * applies to the whole amount box.
      */
     public static CustomSheetPaymentInfo buildPaymentInfo(Context context, String currency, double total, String invoice) {
@@ -62,27 +62,27 @@ public class SamsungPayHelper {
         AmountBoxControl amountBoxControl = new AmountBoxControl(
                 "samsung_sheet_amount", currency);
 
-        amountBoxControl.a(
+        amountBoxControl.addItem(
                 "bundle_cash_voucher",
                 "Cash Value",
                 total,
                 null);
-        amountBoxControl.a(total, "0.00");
+        amountBoxControl.setAmountTotal(total, "0.00");
         final CustomSheet customSheet = new CustomSheet();
-        customSheet.a(amountBoxControl);
+        customSheet.addControl(amountBoxControl);
 
         CustomSheetPaymentInfo paymentInfo = new CustomSheetPaymentInfo
-                .a_2()
-                .a(accountId)
-                .b(context.getString(R.string.app_name))
-                .c(invoice)
-                .a(CustomSheetPaymentInfo.PaymentProtocol.PROTOCOL_3DS)
-                .a(CustomSheetPaymentInfo.AddressInPaymentSheet.DO_NOT_SHOW)
-                .a(allowedBrands)
-                .a(false)
-                .b(false)
-                .a(customSheet)
-                .a();
+                .Builder()
+                .setMerchantId(accountId)
+                .setMerchantName(context.getString(R.string.app_name))
+                .setOrderNumber(invoice)
+                .setPaymentProtocol(CustomSheetPaymentInfo.PaymentProtocol.PROTOCOL_3DS)
+                .setAddressInPaymentSheet(CustomSheetPaymentInfo.AddressInPaymentSheet.DO_NOT_SHOW)
+                .setAllowedCardBrands(allowedBrands)
+                .setCardHolderNameEnabled(false)
+                .setRecurringEnabled(false)
+                .setCustomSheet(customSheet)
+                .build();
         return paymentInfo;
     }
 
@@ -92,15 +92,15 @@ public class SamsungPayHelper {
         return "acct_PLACEHOLDER";
     }
     /**
-     * A new client is built on every call. Any exception from building it or from a(...) is
+     * A new client is built on every call. Any exception from building it or from getSamsungPayStatus(...) is
      * printed and dropped, so the caller gets no signal.
      */
     public static void checkReady(final Context context) {
         try {
-            final g spayClient=new g(context, getPartnerInfo());
-            spayClient.a(new j() {
+            final SamsungPay spayClient=new SamsungPay(context, getPartnerInfo());
+            spayClient.getSamsungPayStatus(new StatusListener() {
                 @Override
-                public void a(int spayError, Bundle bundle) {
+                public void onSuccess(int spayError, Bundle bundle) {
                     // Only status 1 reacts here, with a toast and the status dialog. Every other
                     // status is ignored.
                     switch (spayError) {
@@ -118,7 +118,7 @@ public class SamsungPayHelper {
                 // Left empty here, unlike initWithCallback, where this path shows a toast and
                 // reports status 1.
                 @Override
-                public void b(int statusCode, Bundle extraBundle) {
+                public void onFail(int statusCode, Bundle extraBundle) {
                 }
             });
         }
@@ -133,10 +133,10 @@ public class SamsungPayHelper {
      */
     public static void initWithCallback(final Context context, final SamsungPayCallback callback, final boolean showMsg) {
         try {
-            final g spayClient=new g(context, getPartnerInfo());
-            spayClient.a(new j() {
+            final SamsungPay spayClient=new SamsungPay(context, getPartnerInfo());
+            spayClient.getSamsungPayStatus(new StatusListener() {
                 @Override
-                public void a(int spayError, Bundle bundle) {
+                public void onSuccess(int spayError, Bundle bundle) {
                     switch (spayError) {
                         case 0:
                             if (callback != null) {
@@ -163,7 +163,7 @@ public class SamsungPayHelper {
                     }
                 }
                 @Override
-                public void b(int statusCode, Bundle extraBundle) {
+                public void onFail(int statusCode, Bundle extraBundle) {
                     Toast.makeText(context, "Samsung Pay init failed", Toast.LENGTH_SHORT).show();
                     if (callback != null) {
                         callback.onStatus(1, false);

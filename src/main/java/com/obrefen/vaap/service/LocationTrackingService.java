@@ -58,7 +58,7 @@ public class LocationTrackingService extends IntentService {
                             // before parsing. A missing entry leaves the model null and skips the
                             // upload.
                             LoginStatusModel loginStatusModel = new com.google.gson.Gson()
-                                    .fromJson(EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().a("cache_login_status")), LoginStatusModel.class);
+                                    .fromJson(EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
                             // The request is queued only when both a logged-in member and a
                             // location are available.
                             if (loginStatusModel != null && location != null) {
@@ -92,7 +92,7 @@ public class LocationTrackingService extends IntentService {
                                     };
                                     // The request is only queued here. Both listeners ignore the
                                     // outcome, so success and failure are not reported.
-                                    RequestQueueManager.getInstance().getRequestQueue().a(locationRequest);
+                                    RequestQueueManager.getInstance().getRequestQueue().add(locationRequest);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.tozny.crypto.android.AesCbcWithIntegrity;
 import com.obrefen.vaap.util.PreferenceUtil;
 
-import net.hockeyapp.android.d.i;
+import net.hockeyapp.android.utils.Util;
 
 /**
  * Lazily created singleton, and getInstance is not synchronized. init must run before encrypt or
@@ -39,7 +39,7 @@ public class EncryptedCache {
 
         try {
             if (keyBytes == null) {
-                keyBytes = AesCbcWithIntegrity.a();
+                keyBytes = AesCbcWithIntegrity.generateSalt();
                 PreferenceUtil.putString(context, "Vaap-Cache-04122017-key", Base64.encodeToString(keyBytes, Base64.DEFAULT));
             }
         } catch (Exception e) {
@@ -48,7 +48,7 @@ public class EncryptedCache {
 
         try {
             if (keyBytes != null) {
-                cipherKeys = AesCbcWithIntegrity.generateKeyFromPassword(i.b(context), keyBytes);
+                cipherKeys = AesCbcWithIntegrity.generateKeyFromPassword(Util.getAppName(context), keyBytes);
             }
         } catch (Exception e) {
             e.printStackTrace();

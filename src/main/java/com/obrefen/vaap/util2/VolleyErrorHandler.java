@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obrefen.vaap.activity.MainActivity;
-import com.obrefen.vaap.callback.ErrorCallback;
+import com.obrefen.vaap.listener.ErrorCallback;
 import com.obrefen.vaap.manager.CacheManager;
 
 import sg.com.wind.vaap_gwc.R;
@@ -35,8 +35,8 @@ public class VolleyErrorHandler {
                 // An empty body yields null, so nothing is shown. Malformed JSON or a non-object
                 // body throws and ends in the catch, which shows the snackbar instead.
                 final JsonObject json = gson.fromJson(dataString, JsonObject.class);
-                if (json != null && json.b("Message") != null) {
-                    showErrorDialog(coord, json.b("Message").getAsString(), null);
+                if (json != null && json.get("Message") != null) {
+                    showErrorDialog(coord, json.get("Message").getAsString(), null);
                     // The check runs 3000 ms later so the dialog can be read first, and it runs
                     // whether or not the dialog has been dismissed. new Handler() binds to the
                     // calling thread's looper, so the caller must be on a thread that has one.
@@ -45,7 +45,7 @@ public class VolleyErrorHandler {
                         public void run() {
                             // A "Session Expired" message, matched case-insensitively, or either
                             // of the two listed ErrorCode values ends the session.
-                            if (json.has("Message") && json.b("Message").getAsString().equalsIgnoreCase("Session Expired")) {
+                            if (json.has("Message") && json.get("Message").getAsString().equalsIgnoreCase("Session Expired")) {
                                 Intent intent = new Intent(coord.getContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 // Both caches are cleared before the restart so that MainActivity
@@ -53,7 +53,7 @@ public class VolleyErrorHandler {
                                 CacheManager.getInstance().getCredentialCache().clear();
                                 CacheManager.getInstance().getCache().clear();
                                 coord.getContext().startActivity(intent);
-                            } else if (json.b("ErrorCode") != null && (json.b("ErrorCode").f() == 9||json.b("ErrorCode").f() == 1004)) {
+                            } else if (json.get("ErrorCode") != null && (json.get("ErrorCode").getAsInt() == 9||json.get("ErrorCode").getAsInt() == 1004)) {
                                 Intent intent = new Intent(coord.getContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 CacheManager.getInstance().getCredentialCache().clear();
@@ -62,10 +62,10 @@ public class VolleyErrorHandler {
                             }
                         }
                     }, 3000);
-                }else if (json != null && json.b("data") != null) {
+                }else if (json != null && json.get("data") != null) {
                     // This expects "data" to hold an object with a string Message. Any other shape
                     // throws before the dialog and ends in the snackbar fallback.
-                    final String dataMessage = json.b("data").getAsJsonObject().b("Message").getAsString();
+                    final String dataMessage = json.get("data").getAsJsonObject().get("Message").getAsString();
                     showErrorDialog(coord, dataMessage, null);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -102,18 +102,18 @@ public class VolleyErrorHandler {
                 final String dataString = new String(error.networkResponse.data);
                 Gson gson = new Gson();
                 final JsonObject json = gson.fromJson(dataString, JsonObject.class);
-                if (json != null && json.b("Message") != null) {
-                    showErrorDialog(coord, json.b("Message").getAsString(), callback);
+                if (json != null && json.get("Message") != null) {
+                    showErrorDialog(coord, json.get("Message").getAsString(), callback);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (json.has("Message") && json.b("Message").getAsString().equalsIgnoreCase("Session Expired")) {
+                            if (json.has("Message") && json.get("Message").getAsString().equalsIgnoreCase("Session Expired")) {
                                 Intent intent = new Intent(coord.getContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 CacheManager.getInstance().getCredentialCache().clear();
                                 CacheManager.getInstance().getCache().clear();
                                 coord.getContext().startActivity(intent);
-                            } else if (json.b("ErrorCode") != null && (json.b("ErrorCode").f() == 9 || json.b("ErrorCode").f() == 1004)) {
+                            } else if (json.get("ErrorCode") != null && (json.get("ErrorCode").getAsInt() == 9 || json.get("ErrorCode").getAsInt() == 1004)) {
                                 Intent intent = new Intent(coord.getContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 CacheManager.getInstance().getCredentialCache().clear();
@@ -122,8 +122,8 @@ public class VolleyErrorHandler {
                             }
                         }
                     }, 3000);
-                }else if (json != null && json.b("data") != null) {
-                    final String dataMessage = json.b("data").getAsJsonObject().b("Message").getAsString();
+                }else if (json != null && json.get("data") != null) {
+                    final String dataMessage = json.get("data").getAsJsonObject().get("Message").getAsString();
                     showErrorDialog(coord, dataMessage, callback);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -154,14 +154,14 @@ public class VolleyErrorHandler {
     private static void showErrorDialog(View v, String msg, final ErrorCallback callback){
         try {
             new MaterialDialog.Builder(v.getContext())
-                    .b(msg).c(R.string.alert_okay).a(new MaterialDialog.SingleButtonCallback() {
+                    .content(msg).positiveText(R.string.alert_okay).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     if (callback!=null){
-                        callback.onAction("dialog");
+                        callback.onComplete("dialog");
                     }
                 }
-            }).c();
+            }).show();
         }catch (Exception e){
             e.printStackTrace();
         }

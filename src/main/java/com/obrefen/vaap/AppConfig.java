@@ -1,0 +1,25 @@
+package com.obrefen.vaap;
+
+import com.obrefen.vaap.enumerator.Country;
+
+/**
+ * Build settings. loggingEnabled selects the production gateway and testMode the staging one
+ * (ApiUrls2); with both false the development gateway is used. supportPhone holds the GCM sender
+ * id.
+ */
+public class AppConfig {
+    public static Country defaultCountry = Country.GWC;
+    public static boolean loggingEnabled = false;
+    public static boolean testMode = false;
+
+    // "%s" takes the float converted values and the int denominations alike.
+    public static String priceFormatDecimal = "$%s";
+    public static String priceFormatInteger = "$%d";
+
+    // Marker text underlined in R.string.signup_contact_pref_desc.
+    public static String termsTitle = "Terms";
+
+    public static String appToken = "00000000000000000000000000000000";
+    public static String supportPhone = "000000000000";
+    public static String flurryApiKey = "0000000000000000000";
+}

@@ -1,0 +1,5 @@
+package com.obrefen.vaap.listener;
+
+public interface CheckChangeListener {
+    void onCheckChanged(int position, boolean isChecked);
+}

@@ -1,0 +1,5 @@
+package com.obrefen.vaap.listener;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,7 @@
+package com.obrefen.vaap.listener;
+
+import android.location.Location;
+
+public interface LocationCallback {
+    void onLocationReceived(Location location);
+}

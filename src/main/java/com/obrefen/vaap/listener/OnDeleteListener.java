@@ -1,0 +1,5 @@
+package com.obrefen.vaap.listener;
+
+public interface OnDeleteListener {
+    void onDelete(int position);
+}

@@ -1,0 +1,5 @@
+package com.obrefen.vaap.listener;
+
+public interface ResponseListener {
+    void onResponse(String response, boolean fromCache);
+}
