@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.obrefen.vaap.activity.DashboardActivity;
+import com.obrefen.vaap.activity.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +20,12 @@ import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
+import sg.com.wind.vaap_gwc.R;
 
 /** Shared start-up for the job tests: a fresh gateway stand-in per test and helpers to follow the app's screens. */
 public abstract class AppTestSupport {
+    protected static final String MOBILE = "91234567";
+    protected static final String PASSWORD = "secret123";
     protected Gateway gateway;
 
     @Before
@@ -29,6 +36,16 @@ public abstract class AppTestSupport {
     @After
     public void stopGateway() {
         gateway.stop();
+    }
+
+    /** Logs the seeded member in through LoginActivity and opens the dashboard it starts. */
+    protected DashboardActivity logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_phone)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_next).performClick();
+        idleUntil(login::isFinishing);
+        return follow(login, DashboardActivity.class);
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */

@@ -22,4 +22,9 @@ public class StartJobsTest extends AppTestSupport {
         System.out.println(visibleText(main));
         assertTrue(main != null);
     }
+
+    @Test
+    public void loginOpensDashboard() {
+        System.out.println(visibleText(logIn()));
+    }
 }
