@@ -32,6 +32,7 @@ rm -rf "$UNPACKED" "$GEN_DIR"
 mkdir -p "$UNPACKED" "$GEN_DIR" "$(dirname "$APK")" "$TARGET/classes" "$TARGET/test-classes"
 
 res_args=()
+assets_args=()
 packages=()
 for scope_dir in "$AAR_DIR"/*/; do
   scope=$(basename "$scope_dir")
@@ -51,6 +52,7 @@ for scope_dir in "$AAR_DIR"/*/; do
     done
     # Only main (non-test) libraries take part in resource linking.
     [ "$scope" = test ] && continue
+    [ -d "$dir/assets" ] && assets_args+=(-A "$dir/assets")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")
       pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
@@ -73,6 +75,7 @@ aapt package -f -m \
   -I "$FRAMEWORK_RES" \
   "${app_args[@]}" \
   "${res_args[@]}" \
+  "${assets_args[@]}" \
   "${extra[@]}" \
   -J "$GEN_DIR" \
   -F "$APK"
