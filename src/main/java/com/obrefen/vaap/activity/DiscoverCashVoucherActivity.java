@@ -552,6 +552,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
 
         // These locals shadow the fields. The fields only get the new sums after the loop.
         int totalDenomination = 0, totalCharge = 0;
+        // Rebuilt from the quantities, so a voucher set back to 0 leaves the payment.
+        paymentVouchers.clear();
         for(int i = 0, len = cashVouchers.size(); i < len; i++) {
             DiscoverUniqueVoucherModel v = cashVouchers.get(i);
             totalDenomination = totalDenomination + (v.getQuantity() * v.getDenomination());
