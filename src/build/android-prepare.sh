@@ -33,6 +33,7 @@ mkdir -p "$UNPACKED" "$GEN_DIR" "$(dirname "$APK")" "$TARGET/classes" "$TARGET/t
 
 res_args=()
 packages=()
+asset_dirs=()
 for scope_dir in "$AAR_DIR"/*/; do
   scope=$(basename "$scope_dir")
   [ "$scope" = unpacked ] && continue
@@ -51,6 +52,7 @@ for scope_dir in "$AAR_DIR"/*/; do
     done
     # Only main (non-test) libraries take part in resource linking.
     [ "$scope" = test ] && continue
+    [ -d "$dir/assets" ] && asset_dirs+=("$dir/assets")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")
       pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
@@ -60,7 +62,13 @@ for scope_dir in "$AAR_DIR"/*/; do
 done
 
 app_args=(-S "$APP_RES")
-[ -d "$APP_ASSETS" ] && app_args+=(-A "$APP_ASSETS")
+# aapt takes one assets folder: the libraries' assets (the date picker's font) merged with the app's, which win.
+ASSETS=$TARGET/android/assets
+rm -rf "$ASSETS" && mkdir -p "$ASSETS"
+for dir in "${asset_dirs[@]}" "$APP_ASSETS"; do
+  [ -d "$dir" ] && cp -r "$dir"/. "$ASSETS"/
+done
+[ -n "$(ls -A "$ASSETS")" ] && app_args+=(-A "$ASSETS")
 extra=()
 if [ ${#packages[@]} -gt 0 ]; then
   extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
