@@ -2,6 +2,7 @@ package com.obrefen.vaap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,7 @@ public class SettingsJobsTest extends AppTestSupport {
         assertEquals("http://www.site-c.example/terms/", shadowOf(settings).getNextStartedActivity().getDataString());
         settings.findViewById(R.id.btn_logout).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(null, CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        assertNull(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
     }
 
     @Test
