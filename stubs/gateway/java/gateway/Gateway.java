@@ -144,6 +144,11 @@ public class Gateway implements HttpHandler {
         return m == null ? null : s(m, "OneTimePassword");
     }
 
+    /** Ends every session, as a server restart would: requests with an old profile_token answer "Session Expired". */
+    public synchronized void expireSessions() {
+        tokens.clear();
+    }
+
     public synchronized JsonObject payment(String refNo) {
         return payments.get(refNo);
     }

@@ -119,12 +119,12 @@ public class VerifyActivity extends BaseActivity {
                                 // between the markers.
                                 if (otpCode.length() == 6) {
                                     String[] otpCodeArr = otpCode.split("");
-                                    codeDigit1.setText(otpCodeArr[1]);
-                                    codeDigit2.setText(otpCodeArr[2]);
-                                    codeDigit3.setText(otpCodeArr[3]);
-                                    codeDigit4.setText(otpCodeArr[4]);
-                                    codeDigit5.setText(otpCodeArr[5]);
-                                    codeDigit6.setText(otpCodeArr[6]);
+                                    codeDigit1.setText(otpCodeArr[0]);
+                                    codeDigit2.setText(otpCodeArr[1]);
+                                    codeDigit3.setText(otpCodeArr[2]);
+                                    codeDigit4.setText(otpCodeArr[3]);
+                                    codeDigit5.setText(otpCodeArr[4]);
+                                    codeDigit6.setText(otpCodeArr[5]);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -1,0 +1,291 @@
+package com.obrefen.vaap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.facebook.login.LoginManager;
+import com.obrefen.vaap.activity.BeforeVerifyActivity;
+import com.obrefen.vaap.activity.ChangePasswordActivity;
+import com.obrefen.vaap.activity.DashboardActivity;
+import com.obrefen.vaap.activity.DiscoverLoginActivity;
+import com.obrefen.vaap.activity.ForgotPasswordActivity;
+import com.obrefen.vaap.activity.GwcEditProfileActivity;
+import com.obrefen.vaap.activity.GwcSettingsActivity;
+import com.obrefen.vaap.activity.LoginActivity;
+import com.obrefen.vaap.activity.MainActivity;
+import com.obrefen.vaap.activity.SignupActivity;
+import com.obrefen.vaap.activity.VerifyActivity;
+import com.obrefen.vaap.enumerator.SideMenu;
+import com.obrefen.vaap.manager.CacheManager;
+import com.obrefen.vaap.util2.EncryptedCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import sg.com.wind.vaap_gwc.R;
+
+/** J4 log in, J5 forgot password, J6 sign up, J38 change password, J10 log out (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends AppTestSupport {
+
+    @Before
+    public void signedOut() {
+        CacheManager.getInstance().getCredentialCache().clear();
+        CacheManager.getInstance().getCache().clear();
+        CacheManager.getInstance().getSocialLinkCache().clear();
+        LoginManager.setTestAccount(null);
+    }
+
+    @Test
+    public void logInFromDiscoverOpensDashboardWithMemberships() {
+        DiscoverLoginActivity discover = Robolectric.buildActivity(DiscoverLoginActivity.class).setup().get();
+        discover.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = await(discover, LoginActivity.class);
+        login(login, MOBILE, PASSWORD);
+        await(login, DashboardActivity.class);
+        assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
+        idleUntil(() -> cached("cache_membership_request") != null);
+        assertTrue(cached("cache_membership_request").contains("8800100001"));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login(login, MOBILE, "wrong");
+        idleUntil(() -> dialogText().contains("Invalid mobile number or password"));
+        assertFalse(login.isFinishing());
+    }
+
+    /** J5, ending in the inline new-password form that a NeedPasswordChange login gets. */
+    @Test
+    public void forgotPasswordSendsOneTimePasswordThatLogsInThroughPasswordChange() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_forgot).performClick();
+        ForgotPasswordActivity forgot = await(login, ForgotPasswordActivity.class);
+        type(forgot, R.id.et_phone, MOBILE);
+        forgot.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> visibleText(forgot).contains("one-time password has been sent"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(forgot.isFinishing());
+
+        login(login, MOBILE, gateway.oneTimePassword("65", MOBILE));
+        idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
+        type(login, R.id.et_new_password, "Newpass1");
+        type(login, R.id.et_confirm_new_password, "Newpass1");
+        login.findViewById(R.id.btn_next).performClick();
+        await(login, DashboardActivity.class);
+        assertEquals("Newpass1", gateway.member("100001").get("Password").getAsString());
+        assertFalse(gateway.member("100001").has("OneTimePassword"));
+    }
+
+    @Test
+    public void signUpWithSmsCodeOpensProfileEditor() {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        fillSignup(signup, "98765432", "Abc123x");
+        ((CheckBox) signup.findViewById(R.id.checkbox_sms)).setChecked(true);
+        signup.findViewById(R.id.btn_next).performClick();
+        BeforeVerifyActivity before = await(signup, BeforeVerifyActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
+        before.findViewById(R.id.btn_next).performClick();
+        VerifyActivity verify = await(before, VerifyActivity.class);
+        idleUntil(() -> gateway.verificationCode("65", "98765432") != null);
+        String first = gateway.verificationCode("65", "98765432");
+        verify.findViewById(R.id.btn_resend).performClick();
+        idleUntil(() -> !first.equals(gateway.verificationCode("65", "98765432")));
+
+        typeCode(verify, first);
+        verify.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> dialogText().contains("Invalid verification code"));
+        assertNull(gateway.member("65", "98765432"));
+
+        String code = gateway.verificationCode("65", "98765432");
+        verify.sendBroadcast(sms("Please use " + code + " as your one-time password for the app."));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, text(verify, R.id.et_code_1) + text(verify, R.id.et_code_2) + text(verify, R.id.et_code_3)
+                + text(verify, R.id.et_code_4) + text(verify, R.id.et_code_5) + text(verify, R.id.et_code_6));
+        verify.findViewById(R.id.btn_next).performClick();
+        DashboardActivity dashboard = await(verify, DashboardActivity.class);
+        assertTrue(dashboard.getIntent().getBooleanExtra("new_signup", false));
+        await(dashboard, GwcEditProfileActivity.class);
+        assertEquals("Abc123x", gateway.member("65", "98765432").get("Password").getAsString());
+        assertTrue(gateway.member("65", "98765432").toString().contains("{\"DisplayText\":\"SMS\",\"Code\":\"SMS\",\"Value\":\"Y\"}"));
+    }
+
+    @Test
+    public void signupFormChecksNumberPasswordTermsAndRegistration() {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(signup, R.id.et_phone, "091234567");
+        signup.findViewById(R.id.et_phone).requestFocus();
+        signup.findViewById(R.id.et_password).requestFocus();
+        signup.findViewById(R.id.btn_next).performClick();
+        assertTrue(dialogText().contains("The mobile number 91234567 must not start with 0."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(signup, R.id.et_phone, MOBILE);
+        type(signup, R.id.et_password, "abc123");
+        signup.findViewById(R.id.btn_next).performClick();
+        assertTrue(dialogText().contains("Invalid password"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(signup, R.id.et_password, "Abc123");
+        signup.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> visibleText(signup).contains("Please accept the Terms and Conditions."));
+
+        fillSignup(signup, MOBILE, "Abc123");
+        signup.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> visibleText(signup).contains("This mobile number is already registered."));
+        assertNull(shadowOf(signup).getNextStartedActivity());
+    }
+
+    @Test
+    public void changePasswordFromSettingsThenNewPasswordLogsIn() {
+        ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
+        fillChange(change, PASSWORD, "Changed9");
+        idleUntil(() -> "Changed9".equals(gateway.member("100001").get("Password").getAsString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(change.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login(login, MOBILE, "Changed9");
+        await(login, DashboardActivity.class);
+    }
+
+    @Test
+    public void changePasswordChecksFieldsRuleAndOldPassword() {
+        ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
+        fillChange(change, PASSWORD, "");
+        idleUntil(() -> visibleText(change).contains("Please fill in all fields."));
+        fillChange(change, PASSWORD, "weakpass");
+        assertTrue(dialogText().contains("Invalid password"));
+        ShadowDialog.getLatestDialog().dismiss();
+        fillChange(change, "notmine1", "Changed9");
+        idleUntil(() -> dialogText().contains("The old password is incorrect"));
+        assertEquals(PASSWORD, gateway.member("100001").get("Password").getAsString());
+    }
+
+    @Test
+    public void logoutClearsCachesAndReturnsToLanding() {
+        GwcSettingsActivity settings = openSettings(logIn());
+        settings.findViewById(R.id.btn_logout).performClick();
+        await(settings, MainActivity.class);
+        assertNull(cached("cache_login_status"));
+        assertNull(cached("cache_membership_request"));
+    }
+
+    @Test
+    public void sessionExpiredReplyForcesLogout() {
+        ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
+        gateway.expireSessions();
+        fillChange(change, PASSWORD, "Changed9");
+        idleUntil(() -> dialogText().contains("Session Expired"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(change, MainActivity.class);
+        assertNull(cached("cache_login_status"));
+    }
+
+    // ---- helpers ----
+
+    private static GwcSettingsActivity openSettings(DashboardActivity dashboard) {
+        dashboard.showSection(SideMenu.SETTINGS);
+        return await(dashboard, GwcSettingsActivity.class);
+    }
+
+    private static ChangePasswordActivity openChangePassword(GwcSettingsActivity settings) {
+        ((ViewGroup) settings.findViewById(R.id.wrap_change_password)).getChildAt(0).performClick(); // the ripple hands clicks to its child
+        return await(settings, ChangePasswordActivity.class);
+    }
+
+    private static void fillChange(ChangePasswordActivity change, String old, String next) {
+        type(change, R.id.et_old_password, old);
+        type(change, R.id.et_new_password, next);
+        type(change, R.id.et_confirm_new_password, next);
+        change.findViewById(R.id.btn_save).performClick();
+    }
+
+    private static void fillSignup(SignupActivity signup, String mobile, String password) {
+        type(signup, R.id.et_phone, mobile);
+        type(signup, R.id.et_password, password);
+        ((CheckBox) signup.findViewById(R.id.checkbox)).setChecked(true);
+    }
+
+    static void login(LoginActivity login, String mobile, String password) {
+        type(login, R.id.et_phone, mobile);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_next).performClick();
+    }
+
+    private static void typeCode(VerifyActivity verify, String code) {
+        int[] ids = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
+        for (int i = 0; i < 6; i++) type(verify, ids[i], code.substring(i, i + 1));
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    static String cached(String key) {
+        return EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get(key));
+    }
+
+    /** The text of the dialog on screen, or "". */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : visibleText(dialog.getWindow().getDecorView());
+    }
+
+    /** Waits until the activity has started one of the given class (others it started meanwhile are passed over) and opens it. */
+    static <T extends Activity> T await(Activity from, Class<T> type) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /** An SMS_RECEIVED broadcast of one GSM 7-bit text message from 91234567. */
+    private static Intent sms(String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[]{0x00, 0x04, 0x08, (byte) 0x81, 0x19, 0x32, 0x54, 0x76, 0x00, 0x00, 0x52, 0x21, 0x51, 0x10, 0x00, 0x00, 0x20});
+        byte[] packed = new byte[(body.length() * 7 + 7) / 8];
+        for (int i = 0; i < body.length(); i++) {
+            int c = body.charAt(i) & 0x7f, bit = i * 7 % 8, at = i * 7 / 8;
+            packed[at] |= (byte) (c << bit);
+            if (bit > 1) packed[at + 1] |= (byte) (c >> (8 - bit));
+        }
+        pdu.write(body.length());
+        pdu.writeBytes(packed);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+}

@@ -1,0 +1,213 @@
+package com.obrefen.vaap;
+
+import static com.obrefen.vaap.AccountJobsTest.await;
+import static com.obrefen.vaap.AccountJobsTest.cached;
+import static com.obrefen.vaap.AccountJobsTest.dialogText;
+import static com.obrefen.vaap.AccountJobsTest.login;
+import static com.obrefen.vaap.AccountJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.login.LoginManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obrefen.vaap.activity.BeforeVerifyActivity;
+import com.obrefen.vaap.activity.DashboardActivity;
+import com.obrefen.vaap.activity.LoginActivity;
+import com.obrefen.vaap.activity.MainActivity;
+import com.obrefen.vaap.activity.SignupActivity;
+import com.obrefen.vaap.activity.SocialLoginActivity;
+import com.obrefen.vaap.activity.VerifyActivity;
+import com.obrefen.vaap.activity.WalletUseVoucherActivity;
+import com.obrefen.vaap.manager.CacheManager;
+import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import sg.com.wind.vaap_gwc.R;
+
+/** J7 Facebook login, J8 link an identity, J9 entry from the partner launcher (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest extends AppTestSupport {
+
+    @Before
+    public void signedOut() {
+        CacheManager.getInstance().getCredentialCache().clear();
+        CacheManager.getInstance().getCache().clear();
+        CacheManager.getInstance().getSocialLinkCache().clear();
+        LoginManager.setTestAccount(null);
+    }
+
+    @Test
+    public void facebookLoginOfLinkedMemberOpensDashboard() throws Exception {
+        link("facebook", "fb-100");
+        LoginManager.setTestAccount(facebook("fb-100"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook).performClick();
+        await(login, DashboardActivity.class);
+        assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
+        assertTrue(CacheManager.getInstance().getSocialLinkCache().get("cache_facebook_user_data").contains("\"first_name\":\"Wei\""));
+    }
+
+    @Test
+    public void cancelledFacebookLoginStaysOnScreen() {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.btn_facebook).performClick();
+        idleUntil(() -> visibleText(signup).contains("Facebook login was cancelled."));
+        assertFalse(signup.isFinishing());
+    }
+
+    /** J7's unlinked account, then J8 with a registered number: log in and link the Facebook data. */
+    @Test
+    public void unlinkedFacebookAccountLinksToRegisteredMemberAfterLogin() throws Exception {
+        LoginManager.setTestAccount(facebook("fb-200"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook).performClick();
+        idleUntil(() -> dialogText().contains("not linked to any member"));
+        ok();
+        SocialLoginActivity social = await(login, SocialLoginActivity.class);
+        assertEquals("fb-200", social.getIntent().getStringExtra("identifier"));
+        assertEquals("facebook", social.getIntent().getStringExtra("media_code"));
+        type(social, R.id.et_phone, MOBILE);
+        type(social, R.id.et_password, PASSWORD);
+        social.findViewById(R.id.btn_next).performClick();
+        await(social, DashboardActivity.class);
+        JsonObject linked = linkOf("100001", "facebook");
+        assertEquals("fb-200", linked.get("Identifier").getAsString());
+        assertEquals("Wei", linked.getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
+        assertEquals("1988-02-03T00:00:00+08:00", linked.getAsJsonObject("ProfileDetails").get("DOB").getAsString());
+    }
+
+    @Test
+    public void launcherEntryOfLinkedMemberOpensDashboard() {
+        link("amm", "L-100");
+        MainActivity main = launch(launcher("L-100", MOBILE));
+        await(main, DashboardActivity.class);
+        assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
+    }
+
+    @Test
+    public void launcherEntryWithAnotherMobileAsksToContactSupport() {
+        link("amm", "L-100");
+        MainActivity main = launch(launcher("L-100", "98765432"));
+        idleUntil(() -> dialogText().contains("Please contact customer support."));
+        assertFalse(main.isFinishing());
+    }
+
+    /** J9's registered but unlinked member, then J8: log in and link the launcher's bundle. */
+    @Test
+    public void launcherEntryOfUnlinkedMemberLinksAfterLogin() {
+        MainActivity main = launch(launcher("L-300", MOBILE));
+        idleUntil(() -> dialogText().contains("not linked to any member"));
+        ok();
+        SocialLoginActivity social = await(main, SocialLoginActivity.class);
+        idleUntil(() -> MOBILE.equals(((android.widget.EditText) social.findViewById(R.id.et_phone)).getText().toString()));
+        type(social, R.id.et_password, PASSWORD);
+        social.findViewById(R.id.btn_next).performClick();
+        await(social, DashboardActivity.class);
+        idleUntil(() -> linkOf("100001", "amm") != null);
+        assertEquals("L-300", linkOf("100001", "amm").get("Identifier").getAsString());
+        assertEquals("Ah Kow", linkOf("100001", "amm").getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
+    }
+
+    /** J9's unknown member, then J8's automatic sign-up with the mobile number as password. */
+    @Test
+    public void launcherEntryOfUnknownNumberSignsUpAndLinks() {
+        MainActivity main = launch(launcher("L-400", "98765432"));
+        idleUntil(() -> dialogText().contains("not linked to any member"));
+        ok();
+        SocialLoginActivity social = await(main, SocialLoginActivity.class);
+        BeforeVerifyActivity before = await(social, BeforeVerifyActivity.class);
+        before.findViewById(R.id.btn_next).performClick();
+        VerifyActivity verify = await(before, VerifyActivity.class);
+        idleUntil(() -> gateway.verificationCode("65", "98765432") != null);
+        String code = gateway.verificationCode("65", "98765432");
+        int[] ids = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
+        for (int i = 0; i < 6; i++) type(verify, ids[i], code.substring(i, i + 1));
+        verify.findViewById(R.id.btn_next).performClick();
+        await(verify, DashboardActivity.class);
+        JsonObject member = gateway.member("65", "98765432");
+        assertEquals("98765432", member.get("Password").getAsString());
+        idleUntil(() -> linkOf(member.get("CustomerNumber").getAsString(), "amm") != null);
+        assertEquals("L-400", linkOf(member.get("CustomerNumber").getAsString(), "amm").get("Identifier").getAsString());
+    }
+
+    @Test
+    public void launcherEntryWithoutRequiredExtraShowsErrorAndFinishes() {
+        Intent intent = launcher("L-100", MOBILE);
+        intent.removeExtra("identifier");
+        MainActivity main = launch(intent);
+        assertTrue(dialogText().contains("The app could not be started."));
+        ok();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closingQrOfAmmVoucherOffersWayBackToPartnerApp() {
+        DashboardActivity dashboard = logIn();
+        JsonObject v = gateway.member("100001").getAsJsonArray("Wallet").get(0).getAsJsonObject().deepCopy();
+        JsonArray groups = new JsonArray();
+        groups.add("AMM");
+        v.add("GroupCodes", groups);
+        Intent open = new Intent(dashboard, WalletUseVoucherActivity.class)
+                .putExtra("bundle_cash_voucher", new Gson().fromJson(v, WalletUniqueVoucherModel.class));
+        WalletUseVoucherActivity use = Robolectric.buildActivity(WalletUseVoucherActivity.class, open).setup().get();
+        use.findViewById(R.id.btn_use_now).performClick();
+        use.onBackPressed();
+        DashboardActivity back = await(use, DashboardActivity.class);
+        assertTrue(dialogText().contains("Open the mall app?"));
+        ok();
+        Intent partner = shadowOf(back).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(partner.getAction())) partner = shadowOf(back).getNextStartedActivity();
+        assertEquals(Uri.parse("http://www.shopping.example"), partner.getData());
+    }
+
+    // ---- helpers ----
+
+    private void link(String media, String identifier) {
+        JsonObject l = new JsonObject();
+        l.addProperty("Identifier", identifier);
+        l.addProperty("MediaCode", media);
+        gateway.member("100001").getAsJsonObject("Social").add(media, l);
+    }
+
+    private JsonObject linkOf(String customerNumber, String media) {
+        synchronized (gateway) {
+            return gateway.member(customerNumber).getAsJsonObject("Social").getAsJsonObject(media);
+        }
+    }
+
+    private static JSONObject facebook(String id) throws Exception {
+        return new JSONObject().put("id", id).put("first_name", "Wei").put("last_name", "Lim").put("name", "Wei Lim")
+                .put("email", "wei.lim@mail.example").put("gender", "male").put("birthday", "02/03/1988");
+    }
+
+    private static Intent launcher(String identifier, String mobile) {
+        return new Intent(Intent.ACTION_MAIN).putExtra("from", "vaap_launcher").putExtra("mediacode", "amm")
+                .putExtra("identifier", identifier).putExtra("mobile_number", mobile).putExtra("country_code", "65")
+                .putExtra("first_name", "Ah Kow").putExtra("last_name", "Tan").putExtra("DOB", "1980-01-02T00:00:00+08:00")
+                .putExtra("email", "ahkow@mail.example").putExtra("gender_code", "M");
+    }
+
+    private static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static void ok() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+}
