@@ -155,7 +155,10 @@ public class AccountJobsTest extends AppTestSupport {
 
         fillSignup(signup, MOBILE, "Abc123");
         signup.findViewById(R.id.btn_next).performClick();
-        idleUntil(() -> visibleText(signup).contains("This mobile number is already registered."));
+        idleUntil(() -> { // the clock runs on, so the terms snackbar makes way for this one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return visibleText(signup).contains("This mobile number is already registered.");
+        });
         assertNull(shadowOf(signup).getNextStartedActivity());
     }
 
@@ -163,7 +166,8 @@ public class AccountJobsTest extends AppTestSupport {
     public void changePasswordFromSettingsThenNewPasswordLogsIn() {
         ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
         fillChange(change, PASSWORD, "Changed9");
-        idleUntil(() -> "Changed9".equals(gateway.member("100001").get("Password").getAsString()));
+        idleUntil(() -> visibleText(change).contains("Updated successfully."));
+        assertEquals("Changed9", gateway.member("100001").get("Password").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(change.isFinishing());
 

@@ -86,6 +86,7 @@ public class SocialJobsTest extends AppTestSupport {
         type(social, R.id.et_password, PASSWORD);
         social.findViewById(R.id.btn_next).performClick();
         await(social, DashboardActivity.class);
+        idleUntil(() -> linkOf("100001", "facebook") != null);
         JsonObject linked = linkOf("100001", "facebook");
         assertEquals("fb-200", linked.get("Identifier").getAsString());
         assertEquals("Wei", linked.getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
