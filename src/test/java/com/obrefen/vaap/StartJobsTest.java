@@ -25,8 +25,10 @@ import com.obrefen.vaap.activity.MallHomeActivity;
 import com.obrefen.vaap.activity.OnboardingActivity;
 import com.obrefen.vaap.activity.SignupActivity;
 import com.obrefen.vaap.manager.CacheManager;
+import com.obrefen.vaap.manager.LocationManager2;
 import com.obrefen.vaap.util2.EncryptedCache;
 
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +47,20 @@ import sg.com.wind.vaap_gwc.R;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartJobsTest extends AppTestSupport {
+
+    @Before
+    public void startFresh() throws Exception {
+        freshProcess();
+    }
+
+    /** A fresh process: the app's caches and location singletons otherwise outlive the test that filled them. */
+    static void freshProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{CacheManager.class, LocationManager2.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     @Test
     public void launcherOpensLanding() {
@@ -55,6 +72,7 @@ public class StartJobsTest extends AppTestSupport {
         idleUntil(() -> carousel.getAdapter().getItemCount() > 0);
         idleFor(1000);
         print("Landing", main);
+        assertFalse(main.isFinishing());
         assertEquals("How to use this app", ((Button) main.findViewById(R.id.btn_discover)).getText().toString());
         assertTrue(visibleText(main).contains("10"));
         // the seeded latest_version equals the installed 1.0: no update dialog

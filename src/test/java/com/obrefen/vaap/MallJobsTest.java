@@ -1,0 +1,158 @@
+package com.obrefen.vaap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.obrefen.vaap.activity.EventsDetailActivity;
+import com.obrefen.vaap.activity.MallHomeActivity;
+import com.obrefen.vaap.activity.MallsDetailActivity;
+import com.obrefen.vaap.activity.MallsMapActivity;
+import com.obrefen.vaap.activity.OffersDetailActivity;
+import com.obrefen.vaap.activity.SearchMallActivity;
+import com.obrefen.vaap.adapter.HomeTabAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import sg.com.wind.vaap_gwc.R;
+
+/** J30-J35: malls, events and offers near me, their details, the map and the search. */
+@RunWith(RobolectricTestRunner.class)
+public class MallJobsTest extends AppTestSupport {
+
+    @Before
+    public void locateAtGreatWorldCity() throws Exception {
+        StartJobsTest.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(1.2935);
+        here.setLongitude(103.8318);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void nearMeLoadsEachTab() {
+        MallHomeActivity home = openMallHome();
+        assertTrue(visibleText(tab(home, 0)).startsWith("Great World City"));
+        assertTrue(visibleText(tab(home, 1)).contains("Riverside Music Night"));
+        assertTrue(visibleText(tab(home, 2)).contains("20% off Running Shoes"));
+
+        home.findViewById(R.id.iv_location).performClick();
+        assertEquals(MallsMapActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(1);
+        home.findViewById(R.id.iv_search).performClick();
+        assertEquals(1, follow(home, SearchMallActivity.class).getIntent().getIntExtra("BUNDLE_MALL_SELECTED", -1));
+    }
+
+    @Test
+    public void mallDetailsShowShopsOffersAndDirections() {
+        MallHomeActivity home = openMallHome();
+        StartJobsTest.click(tab(home, 0), "Great World City");
+        MallsDetailActivity detail = follow(home, MallsDetailActivity.class);
+        String text = visibleText(detail);
+        for (String shown : new String[]{"Great World City", "1 Kim Seng Promenade", "10am - 10pm", "+65 6737 3855", "Book Nook", "1-for-1 Iced Latte"}) {
+            assertTrue(shown, text.contains(shown));
+        }
+        assertFalse(text.contains("Running Shoes"));
+
+        StartJobsTest.click((RecyclerView) detail.findViewById(R.id.recycler_view_stores), "Kopi Corner");
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+65 6100 0001", dial.getData().getSchemeSpecificPart());
+        detail.findViewById(R.id.wrap_direction).performClick();
+        Intent directions = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", directions.getPackage());
+        assertTrue(directions.getDataString().startsWith("google.navigation:q=1.2935"));
+    }
+
+    @Test
+    public void mapMarkersOpenPreviewAndNavigation() {
+        MallsMapActivity map = Robolectric.buildActivity(MallsMapActivity.class).setup().get();
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> googleMap[0] = m);
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            int marker = i;
+            idleUntil(() -> googleMap[0] != null && !googleMap[0].performMarkerClick(marker) && titles.add(visibleText(map.findViewById(R.id.tv_title))));
+        }
+        assertEquals(Set.of("Great World City\n", "Harbour Point\n", "East Point Square\n"), titles);
+        assertTrue(visibleText(map.findViewById(R.id.wrap_preview)).contains("3 Simei Street 6"));
+        map.findViewById(R.id.wrap_container).performClick();
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().startsWith("google.navigation:q=1.3427"));
+    }
+
+    @Test
+    public void searchMatchesMallsByShopName() {
+        MallHomeActivity home = openMallHome();
+        home.findViewById(R.id.iv_search).performClick();
+        SearchMallActivity search = follow(home, SearchMallActivity.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("book");
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        StartJobsTest.idleFor(100);
+        assertEquals("Great World City\n1 Kim Seng Promenade\n10am - 10pm\nBook Nook (#02-05)\n10am - 9pm\n+65 6100 0002\n", visibleText(list));
+    }
+
+    @Test
+    public void searchWithNoMatchShowsEmptyView() {
+        MallHomeActivity home = openMallHome();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        home.findViewById(R.id.iv_search).performClick();
+        SearchMallActivity search = follow(home, SearchMallActivity.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("sushi");
+        idleUntil(() -> search.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, search.findViewById(R.id.recycler_view).getVisibility());
+    }
+
+    @Test
+    public void eventAndOfferDetails() {
+        MallHomeActivity home = openMallHome();
+        StartJobsTest.click(tab(home, 1), "Riverside Music Night");
+        EventsDetailActivity event = follow(home, EventsDetailActivity.class);
+        String text = visibleText(event);
+        assertTrue(text.contains("Riverside Music Night") && text.contains("Jun\n6") && text.contains("Level 1 Atrium") && text.contains("Great World City"));
+        event.findViewById(R.id.btn_calendar).performClick();
+        Intent insert = shadowOf(event).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Riverside Music Night", insert.getStringExtra(CalendarContract.Events.TITLE));
+
+        StartJobsTest.click(tab(home, 2), "20% off Running Shoes");
+        text = visibleText(follow(home, OffersDetailActivity.class));
+        assertTrue(text.contains("20% off Running Shoes") && text.contains("Valid until 31 Dec, 2030") && text.contains("Harbour Point"));
+    }
+
+    private MallHomeActivity openMallHome() {
+        MallHomeActivity home = Robolectric.buildActivity(MallHomeActivity.class).setup().get();
+        idleUntil(() -> tab(home, 0).getAdapter().getItemCount() == 3 && tab(home, 1).getAdapter().getItemCount() == 2 && tab(home, 2).getAdapter().getItemCount() == 2);
+        StartJobsTest.idleFor(100);
+        return home;
+    }
+
+    private static RecyclerView tab(MallHomeActivity home, int index) {
+        HomeTabAdapter tabs = (HomeTabAdapter) ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter();
+        return (RecyclerView) tabs.getItem(index).getView().findViewById(R.id.recycler_view);
+    }
+}
