@@ -134,6 +134,7 @@ public class DashboardJobsTest extends AppTestSupport {
         dashboard(new Intent().putExtra("qrcode_group_code", "amm"));
         MaterialDialog back = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open the mall app?", back.getContentView().getText().toString());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         back.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("http://www.shopping.example", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
