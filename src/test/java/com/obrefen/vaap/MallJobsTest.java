@@ -96,7 +96,8 @@ public class MallJobsTest extends AppTestSupport {
         Set<String> titles = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             int marker = i;
-            idleUntil(() -> googleMap[0] != null && !googleMap[0].performMarkerClick(marker) && titles.add(visibleText(map.findViewById(R.id.tv_title))));
+            idleUntil(() -> googleMap[0] != null && !googleMap[0].performMarkerClick(marker)
+                    && !visibleText(map.findViewById(R.id.tv_title)).isEmpty() && titles.add(visibleText(map.findViewById(R.id.tv_title))));
         }
         assertEquals(Set.of("Great World City\n", "Harbour Point\n", "East Point Square\n"), titles);
         assertTrue(visibleText(map.findViewById(R.id.wrap_preview)).contains("3 Simei Street 6"));
