@@ -608,7 +608,7 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
                         }
                     }
                     openCarParkRedeem(vouchers);
-                } else if ((cashCount > 0 && productCount <= 0) || (cashCount <= 0 && productCount == 1)) {
+                } else if (carParkCount <= 0 && ((cashCount > 0 && productCount <= 0) || (cashCount <= 0 && productCount == 1))) {
                     ArrayList<WalletUniqueVoucherModel> vouchers = new ArrayList<>();
                     for (int i = 0; i < groupVoucher.getVoucherUniqueList().size(); i++) {
                         if (groupVoucher.getVoucherUniqueList().get(i).isChecked()) {
