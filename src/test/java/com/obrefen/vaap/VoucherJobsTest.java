@@ -241,6 +241,8 @@ public class VoucherJobsTest extends AppTestSupport {
         preview.findViewById(R.id.btn_send_gift).performClick();
         idleUntil(() -> walletVoucher(receiver, "GW1000001001") != null);
         assertEquals(null, walletVoucher("100001", "GW1000001001"));
+        JsonArray messages = gateway.member(receiver).getAsJsonArray("Messages");
+        assertEquals(2, messages.get(messages.size() - 1).getAsJsonObject().getAsJsonObject("GCMData").get("tid").getAsInt());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DashboardActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
     }
