@@ -36,6 +36,7 @@ import com.obrefen.vaap.activity.SelectThemeActivity;
 import com.obrefen.vaap.activity.WalletCarparkVoucherOverviewActivity;
 import com.obrefen.vaap.activity.WalletUseVoucherActivity;
 import com.obrefen.vaap.activity.WalletVoucherOverviewActivity;
+import com.obrefen.vaap.manager.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +196,7 @@ public class VoucherJobsTest extends AppTestSupport {
         dialog("1").getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil(() -> walletVoucher("100001", "CP00001004").has("UtilizeDateTime"));
         assertEquals("1234567890", walletVoucher("100001", "CP00001004").get("IUNumber").getAsString());
+        waitFor(overview, overview.getString(R.string.request_success));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DashboardActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
     }
@@ -243,6 +245,7 @@ public class VoucherJobsTest extends AppTestSupport {
         assertEquals(null, walletVoucher("100001", "GW1000001001"));
         JsonArray messages = gateway.member(receiver).getAsJsonArray("Messages");
         assertEquals(2, messages.get(messages.size() - 1).getAsJsonObject().getAsJsonObject("GCMData").get("tid").getAsInt());
+        waitFor(preview, preview.getString(R.string.gift_sent_message));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DashboardActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
     }
@@ -263,6 +266,7 @@ public class VoucherJobsTest extends AppTestSupport {
     @Test
     public void receivedGiftShowsSenderMessageThemeAndVouchers() {
         logIn();
+        idleUntil(() -> CacheManager.getInstance().getCredentialCache().get("cache_membership_request") != null);
         JsonArray vouchers = new JsonArray();
         vouchers.add(gateway.member("100001").getAsJsonArray("Wallet").get(4));
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
