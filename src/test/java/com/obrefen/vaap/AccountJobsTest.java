@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.facebook.login.LoginManager;
 import com.obrefen.vaap.activity.BeforeVerifyActivity;
 import com.obrefen.vaap.activity.ChangePasswordActivity;
 import com.obrefen.vaap.activity.DashboardActivity;
@@ -30,10 +27,7 @@ import com.obrefen.vaap.activity.MainActivity;
 import com.obrefen.vaap.activity.SignupActivity;
 import com.obrefen.vaap.activity.VerifyActivity;
 import com.obrefen.vaap.enumerator.SideMenu;
-import com.obrefen.vaap.manager.CacheManager;
-import com.obrefen.vaap.util2.EncryptedCache;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,21 +44,13 @@ import sg.com.wind.vaap_gwc.R;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
 
-    @Before
-    public void signedOut() {
-        CacheManager.getInstance().getCredentialCache().clear();
-        CacheManager.getInstance().getCache().clear();
-        CacheManager.getInstance().getSocialLinkCache().clear();
-        LoginManager.setTestAccount(null);
-    }
-
     @Test
     public void logInFromDiscoverOpensDashboardWithMemberships() {
         DiscoverLoginActivity discover = Robolectric.buildActivity(DiscoverLoginActivity.class).setup().get();
         discover.findViewById(R.id.btn_login).performClick();
-        LoginActivity login = await(discover, LoginActivity.class);
-        login(login, MOBILE, PASSWORD);
-        await(login, DashboardActivity.class);
+        LoginActivity login = open(LoginActivity.class);
+        submitLogin(login, MOBILE, PASSWORD);
+        open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
         idleUntil(() -> cached("cache_membership_request") != null);
         assertTrue(cached("cache_membership_request").contains("8800100001"));
@@ -73,7 +59,7 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void wrongPasswordShowsServerMessage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login(login, MOBILE, "wrong");
+        submitLogin(login, MOBILE, "wrong");
         idleUntil(() -> dialogText().contains("Invalid mobile number or password"));
         assertFalse(login.isFinishing());
     }
@@ -83,19 +69,19 @@ public class AccountJobsTest extends AppTestSupport {
     public void forgotPasswordSendsOneTimePasswordThatLogsInThroughPasswordChange() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_forgot).performClick();
-        ForgotPasswordActivity forgot = await(login, ForgotPasswordActivity.class);
+        ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
         type(forgot, R.id.et_phone, MOBILE);
         forgot.findViewById(R.id.btn_next).performClick();
-        idleUntil(() -> visibleText(forgot).contains("one-time password has been sent"));
+        waitFor(forgot, "one-time password has been sent");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(forgot.isFinishing());
 
-        login(login, MOBILE, gateway.oneTimePassword("65", MOBILE));
+        submitLogin(login, MOBILE, gateway.oneTimePassword("65", MOBILE));
         idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
         type(login, R.id.et_new_password, "Newpass1");
         type(login, R.id.et_confirm_new_password, "Newpass1");
         login.findViewById(R.id.btn_next).performClick();
-        await(login, DashboardActivity.class);
+        open(DashboardActivity.class);
         assertEquals("Newpass1", gateway.member("100001").get("Password").getAsString());
         assertFalse(gateway.member("100001").has("OneTimePassword"));
     }
@@ -106,10 +92,10 @@ public class AccountJobsTest extends AppTestSupport {
         fillSignup(signup, "98765432", "Abc123x");
         ((CheckBox) signup.findViewById(R.id.checkbox_sms)).setChecked(true);
         signup.findViewById(R.id.btn_next).performClick();
-        BeforeVerifyActivity before = await(signup, BeforeVerifyActivity.class);
+        BeforeVerifyActivity before = open(BeforeVerifyActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
         before.findViewById(R.id.btn_next).performClick();
-        VerifyActivity verify = await(before, VerifyActivity.class);
+        VerifyActivity verify = open(VerifyActivity.class);
         idleUntil(() -> gateway.verificationCode("65", "98765432") != null);
         String first = gateway.verificationCode("65", "98765432");
         verify.findViewById(R.id.btn_resend).performClick();
@@ -126,9 +112,9 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(code, text(verify, R.id.et_code_1) + text(verify, R.id.et_code_2) + text(verify, R.id.et_code_3)
                 + text(verify, R.id.et_code_4) + text(verify, R.id.et_code_5) + text(verify, R.id.et_code_6));
         verify.findViewById(R.id.btn_next).performClick();
-        DashboardActivity dashboard = await(verify, DashboardActivity.class);
+        DashboardActivity dashboard = open(DashboardActivity.class);
         assertTrue(dashboard.getIntent().getBooleanExtra("new_signup", false));
-        await(dashboard, GwcEditProfileActivity.class);
+        open(GwcEditProfileActivity.class);
         assertEquals("Abc123x", gateway.member("65", "98765432").get("Password").getAsString());
         assertTrue(gateway.member("65", "98765432").toString().contains("{\"DisplayText\":\"SMS\",\"Code\":\"SMS\",\"Value\":\"Y\"}"));
     }
@@ -151,7 +137,7 @@ public class AccountJobsTest extends AppTestSupport {
 
         type(signup, R.id.et_password, "Abc123");
         signup.findViewById(R.id.btn_next).performClick();
-        idleUntil(() -> visibleText(signup).contains("Please accept the Terms and Conditions."));
+        waitFor(signup, "Please accept the Terms and Conditions.");
 
         fillSignup(signup, MOBILE, "Abc123");
         signup.findViewById(R.id.btn_next).performClick();
@@ -166,21 +152,21 @@ public class AccountJobsTest extends AppTestSupport {
     public void changePasswordFromSettingsThenNewPasswordLogsIn() {
         ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
         fillChange(change, PASSWORD, "Changed9");
-        idleUntil(() -> visibleText(change).contains("Updated successfully."));
+        waitFor(change, "Updated successfully.");
         assertEquals("Changed9", gateway.member("100001").get("Password").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(change.isFinishing());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login(login, MOBILE, "Changed9");
-        await(login, DashboardActivity.class);
+        submitLogin(login, MOBILE, "Changed9");
+        open(DashboardActivity.class);
     }
 
     @Test
     public void changePasswordChecksFieldsRuleAndOldPassword() {
         ChangePasswordActivity change = openChangePassword(openSettings(logIn()));
         fillChange(change, PASSWORD, "");
-        idleUntil(() -> visibleText(change).contains("Please fill in all fields."));
+        waitFor(change, "Please fill in all fields.");
         fillChange(change, PASSWORD, "weakpass");
         assertTrue(dialogText().contains("Invalid password"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -193,7 +179,7 @@ public class AccountJobsTest extends AppTestSupport {
     public void logoutClearsCachesAndReturnsToLanding() {
         GwcSettingsActivity settings = openSettings(logIn());
         settings.findViewById(R.id.btn_logout).performClick();
-        await(settings, MainActivity.class);
+        open(MainActivity.class);
         assertNull(cached("cache_login_status"));
         assertNull(cached("cache_membership_request"));
     }
@@ -205,7 +191,7 @@ public class AccountJobsTest extends AppTestSupport {
         fillChange(change, PASSWORD, "Changed9");
         idleUntil(() -> dialogText().contains("Session Expired"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(change, MainActivity.class);
+        open(MainActivity.class);
         assertNull(cached("cache_login_status"));
     }
 
@@ -213,12 +199,12 @@ public class AccountJobsTest extends AppTestSupport {
 
     private static GwcSettingsActivity openSettings(DashboardActivity dashboard) {
         dashboard.showSection(SideMenu.SETTINGS);
-        return await(dashboard, GwcSettingsActivity.class);
+        return open(GwcSettingsActivity.class);
     }
 
     private static ChangePasswordActivity openChangePassword(GwcSettingsActivity settings) {
-        ((ViewGroup) settings.findViewById(R.id.wrap_change_password)).getChildAt(0).performClick(); // the ripple hands clicks to its child
-        return await(settings, ChangePasswordActivity.class);
+        tapRow(settings, R.id.wrap_change_password);
+        return open(ChangePasswordActivity.class);
     }
 
     private static void fillChange(ChangePasswordActivity change, String old, String next) {
@@ -234,45 +220,8 @@ public class AccountJobsTest extends AppTestSupport {
         ((CheckBox) signup.findViewById(R.id.checkbox)).setChecked(true);
     }
 
-    static void login(LoginActivity login, String mobile, String password) {
-        type(login, R.id.et_phone, mobile);
-        type(login, R.id.et_password, password);
-        login.findViewById(R.id.btn_next).performClick();
-    }
-
-    private static void typeCode(VerifyActivity verify, String code) {
-        int[] ids = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
-        for (int i = 0; i < 6; i++) type(verify, ids[i], code.substring(i, i + 1));
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    static String cached(String key) {
-        return EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get(key));
-    }
-
-    /** The text of the dialog on screen, or "". */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : visibleText(dialog.getWindow().getDecorView());
-    }
-
-    /** Waits until the activity has started one of the given class (others it started meanwhile are passed over) and opens it. */
-    static <T extends Activity> T await(Activity from, Class<T> type) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /** An SMS_RECEIVED broadcast of one GSM 7-bit text message from 91234567. */

@@ -1,8 +1,5 @@
 package com.obrefen.vaap;
 
-import static com.obrefen.vaap.DashboardJobsTest.clickRow;
-import static com.obrefen.vaap.DashboardJobsTest.section;
-import static com.obrefen.vaap.DashboardJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +18,6 @@ import com.obrefen.vaap.activity.DashboardActivity;
 import com.obrefen.vaap.activity.GiftReceivedActivity;
 import com.obrefen.vaap.fragment.DashboardGwcActivityFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +34,6 @@ import sg.com.wind.vaap_gwc.R;
 @Config(qualifiers = "h1200dp")
 public class ActivityJobsTest extends AppTestSupport {
 
-    @Before
-    public void freshCaches() throws Exception {
-        DashboardJobsTest.resetCaches();
-    }
-
     @Test
     public void activityTabListsNotificationsHistoryAndFeedback() {
         JsonObject member = gateway.member("100001");
@@ -51,20 +42,21 @@ public class ActivityJobsTest extends AppTestSupport {
         gift.getAsJsonObject("GCMData").getAsJsonArray("vouchers").add(member.getAsJsonArray("Wallet").get(0));
         member.getAsJsonArray("Messages").add(gift);
         View activity = openActivitySection(logIn());
-        idleUntil(() -> visibleText(activity).contains("Ah Kow sent you 1 voucher"));
+        waitFor(activity, "Ah Kow sent you 1 voucher");
         assertTrue(visibleText(activity).contains("Welcome to Great World City rewards!"));
 
         clickRow((RecyclerView) activity.findViewById(R.id.activity_recycler_view), 0);
-        GiftReceivedActivity received = Robolectric.buildActivity(GiftReceivedActivity.class, started(GiftReceivedActivity.class)).setup().get();
+        GiftReceivedActivity received = open(GiftReceivedActivity.class);
         assertTrue(visibleText(received).contains("A gift from Ah Kow"));
 
+        idleUntilAnswered(); // the History tab shows only what has arrived when it is picked
         activity.findViewById(R.id.rb2).performClick();
-        idleUntil(() -> visibleText(activity).contains("Expired: $10 Kopi Voucher"));
+        waitFor(activity, "Expired: $10 Kopi Voucher");
         String history = visibleText(activity);
         assertTrue(history, history.indexOf("Used: $5 Mall Voucher") < history.indexOf("Expired: $10 Kopi Voucher"));
 
         activity.findViewById(R.id.rb3).performClick();
-        idleUntil(() -> visibleText(activity).contains("Please add more carpark coupons."));
+        waitFor(activity, "Please add more carpark coupons.");
     }
 
     @Test
@@ -83,7 +75,7 @@ public class ActivityJobsTest extends AppTestSupport {
         View activity = openActivitySection(controller.get());
         activity.findViewById(R.id.rb3).performClick();
         controller.get().findViewById(R.id.btn_okay).performClick();
-        CreateFeedbackActivity create = Robolectric.buildActivity(CreateFeedbackActivity.class, started(CreateFeedbackActivity.class)).setup().get();
+        CreateFeedbackActivity create = open(CreateFeedbackActivity.class);
         controller.pause();
         ((AppCompatEditText) create.findViewById(R.id.et_question)).setText("More benches at level 2, please.");
         create.findViewById(R.id.btn_submit).performClick();
@@ -95,7 +87,7 @@ public class ActivityJobsTest extends AppTestSupport {
         assertEquals("More benches at level 2, please.", gateway.member("100001").getAsJsonArray("Feedbacks").get(1).getAsJsonObject().get("Text").getAsString());
 
         controller.resume();
-        idleUntil(() -> visibleText(activity).contains("More benches at level 2, please."));
+        waitFor(activity, "More benches at level 2, please.");
     }
 
     @Test
@@ -103,7 +95,7 @@ public class ActivityJobsTest extends AppTestSupport {
         logIn();
         CreateFeedbackActivity create = Robolectric.buildActivity(CreateFeedbackActivity.class).setup().get();
         create.findViewById(R.id.btn_submit).performClick();
-        idleUntil(() -> visibleText(create).contains("Please fill in all fields."));
+        waitFor(create, "Please fill in all fields.");
         assertEquals(1, gateway.member("100001").getAsJsonArray("Feedbacks").size());
     }
 

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -50,13 +49,6 @@ public class BackgroundJobsTest extends AppTestSupport {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    /** The app's next start of this activity. */
-    private Intent started(Class<?> type) {
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedActivity(); while (!type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     @Test
     public void giftPushPostsNotificationThatOpensTheGift() throws Exception {
         logIn();
@@ -81,8 +73,8 @@ public class BackgroundJobsTest extends AppTestSupport {
         assertEquals(3, PreferenceUtil.getInt(app, "NotificationBadge", 0));
 
         posted.contentIntent.send();
-        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
-        GiftReceivedActivity gift = Robolectric.buildActivity(GiftReceivedActivity.class, started(GiftReceivedActivity.class)).setup().get();
+        open(MainActivity.class);
+        GiftReceivedActivity gift = open(GiftReceivedActivity.class);
         assertTrue(visibleText(gift).contains("Happy birthday!"));
     }
 
@@ -112,10 +104,7 @@ public class BackgroundJobsTest extends AppTestSupport {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(1.2935);
-        here.setLongitude(103.8318);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateAtGreatWorldCity();
         alarm.operation.send();
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runStartedService(LocationTrackingService.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -64,7 +63,7 @@ public class BuyingJobsTest extends AppTestSupport {
         // A start with group_code opens the discover section, then the search pre-filled with the code.
         Intent withCode = new Intent(dash, DashboardActivity.class).putExtra("group_code", "SPRT");
         DashboardActivity coded = Robolectric.buildActivity(DashboardActivity.class, withCode).setup().get();
-        SearchDiscoverActivity filtered = open(coded, SearchDiscoverActivity.class).get();
+        SearchDiscoverActivity filtered = open(SearchDiscoverActivity.class);
         assertEquals("SPRT", ((EditText) filtered.findViewById(R.id.et_search)).getText().toString());
         RecyclerView found = (RecyclerView) filtered.findViewById(R.id.recycler_view);
         idleUntil(() -> found.getAdapter().getItemCount() == 1);
@@ -76,13 +75,13 @@ public class BuyingJobsTest extends AppTestSupport {
         DiscoverMerchantActivity merchant = merchant("GWC");
         assertEquals(View.VISIBLE, merchant.findViewById(R.id.card_overview).getVisibility());
         merchant.findViewById(R.id.wrap_buy_panel).performClick();
-        DiscoverCashVoucherActivity cash = open(merchant, DiscoverCashVoucherActivity.class).get();
+        DiscoverCashVoucherActivity cash = open(DiscoverCashVoucherActivity.class);
         RecyclerView rows = (RecyclerView) cash.findViewById(R.id.cash_vouchers_recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertTrue(visibleText(item(rows, 1)).contains("Qty: 0"));
+        assertTrue(visibleText(row(rows, 1)).contains("Qty: 0"));
 
-        item(merchant.findViewById(R.id.merchant_recycler_view), 0).findViewById(R.id.card).performClick();
-        DiscoverBuyVoucherActivity buy = open(merchant, DiscoverBuyVoucherActivity.class).get();
+        row(merchant.findViewById(R.id.merchant_recycler_view), 0).findViewById(R.id.card).performClick();
+        DiscoverBuyVoucherActivity buy = open(DiscoverBuyVoucherActivity.class);
         assertTrue(visibleText(buy).contains("$2 Carpark Coupon"));
     }
 
@@ -90,14 +89,14 @@ public class BuyingJobsTest extends AppTestSupport {
     public void buyOneOpensPaymentPageAndCancelsWhenUnpaid() {
         ActivityController<DiscoverBuyVoucherActivity> buy = buyScreen("KOPI");
         buy.get().findViewById(R.id.btn_buy_now).performClick();
-        Uri page = paymentPage(buy.get());
+        Uri page = paymentPage();
         assertEquals("4.50", page.getQueryParameter("amt"));
         JsonObject payment = gateway.payment(page.getQueryParameter("ref"));
         assertEquals("[{\"Quantity\":1,\"VoucherCode\":\"KOPI-LATTE\"}]", payment.get("Vouchers").toString());
 
         buy.pause().resume();
         idleUntil(() -> payment.get("IsCancelled").getAsBoolean());
-        idleUntil(() -> visibleText(buy.get()).contains("Payment cancelled"));
+        waitFor(buy.get(), "Payment cancelled");
         assertFalse(payment.get("IsSuccessful").getAsBoolean());
     }
 
@@ -112,7 +111,7 @@ public class BuyingJobsTest extends AppTestSupport {
 
         int before = gateway.member("100001").getAsJsonArray("Wallet").size();
         cash.findViewById(R.id.btn_buy_now).performClick();
-        Uri page = paymentPage(cash);
+        Uri page = paymentPage();
         assertEquals("20.00", page.getQueryParameter("amt"));
         String ref = page.getQueryParameter("ref");
         assertEquals("[{\"Quantity\":2,\"VoucherCode\":\"GWC-CASH-5\"},{\"Quantity\":1,\"VoucherCode\":\"GWC-CASH-10\"}]",
@@ -134,7 +133,7 @@ public class BuyingJobsTest extends AppTestSupport {
     public void soldOutVoucherSaysFullyIssued() {
         ActivityController<DiscoverBuyVoucherActivity> buy = buyScreen("SPRT");
         buy.get().findViewById(R.id.btn_buy_now).performClick();
-        idleUntil(() -> visibleText(buy.get()).contains("Sorry, this voucher is sold out."));
+        waitFor(buy.get(), "Sorry, this voucher is sold out.");
         assertEquals(null, shadowOf(buy.get()).getNextStartedActivity());
     }
 
@@ -148,7 +147,7 @@ public class BuyingJobsTest extends AppTestSupport {
         pick(cash, 1, 3);
         assertTrue(visibleText(cash).contains("Total value: $30"));
         cash.findViewById(R.id.btn_buy_now).performClick();
-        Uri page = paymentPage(cash);
+        Uri page = paymentPage();
         assertEquals("[{\"Quantity\":3,\"VoucherCode\":\"GWC-CASH-10\"}]",
                 gateway.payment(page.getQueryParameter("ref")).get("Vouchers").toString());
     }
@@ -157,15 +156,15 @@ public class BuyingJobsTest extends AppTestSupport {
 
     /** Opens Discover from the side menu, then the search, and types the text. */
     private SearchDiscoverActivity search(DashboardActivity dash, String text) {
-        item(dash.findViewById(R.id.recycler_view), 2).performClick();
+        clickRow(dash.findViewById(R.id.recycler_view), 2);
         idleUntil(() -> {
             RecyclerView groups = (RecyclerView) dash.findViewById(R.id.discover_recycler_view);
             return groups != null && groups.getAdapter().getItemCount() == 3;
         });
         shadowOf(dash).clearNextStartedActivities();
         dash.findViewById(R.id.btn_okay).performClick();
-        SearchDiscoverActivity search = open(dash, SearchDiscoverActivity.class).get();
-        ((EditText) search.findViewById(R.id.et_search)).setText(text);
+        SearchDiscoverActivity search = open(SearchDiscoverActivity.class);
+        type(search, R.id.et_search, text);
         RecyclerView found = (RecyclerView) search.findViewById(R.id.recycler_view);
         idleUntil(() -> found.getAdapter().getItemCount() == 1);
         return search;
@@ -173,68 +172,39 @@ public class BuyingJobsTest extends AppTestSupport {
 
     private DiscoverMerchantActivity merchant(String code) {
         SearchDiscoverActivity search = search(logIn(), code);
-        item(search.findViewById(R.id.recycler_view), 0).performClick();
-        return open(search, DiscoverMerchantActivity.class).get();
+        clickRow(search.findViewById(R.id.recycler_view), 0);
+        return open(DiscoverMerchantActivity.class);
     }
 
     /** The buy screen of the merchant's first grid tile. */
     private ActivityController<DiscoverBuyVoucherActivity> buyScreen(String code) {
         DiscoverMerchantActivity merchant = merchant(code);
-        item(merchant.findViewById(R.id.merchant_recycler_view), 0).findViewById(R.id.card).performClick();
-        return open(merchant, DiscoverBuyVoucherActivity.class);
+        row(merchant.findViewById(R.id.merchant_recycler_view), 0).findViewById(R.id.card).performClick();
+        return Robolectric.buildActivity(DiscoverBuyVoucherActivity.class, started(DiscoverBuyVoucherActivity.class)).setup();
     }
 
     private ActivityController<DiscoverCashVoucherActivity> cashScreen() {
         DiscoverMerchantActivity merchant = merchant("GWC");
         merchant.findViewById(R.id.wrap_buy_panel).performClick();
-        return open(merchant, DiscoverCashVoucherActivity.class);
+        return Robolectric.buildActivity(DiscoverCashVoucherActivity.class, started(DiscoverCashVoucherActivity.class)).setup();
     }
 
     /** Taps a cash voucher row, enters the quantity in the picker and returns its result. */
     private static void pick(DiscoverCashVoucherActivity cash, int row, int quantity) {
-        item(cash.findViewById(R.id.cash_vouchers_recycler_view), row).performClick();
+        clickRow(cash.findViewById(R.id.cash_vouchers_recycler_view), row);
         ShadowActivity.IntentForResult request = shadowOf(cash).getNextStartedActivityForResult();
         assertEquals(0, request.requestCode);
         NumberPickerActivity picker = Robolectric.buildActivity(NumberPickerActivity.class, request.intent).setup().get();
-        ((EditText) picker.findViewById(R.id.et_quantity)).setText(String.valueOf(quantity));
+        type(picker, R.id.et_quantity, String.valueOf(quantity));
         picker.findViewById(R.id.btn_done).performClick();
         shadowOf(cash).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** The page the custom tab opened once the payment was created. */
-    private static Uri paymentPage(Activity from) {
-        Intent tab = started(from, null);
+    private static Uri paymentPage() {
+        Intent tab = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(TABS, tab.getPackage());
         assertTrue(tab.getData().getPath().endsWith("/paymentpage.do"));
         return tab.getData();
-    }
-
-    /** Runs the looper until the activity starts the given class (a VIEW intent when null); other starts are skipped. */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                boolean view = cls == null && Intent.ACTION_VIEW.equals(i.getAction());
-                if (view || cls != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup();
-    }
-
-    /** The row view of a list position, laid out as on a tall screen. */
-    private static View item(View view, int position) {
-        RecyclerView list = (RecyclerView) view;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

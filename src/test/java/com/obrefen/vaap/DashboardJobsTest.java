@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +41,6 @@ import com.obrefen.vaap.model.discover.DiscoverGroupVoucherModel;
 import com.obrefen.vaap.model.notifications.GcmDataModel;
 import com.obrefen.vaap.util2.EncryptedCache;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,18 +60,6 @@ import sg.com.wind.vaap_gwc.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DashboardJobsTest extends AppTestSupport {
-
-    /** The app's caches are a static singleton: start each test with empty ones in the new app's folders. */
-    @Before
-    public void freshCaches() throws Exception {
-        resetCaches();
-    }
-
-    static void resetCaches() throws Exception {
-        Field instance = CacheManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void drawerShowsMemberAndSwitchesSections() {
@@ -142,7 +127,7 @@ public class DashboardJobsTest extends AppTestSupport {
     @Test
     public void popupTapOpensItsLink() {
         logIn();
-        PopupAdsActivity popups = Robolectric.buildActivity(PopupAdsActivity.class, started(PopupAdsActivity.class)).setup().get();
+        PopupAdsActivity popups = open(PopupAdsActivity.class);
         popups.findViewById(R.id.iv_image).performClick();
         Intent link = shadowOf(popups).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -153,13 +138,13 @@ public class DashboardJobsTest extends AppTestSupport {
     public void popupSkippedForGood() {
         popupOf(gateway).addProperty("is_once_daily", false);
         logIn();
-        PopupAdsActivity popups = Robolectric.buildActivity(PopupAdsActivity.class, started(PopupAdsActivity.class)).setup().get();
+        PopupAdsActivity popups = open(PopupAdsActivity.class);
         popups.findViewById(R.id.btn_off).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(popups.isFinishing());
 
         dashboard(new Intent());
-        assertTrue(Robolectric.buildActivity(PopupAdsActivity.class, started(PopupAdsActivity.class)).setup().get().isFinishing());
+        assertTrue(open(PopupAdsActivity.class).isFinishing());
     }
 
     @Test
@@ -169,7 +154,7 @@ public class DashboardJobsTest extends AppTestSupport {
         always.addProperty("is_once_daily", false);
         gateway.data().getAsJsonObject("Popups").getAsJsonArray("popups").add(always);
         logIn();
-        PopupAdsActivity popups = Robolectric.buildActivity(PopupAdsActivity.class, started(PopupAdsActivity.class)).setup().get();
+        PopupAdsActivity popups = open(PopupAdsActivity.class);
         popups.findViewById(R.id.btn_close).performClick();
         assertTrue(popups.isFinishing());
         long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -177,7 +162,7 @@ public class DashboardJobsTest extends AppTestSupport {
         assertEquals(midnight / 1000, daily.get(0).getAsJsonObject().get("timestamp").getAsLong() / 1000);
 
         dashboard(new Intent());
-        PopupAdsActivity again = Robolectric.buildActivity(PopupAdsActivity.class, started(PopupAdsActivity.class)).setup().get();
+        PopupAdsActivity again = open(PopupAdsActivity.class);
         assertFalse(again.isFinishing());
         assertEquals(1, ((android.support.v4.view.ViewPager) again.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
@@ -189,19 +174,20 @@ public class DashboardJobsTest extends AppTestSupport {
         kopi.addProperty("Longitude", 0.01);
         gateway.member("100001").getAsJsonArray("ExternalVouchers").add(new JsonParser().parse("{\"Id\":\"EXT1\",\"ExpiryDate\":\"2030-01-01\"}"));
         View wallet = section(logIn()).getView();
-        idleUntil(() -> visibleText(wallet).contains("$50\n2,500 pts\n$25\n5 vouchers worth $33\n"));
+        waitFor(wallet, "$50\n2,500 pts\n$25\n5 vouchers worth $33\n");
         String text = visibleText(wallet);
         assertTrue(text, text.contains("Kopi Corner\n1 vouchers worth $6\nGreat World City\n4 vouchers worth $27\n"));
         assertTrue(text, text.contains("Free Iced Latte"));
         assertTrue(text, text.contains("1 vouchers\n$2 Carpark Coupon"));
         assertTrue(text, text.contains("External Vouchers\n1 vouchers\n$0"));
 
+        idleUntilAnswered(); // an earlier load still on its way would overwrite the refreshed wallet
         gateway.member("100001").getAsJsonArray("Wallet").get(0).getAsJsonObject().addProperty("UtilizeDateTime", "2025-01-01T10:00:00+08:00");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) wallet.findViewById(R.id.swipeRefreshLayout);
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
-        idleUntil(() -> visibleText(wallet).contains("4 vouchers worth $23\n"));
+        waitFor(wallet, "4 vouchers worth $23\n");
     }
 
     @Test
@@ -209,18 +195,15 @@ public class DashboardJobsTest extends AppTestSupport {
         gateway.member("100001").add("Wallet", new JsonArray());
         gateway.member("100001").getAsJsonObject("GiftCards").add("Cards", new JsonArray());
         View wallet = section(logIn()).getView();
-        idleUntil(() -> visibleText(wallet).contains("2,500 pts"));
+        waitFor(wallet, "2,500 pts");
         assertEquals("2,500 pts\n$25\n", visibleText(wallet));
         assertEquals(View.GONE, wallet.findViewById(R.id.wrap_gift_card).getVisibility());
     }
 
     @Test
     public void pointsShowBalanceTransactionsAndRejectedOne() {
-        View wallet = section(logIn()).getView();
-        idleUntil(() -> visibleText(wallet).contains("2,500 pts"));
-        wallet.findViewById(R.id.wrap_junction_point).performClick();
-        GwcPointActivity points = Robolectric.buildActivity(GwcPointActivity.class, started(GwcPointActivity.class)).setup().get();
-        idleUntil(() -> visibleText(points).contains("Receipt at Kopi Corner"));
+        GwcPointActivity points = openPoints();
+        waitFor(points, "Receipt at Kopi Corner");
         String text = visibleText(points);
         assertTrue(text, text.contains("2,500 pts\n300 points expire on "));
         assertTrue(text, text.indexOf("Receipt upload") < text.indexOf("Receipt at Book Nook"));
@@ -233,7 +216,7 @@ public class DashboardJobsTest extends AppTestSupport {
         rejected.dismiss();
 
         points.findViewById(R.id.rb_redeemed).performClick();
-        try { idleUntil(() -> visibleText(points).contains("Carpark ticket CP-0000")); } catch (AssertionError e) { System.out.println("DBG " + visibleText(points) + ((RecyclerView) points.findViewById(R.id.transaction_recycler_view)).getAdapter().getItemCount()); throw e; }
+        waitFor(points, "Carpark ticket CP-0000");
     }
 
     @Test
@@ -241,8 +224,8 @@ public class DashboardJobsTest extends AppTestSupport {
         View wallet = section(logIn()).getView();
         idleUntil(() -> visibleText(wallet).startsWith("$50\n"));
         wallet.findViewById(R.id.wrap_junction_gift_card).performClick();
-        GwcGiftActivity gifts = Robolectric.buildActivity(GwcGiftActivity.class, started(GwcGiftActivity.class)).setup().get();
-        idleUntil(() -> visibleText(gifts).contains("Great World City"));
+        GwcGiftActivity gifts = open(GwcGiftActivity.class);
+        waitFor(gifts, "Great World City");
         assertTrue(visibleText(gifts), visibleText(gifts).contains("$50\n"));
     }
 
@@ -256,28 +239,5 @@ public class DashboardJobsTest extends AppTestSupport {
                 extras.setClass(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup().get();
         idleUntil(() -> section(dashboard) != null);
         return dashboard;
-    }
-
-    static Fragment section(DashboardActivity dashboard) {
-        return dashboard.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
-    static void clickRow(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    /** Waits for the app to start the given screen and returns its intent (earlier starts of others are passed over). */
-    static Intent started(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -43,14 +40,9 @@ import sg.com.wind.vaap_gwc.R;
 public class MallJobsTest extends AppTestSupport {
 
     @Before
-    public void locateAtGreatWorldCity() throws Exception {
-        StartJobsTest.freshProcess();
+    public void locatedAtGreatWorldCity() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(1.2935);
-        here.setLongitude(103.8318);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateAtGreatWorldCity();
     }
 
     @Test
@@ -70,15 +62,14 @@ public class MallJobsTest extends AppTestSupport {
     @Test
     public void mallDetailsShowShopsOffersAndDirections() {
         MallHomeActivity home = openMallHome();
-        StartJobsTest.click(tab(home, 0), "Great World City");
-        MallsDetailActivity detail = follow(home, MallsDetailActivity.class);
+        MallsDetailActivity detail = openFromTab(home, 0, "Great World City", MallsDetailActivity.class);
         String text = visibleText(detail);
         for (String shown : new String[]{"Great World City", "1 Kim Seng Promenade", "10am - 10pm", "+65 6737 3855", "Book Nook", "1-for-1 Iced Latte"}) {
             assertTrue(shown, text.contains(shown));
         }
         assertFalse(text.contains("Running Shoes"));
 
-        StartJobsTest.click((RecyclerView) detail.findViewById(R.id.recycler_view_stores), "Kopi Corner");
+        click((RecyclerView) detail.findViewById(R.id.recycler_view_stores), "Kopi Corner");
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+65 6100 0001", dial.getData().getSchemeSpecificPart());
@@ -110,10 +101,10 @@ public class MallJobsTest extends AppTestSupport {
         MallHomeActivity home = openMallHome();
         home.findViewById(R.id.iv_search).performClick();
         SearchMallActivity search = follow(home, SearchMallActivity.class);
-        ((EditText) search.findViewById(R.id.et_search)).setText("book");
+        type(search, R.id.et_search, "book");
         RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
-        StartJobsTest.idleFor(100);
+        idleFor(100);
         assertEquals("Great World City\n1 Kim Seng Promenade\n10am - 10pm\nBook Nook (#02-05)\n10am - 9pm\n+65 6100 0002\n", visibleText(list));
     }
 
@@ -123,7 +114,7 @@ public class MallJobsTest extends AppTestSupport {
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
         home.findViewById(R.id.iv_search).performClick();
         SearchMallActivity search = follow(home, SearchMallActivity.class);
-        ((EditText) search.findViewById(R.id.et_search)).setText("sushi");
+        type(search, R.id.et_search, "sushi");
         idleUntil(() -> search.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.recycler_view).getVisibility());
     }
@@ -131,8 +122,7 @@ public class MallJobsTest extends AppTestSupport {
     @Test
     public void eventAndOfferDetails() {
         MallHomeActivity home = openMallHome();
-        StartJobsTest.click(tab(home, 1), "Riverside Music Night");
-        EventsDetailActivity event = follow(home, EventsDetailActivity.class);
+        EventsDetailActivity event = openFromTab(home, 1, "Riverside Music Night", EventsDetailActivity.class);
         String text = visibleText(event);
         assertTrue(text.contains("Riverside Music Night") && text.contains("Jun\n6") && text.contains("Level 1 Atrium") && text.contains("Great World City"));
         event.findViewById(R.id.btn_calendar).performClick();
@@ -140,16 +130,21 @@ public class MallJobsTest extends AppTestSupport {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("Riverside Music Night", insert.getStringExtra(CalendarContract.Events.TITLE));
 
-        StartJobsTest.click(tab(home, 2), "20% off Running Shoes");
-        text = visibleText(follow(home, OffersDetailActivity.class));
+        text = visibleText(openFromTab(home, 2, "20% off Running Shoes", OffersDetailActivity.class));
         assertTrue(text.contains("20% off Running Shoes") && text.contains("Valid until 31 Dec, 2030") && text.contains("Harbour Point"));
     }
 
     private MallHomeActivity openMallHome() {
         MallHomeActivity home = Robolectric.buildActivity(MallHomeActivity.class).setup().get();
         idleUntil(() -> tab(home, 0).getAdapter().getItemCount() == 3 && tab(home, 1).getAdapter().getItemCount() == 2 && tab(home, 2).getAdapter().getItemCount() == 2);
-        StartJobsTest.idleFor(100);
+        idleFor(100);
         return home;
+    }
+
+    /** Taps the row of a tab that shows the text and opens the screen it starts. */
+    private static <T extends Activity> T openFromTab(MallHomeActivity home, int index, String text, Class<T> screen) {
+        click(tab(home, index), text);
+        return follow(home, screen);
     }
 
     private static RecyclerView tab(MallHomeActivity home, int index) {

@@ -1,8 +1,5 @@
 package com.obrefen.vaap;
 
-import static com.obrefen.vaap.VoucherJobsTest.dialog;
-import static com.obrefen.vaap.VoucherJobsTest.open;
-import static com.obrefen.vaap.VoucherJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,7 +15,6 @@ import com.obrefen.vaap.activity.CarparkRedeemLocationActivity;
 import com.obrefen.vaap.activity.CarparkRedeemLocationListActivity;
 import com.obrefen.vaap.activity.CarparkRedeemPaymentActivity;
 import com.obrefen.vaap.activity.CarparkRedeemPaymentMethodActivity;
-import com.obrefen.vaap.activity.DashboardActivity;
 import com.obrefen.vaap.activity.GwcPointActivity;
 import com.obrefen.vaap.activity.RedeemEVoucherActivity;
 
@@ -34,30 +29,27 @@ import sg.com.wind.vaap_gwc.R;
 public class PointsPaymentJobsTest extends AppTestSupport {
 
     GwcPointActivity points() {
-        DashboardActivity dashboard = logIn();
-        idleUntil(() -> visibleText(dashboard).contains("2,500 pts"));
-        dashboard.findViewById(R.id.wrap_junction_point).performClick();
-        GwcPointActivity points = open(dashboard, GwcPointActivity.class);
-        idleUntil(() -> visibleText(points).contains("2,500 pts"));
+        GwcPointActivity points = openPoints();
+        waitFor(points, "2,500 pts");
         return points;
     }
 
     CarparkRedeemPaymentActivity carparkPayment(boolean optionOne) {
         GwcPointActivity points = points();
         points.findViewById(R.id.btn_redeem_carpark).performClick();
-        CarparkRedeemLocationActivity location = open(points, CarparkRedeemLocationActivity.class);
+        CarparkRedeemLocationActivity location = open(CarparkRedeemLocationActivity.class);
         idleUntil(() -> visibleText(location).contains("Great World City") && visibleText(location).contains("2,500 pts"));
         if (optionOne) {
             location.findViewById(R.id.view_option_1).performClick();
-            return ready(open(location, CarparkRedeemPaymentActivity.class));
+            return ready(open(CarparkRedeemPaymentActivity.class));
         }
         location.findViewById(R.id.view_option_2).performClick();
-        CarparkRedeemLocationListActivity list = open(location, CarparkRedeemLocationListActivity.class);
-        ((EditText) list.findViewById(R.id.et_search)).setText("harb");
+        CarparkRedeemLocationListActivity list = open(CarparkRedeemLocationListActivity.class);
+        type(list, R.id.et_search, "harb");
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler_view);
         idleUntil(() -> rows.getChildCount() == 1);
         row(rows, "Harbour Point").performClick();
-        return ready(open(list, CarparkRedeemPaymentActivity.class));
+        return ready(open(CarparkRedeemPaymentActivity.class));
     }
 
     static <T extends Activity> T ready(T payment) {
@@ -84,7 +76,7 @@ public class PointsPaymentJobsTest extends AppTestSupport {
 
         pay.findViewById(R.id.view_selected_payment_method).performClick();
         Intent pick = shadowOf(pay).peekNextStartedActivityForResult().intent;
-        CarparkRedeemPaymentMethodActivity methods = open(pay, CarparkRedeemPaymentMethodActivity.class);
+        CarparkRedeemPaymentMethodActivity methods = open(CarparkRedeemPaymentMethodActivity.class);
         row((RecyclerView) methods.findViewById(R.id.recycler_view), "Points").performClick();
         shadowOf(pay).receiveResult(pick, Activity.RESULT_OK, shadowOf(methods).getResultIntent());
         pay.findViewById(R.id.btn_add).performClick();
@@ -127,7 +119,7 @@ public class PointsPaymentJobsTest extends AppTestSupport {
     public void eVoucherIsPaidWithPoints() {
         GwcPointActivity points = points();
         points.findViewById(R.id.btn_redeem_evoucher).performClick();
-        RedeemEVoucherActivity pay = ready(open(points, RedeemEVoucherActivity.class));
+        RedeemEVoucherActivity pay = ready(open(RedeemEVoucherActivity.class));
         assertTrue(value(pay).startsWith("15 pts = $0.1"));
         pay.findViewById(R.id.btn_add).performClick();
         pay.findViewById(R.id.btn_redeem).performClick();

@@ -1,20 +1,12 @@
 package com.obrefen.vaap;
 
-import static com.obrefen.vaap.AccountJobsTest.await;
-import static com.obrefen.vaap.AccountJobsTest.cached;
-import static com.obrefen.vaap.AccountJobsTest.dialogText;
-import static com.obrefen.vaap.AccountJobsTest.login;
-import static com.obrefen.vaap.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -31,12 +23,10 @@ import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -44,21 +34,13 @@ import sg.com.wind.vaap_gwc.R;
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest extends AppTestSupport {
 
-    @Before
-    public void signedOut() {
-        CacheManager.getInstance().getCredentialCache().clear();
-        CacheManager.getInstance().getCache().clear();
-        CacheManager.getInstance().getSocialLinkCache().clear();
-        LoginManager.setTestAccount(null);
-    }
-
     @Test
     public void facebookLoginOfLinkedMemberOpensDashboard() throws Exception {
         link("facebook", "fb-100");
         LoginManager.setTestAccount(facebook("fb-100"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_facebook).performClick();
-        await(login, DashboardActivity.class);
+        open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
         assertTrue(CacheManager.getInstance().getSocialLinkCache().get("cache_facebook_user_data").contains("\"first_name\":\"Wei\""));
     }
@@ -67,7 +49,7 @@ public class SocialJobsTest extends AppTestSupport {
     public void cancelledFacebookLoginStaysOnScreen() {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         signup.findViewById(R.id.btn_facebook).performClick();
-        idleUntil(() -> visibleText(signup).contains("Facebook login was cancelled."));
+        waitFor(signup, "Facebook login was cancelled.");
         assertFalse(signup.isFinishing());
     }
 
@@ -79,13 +61,13 @@ public class SocialJobsTest extends AppTestSupport {
         login.findViewById(R.id.btn_facebook).performClick();
         idleUntil(() -> dialogText().contains("not linked to any member"));
         ok();
-        SocialLoginActivity social = await(login, SocialLoginActivity.class);
+        SocialLoginActivity social = open(SocialLoginActivity.class);
         assertEquals("fb-200", social.getIntent().getStringExtra("identifier"));
         assertEquals("facebook", social.getIntent().getStringExtra("media_code"));
         type(social, R.id.et_phone, MOBILE);
         type(social, R.id.et_password, PASSWORD);
         social.findViewById(R.id.btn_next).performClick();
-        await(social, DashboardActivity.class);
+        open(DashboardActivity.class);
         idleUntil(() -> linkOf("100001", "facebook") != null);
         JsonObject linked = linkOf("100001", "facebook");
         assertEquals("fb-200", linked.get("Identifier").getAsString());
@@ -97,7 +79,7 @@ public class SocialJobsTest extends AppTestSupport {
     public void launcherEntryOfLinkedMemberOpensDashboard() {
         link("amm", "L-100");
         MainActivity main = launch(launcher("L-100", MOBILE));
-        await(main, DashboardActivity.class);
+        open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
     }
 
@@ -115,11 +97,11 @@ public class SocialJobsTest extends AppTestSupport {
         MainActivity main = launch(launcher("L-300", MOBILE));
         idleUntil(() -> dialogText().contains("not linked to any member"));
         ok();
-        SocialLoginActivity social = await(main, SocialLoginActivity.class);
+        SocialLoginActivity social = open(SocialLoginActivity.class);
         idleUntil(() -> MOBILE.equals(((android.widget.EditText) social.findViewById(R.id.et_phone)).getText().toString()));
         type(social, R.id.et_password, PASSWORD);
         social.findViewById(R.id.btn_next).performClick();
-        await(social, DashboardActivity.class);
+        open(DashboardActivity.class);
         idleUntil(() -> linkOf("100001", "amm") != null);
         assertEquals("L-300", linkOf("100001", "amm").get("Identifier").getAsString());
         assertEquals("Ah Kow", linkOf("100001", "amm").getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
@@ -131,16 +113,15 @@ public class SocialJobsTest extends AppTestSupport {
         MainActivity main = launch(launcher("L-400", "98765432"));
         idleUntil(() -> dialogText().contains("not linked to any member"));
         ok();
-        SocialLoginActivity social = await(main, SocialLoginActivity.class);
-        BeforeVerifyActivity before = await(social, BeforeVerifyActivity.class);
+        SocialLoginActivity social = open(SocialLoginActivity.class);
+        BeforeVerifyActivity before = open(BeforeVerifyActivity.class);
         before.findViewById(R.id.btn_next).performClick();
-        VerifyActivity verify = await(before, VerifyActivity.class);
+        VerifyActivity verify = open(VerifyActivity.class);
         idleUntil(() -> gateway.verificationCode("65", "98765432") != null);
         String code = gateway.verificationCode("65", "98765432");
-        int[] ids = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
-        for (int i = 0; i < 6; i++) type(verify, ids[i], code.substring(i, i + 1));
+        typeCode(verify, code);
         verify.findViewById(R.id.btn_next).performClick();
-        await(verify, DashboardActivity.class);
+        open(DashboardActivity.class);
         JsonObject member = gateway.member("65", "98765432");
         assertEquals("98765432", member.get("Password").getAsString());
         idleUntil(() -> linkOf(member.get("CustomerNumber").getAsString(), "amm") != null);
@@ -169,11 +150,10 @@ public class SocialJobsTest extends AppTestSupport {
         WalletUseVoucherActivity use = Robolectric.buildActivity(WalletUseVoucherActivity.class, open).setup().get();
         use.findViewById(R.id.btn_use_now).performClick();
         use.onBackPressed();
-        DashboardActivity back = await(use, DashboardActivity.class);
+        open(DashboardActivity.class);
         assertTrue(dialogText().contains("Open the mall app?"));
         ok();
-        Intent partner = shadowOf(back).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(partner.getAction())) partner = shadowOf(back).getNextStartedActivity();
+        Intent partner = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(Uri.parse("http://www.shopping.example"), partner.getData());
     }
 
@@ -206,9 +186,5 @@ public class SocialJobsTest extends AppTestSupport {
 
     private static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static void ok() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 }

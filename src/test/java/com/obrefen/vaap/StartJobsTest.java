@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,19 +23,14 @@ import com.obrefen.vaap.activity.MallHomeActivity;
 import com.obrefen.vaap.activity.OnboardingActivity;
 import com.obrefen.vaap.activity.SignupActivity;
 import com.obrefen.vaap.manager.CacheManager;
-import com.obrefen.vaap.manager.LocationManager2;
 import com.obrefen.vaap.util2.EncryptedCache;
 
-import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,22 +38,7 @@ import sg.com.wind.vaap_gwc.R;
 
 /** J1-J3: the launcher, the landing screen, onboarding and the guest discover list. Prints each screen of the start. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartJobsTest extends AppTestSupport {
-
-    @Before
-    public void startFresh() throws Exception {
-        freshProcess();
-    }
-
-    /** A fresh process: the app's caches and location singletons otherwise outlive the test that filled them. */
-    static void freshProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{CacheManager.class, LocationManager2.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     @Test
     public void launcherOpensLanding() {
@@ -88,19 +66,15 @@ public class StartJobsTest extends AppTestSupport {
         config.put("okayButton", "Download");
         config.put("downloadLink", "https://play.google.com/store/apps/details?id=sg.com.wind.vaap_gwc");
         FirebaseRemoteConfig.getInstance().setDefaults(config);
-        try {
-            BlankActivity blank = Robolectric.buildActivity(BlankActivity.class).setup().get();
-            idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            String text = visibleText(dialog.getWindow().getDecorView());
-            assertTrue(text.contains("Update required") && text.contains("no longer supported") && text.contains("Download"));
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idleUntil(() -> shadowOf(blank).peekNextStartedActivity() != null);
-            assertEquals(config.get("downloadLink"), shadowOf(blank).getNextStartedActivity().getDataString());
-            assertFalse(blank.isFinishing());
-        } finally {
-            FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
-        }
+        BlankActivity blank = Robolectric.buildActivity(BlankActivity.class).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = dialogText();
+        assertTrue(text.contains("Update required") && text.contains("no longer supported") && text.contains("Download"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(blank).peekNextStartedActivity() != null);
+        assertEquals(config.get("downloadLink"), shadowOf(blank).getNextStartedActivity().getDataString());
+        assertFalse(blank.isFinishing());
     }
 
     @Test
@@ -108,7 +82,7 @@ public class StartJobsTest extends AppTestSupport {
         gateway.setLatestVersion("2.0");
         Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        String text = visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String text = dialogText();
         assertTrue(text.contains("Update available") && text.contains("Update") && text.contains("Cancel"));
 
         gateway.data().getAsJsonObject("AppVersion").addProperty("is_forced", true);
@@ -136,7 +110,7 @@ public class StartJobsTest extends AppTestSupport {
         RecyclerView groups = (RecyclerView) discover.findViewById(R.id.discover_recycler_view);
         idleUntil(() -> groups.getAdapter().getItemCount() > 0);
         print("Discover", discover);
-        assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("view the tutorial again"));
+        assertTrue(dialogText().contains("view the tutorial again"));
 
         // a later launch: the button reads "Discover" and opens the guest discover list
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -179,33 +153,5 @@ public class StartJobsTest extends AppTestSupport {
 
     static void print(String screen, Activity activity) {
         System.out.println("== " + screen + "\n" + visibleText(activity));
-    }
-
-    static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Clicks the clickable view around the first visible text under the list (or closed drawer) that contains the text. */
-    static void click(RecyclerView list, String text) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        View view = null;
-        for (int i = 0; view == null && i < list.getChildCount(); i++) view = find(list.getChildAt(i), text);
-        if (view == null) throw new AssertionError("no view shows " + text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -76,47 +74,15 @@ public class VoucherJobsTest extends AppTestSupport {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Starts the last activity of the given class that the given one started. */
-    static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent, found = null;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found = intent;
-        }
-        assertTrue("no start of " + type.getSimpleName(), found != null);
-        return Robolectric.buildActivity(type, found).setup().get();
-    }
-
-    /** The row of the list whose text contains the given text (waits for it). */
-    static View row(RecyclerView list, String text) {
-        View[] found = new View[1];
-        idleUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (visibleText(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static RecyclerView list(Activity a, int id) {
         return (RecyclerView) a.findViewById(id);
-    }
-
-    static MaterialDialog dialog(String text) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains(text));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void waitFor(Activity a, String text) {
-        idleUntil(() -> visibleText(a).contains(text));
     }
 
     /** Logs in and opens the wallet group of the given merchant. */
     WalletVoucherOverviewActivity openGroup(String name) {
         DashboardActivity dashboard = logIn();
         row(list(dashboard, R.id.wallet_voucher_recycler_view), name).performClick();
-        return open(dashboard, WalletVoucherOverviewActivity.class);
+        return open(WalletVoucherOverviewActivity.class);
     }
 
     JsonObject walletVoucher(String memberNumber, String serial) {
@@ -167,7 +133,7 @@ public class VoucherJobsTest extends AppTestSupport {
     public void oneVoucherShowsItsQrCode() {
         WalletVoucherOverviewActivity overview = openGroup("Great World City");
         row(list(overview, R.id.wallet_recycler_view), "GW500001003").performClick();
-        WalletUseVoucherActivity use = open(overview, WalletUseVoucherActivity.class);
+        WalletUseVoucherActivity use = open(WalletUseVoucherActivity.class);
         use.findViewById(R.id.wrap_details).performClick();
         use.findViewById(R.id.wrap_tnc).performClick();
         String text = visibleText(use);
@@ -186,7 +152,7 @@ public class VoucherJobsTest extends AppTestSupport {
     public void carparkVouchersAreRedeemedForAVehicle() {
         DashboardActivity dashboard = logIn();
         row(list(dashboard, R.id.carpark_recycler_view), "Carpark").findViewById(R.id.mini_card_view).performClick();
-        WalletCarparkVoucherOverviewActivity overview = open(dashboard, WalletCarparkVoucherOverviewActivity.class);
+        WalletCarparkVoucherOverviewActivity overview = open(WalletCarparkVoucherOverviewActivity.class);
         row(list(overview, R.id.wallet_recycler_view), "CP00001004").findViewById(R.id.cb_select).performClick();
         overview.findViewById(R.id.btn_use_now).performClick();
         idleUntil(() -> overview.findViewById(R.id.recycler_view) != null);
@@ -206,10 +172,10 @@ public class VoucherJobsTest extends AppTestSupport {
         gateway.member("100001").add("VehicleIus", new JsonArray());
         WalletVoucherOverviewActivity overview = openGroup("Great World City");
         row(list(overview, R.id.wallet_recycler_view), "CP00001004").performClick();
-        WalletUseVoucherActivity use = open(overview, WalletUseVoucherActivity.class);
+        WalletUseVoucherActivity use = open(WalletUseVoucherActivity.class);
         use.findViewById(R.id.btn_use_now).performClick();
         dialog(use.getString(R.string.err_empty_vehicle_ius)).getActionButton(DialogAction.POSITIVE).performClick();
-        open(use, GwcAddVehicleActivity.class);
+        open(GwcAddVehicleActivity.class);
     }
 
     /** Opens AddMessageActivity for the first $10 voucher, with the phone book readable. */
@@ -219,7 +185,7 @@ public class VoucherJobsTest extends AppTestSupport {
         WalletVoucherOverviewActivity overview = openGroup("Great World City");
         row(list(overview, R.id.wallet_recycler_view), "GW1000001001").findViewById(R.id.cb_select).performClick();
         overview.findViewById(R.id.btn_send_gift).performClick();
-        AddMessageActivity add = open(overview, AddMessageActivity.class);
+        AddMessageActivity add = open(AddMessageActivity.class);
         add.findViewById(R.id.wrap_gift_to).performClick();
         return add;
     }
@@ -233,11 +199,11 @@ public class VoucherJobsTest extends AppTestSupport {
         assertEquals(View.GONE, row(list(add, R.id.recycler_view), "Cousin Lim").findViewById(R.id.iv_member).getVisibility());
         contact.performClick();
         idleUntil(() -> add.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
-        ((EditText) add.findViewById(R.id.et_gift_message)).setText("Happy birthday!");
+        type(add, R.id.et_gift_message, "Happy birthday!");
         add.findViewById(R.id.btn_okay).performClick();
-        SelectThemeActivity theme = open(add, SelectThemeActivity.class);
+        SelectThemeActivity theme = open(SelectThemeActivity.class);
         theme.findViewById(R.id.card_theme_2).performClick();
-        GiftPreviewActivity preview = open(theme, GiftPreviewActivity.class);
+        GiftPreviewActivity preview = open(GiftPreviewActivity.class);
         String text = visibleText(preview);
         assertTrue(text, text.contains("A gift from Mei Ling Tan") && text.contains("Happy birthday!"));
         preview.findViewById(R.id.btn_send_gift).performClick();
@@ -273,7 +239,7 @@ public class VoucherJobsTest extends AppTestSupport {
                 .putExtra("notification_group", "gift").putExtra("f", "Ah Boy").putExtra("m", "Enjoy!")
                 .putExtra("tid", "3").putExtra("vouchers", vouchers.toString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        GiftReceivedActivity gift = open(main, GiftReceivedActivity.class);
+        GiftReceivedActivity gift = open(GiftReceivedActivity.class);
         waitFor(gift, "Free Iced Latte");
         String text = visibleText(gift);
         assertTrue(text, text.contains("A gift from Ah Boy") && text.contains("Enjoy!") && text.contains(gift.getString(R.string.gift_theme_christmas)));
