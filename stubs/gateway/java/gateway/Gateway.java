@@ -299,7 +299,8 @@ public class Gateway implements HttpHandler {
         if (match(m, p, "POST /v1/social/signin")) {
             JsonObject mem = bySocial(f.get("MediaCode"), f.get("Identifier"));
             if (mem == null) throw new ApiError(404, 1000, "No profile is linked to this account");
-            return loginStatus(mem, null);
+            // A one-time password still pending flags the change and is handed back as OldPassword.
+            return loginStatus(mem, mem.has("OneTimePassword") ? s(mem, "OneTimePassword") : null);
         }
         if (match(m, p, "GET /v1/proxy/profile/*/social-profile/*")) {
             // The partner-launcher path (J9) asks before any login, so a missing token is accepted here.

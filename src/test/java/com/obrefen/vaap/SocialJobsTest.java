@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
@@ -43,6 +44,21 @@ public class SocialJobsTest extends AppTestSupport {
         open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
         assertTrue(CacheManager.getInstance().getSocialLinkCache().get("cache_facebook_user_data").contains("\"first_name\":\"Wei\""));
+    }
+
+    @Test
+    public void facebookLoginOfFlaggedMemberGoesThroughPasswordChange() throws Exception {
+        link("facebook", "fb-100");
+        gateway.member("100001").addProperty("OneTimePassword", "Temp4321");
+        LoginManager.setTestAccount(facebook("fb-100"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook).performClick();
+        idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
+        type(login, R.id.et_new_password, "Newpass1");
+        type(login, R.id.et_confirm_new_password, "Newpass1");
+        login.findViewById(R.id.btn_next).performClick();
+        open(DashboardActivity.class);
+        assertEquals("Newpass1", gateway.member("100001").get("Password").getAsString());
     }
 
     @Test

@@ -242,6 +242,8 @@ public class LoginActivity extends BaseActivity {
                                     // if need change password, show the change password interface
                                     if (loginStatus.isNeedPasswordChange()) {
                                         loadingView.setVisibility(View.GONE);
+                                        // No password was typed here: the change sends the one the server hands back.
+                                        passwordField.setText(loginStatus.getOldPassword());
                                         showPasswordChangeForm();
                                         // else, send the membership request and open the dashboard
                                     } else {
