@@ -44,6 +44,7 @@ import com.obrefen.vaap.util2.EncryptedCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -132,6 +133,7 @@ public class DashboardJobsTest extends AppTestSupport {
         Intent link = shadowOf(popups).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.site-c.example/promo", link.getDataString());
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString().contains("POPUP_ADS {ADS_ID=POPUP_CNY}"));
     }
 
     @Test
