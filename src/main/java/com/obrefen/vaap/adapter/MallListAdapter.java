@@ -84,10 +84,6 @@ public class MallListAdapter extends RecyclerView.Adapter<MallListAdapter.MallVi
         notifyDataSetChanged();
     }
 
-    public void setFilterListener(FilterListener filterListener) {
-        this.filterListener = filterListener;
-    }
-
     @Override
     public Filter getFilter() {
         // A new filter is built on each call, always over the snapshot from the last setMalls.

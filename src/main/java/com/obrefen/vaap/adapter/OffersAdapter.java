@@ -109,10 +109,6 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
         this.filterListener = filterListener;
     }
 
-    public void setItemClickListener(ItemClickListener itemClickListener) {
-        this.itemClickListener = itemClickListener;
-    }
-
     /**
      * setItems must be called first, or the filter's source is null.
      */
