@@ -1,9 +1,8 @@
-package gateway;
-
-// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/..., JOBS.md section G1-G5)
-// and the LDC service (api.example/api/Ldc, G6). Written from the app's request code and models.
+// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/...)
+// and the LDC service (api.example/api/Ldc). Written from the app's request code and models.
 // The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort), so requests arrive with absolute
 // URIs and are routed on the path. Every answer derives from in-memory state seeded from seed.json.
+package gateway;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
