@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -77,11 +76,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(forgot.isFinishing());
 
         submitLogin(login, MOBILE, gateway.oneTimePassword("65", MOBILE));
-        idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
-        type(login, R.id.et_new_password, "Newpass1");
-        type(login, R.id.et_confirm_new_password, "Newpass1");
-        login.findViewById(R.id.btn_next).performClick();
-        open(DashboardActivity.class);
+        changePasswordInline(login, "Newpass1");
         assertEquals("Newpass1", gateway.member("100001").get("Password").getAsString());
         assertFalse(gateway.member("100001").has("OneTimePassword"));
     }

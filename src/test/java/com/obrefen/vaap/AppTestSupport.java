@@ -249,6 +249,15 @@ public abstract class AppTestSupport {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Fills LoginActivity's inline new-password form once it shows, sends it and opens the dashboard. */
+    protected static void changePasswordInline(LoginActivity login, String newPassword) {
+        idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
+        type(login, R.id.et_new_password, newPassword);
+        type(login, R.id.et_confirm_new_password, newPassword);
+        login.findViewById(R.id.btn_next).performClick();
+        open(DashboardActivity.class);
+    }
+
     /** Taps a settings row: the ripple layout hands the tap on to its child. */
     protected static void tapRow(Activity activity, int id) {
         ((MaterialRippleLayout) activity.findViewById(id)).getChildView().performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
@@ -53,11 +52,7 @@ public class SocialJobsTest extends AppTestSupport {
         LoginManager.setTestAccount(facebook("fb-100"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_facebook).performClick();
-        idleUntil(() -> login.findViewById(R.id.wrap_one_time_password).getVisibility() == View.VISIBLE);
-        type(login, R.id.et_new_password, "Newpass1");
-        type(login, R.id.et_confirm_new_password, "Newpass1");
-        login.findViewById(R.id.btn_next).performClick();
-        open(DashboardActivity.class);
+        changePasswordInline(login, "Newpass1");
         assertEquals("Newpass1", gateway.member("100001").get("Password").getAsString());
     }
 
