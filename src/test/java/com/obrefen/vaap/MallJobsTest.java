@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obrefen.vaap.activity.EventsDetailActivity;
 import com.obrefen.vaap.activity.MallHomeActivity;
 import com.obrefen.vaap.activity.MallsDetailActivity;
@@ -22,6 +24,8 @@ import com.obrefen.vaap.activity.MallsMapActivity;
 import com.obrefen.vaap.activity.OffersDetailActivity;
 import com.obrefen.vaap.activity.SearchMallActivity;
 import com.obrefen.vaap.adapter.HomeTabAdapter;
+import com.obrefen.vaap.manager.CacheManager;
+import com.obrefen.vaap.util2.EncryptedCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -57,6 +58,11 @@ public class MallJobsTest extends AppTestSupport {
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(1);
         home.findViewById(R.id.iv_search).performClick();
         assertEquals(1, follow(home, SearchMallActivity.class).getIntent().getIntExtra("BUNDLE_MALL_SELECTED", -1));
+
+        // a later screen is handed the same fix, not (0, 0), so the nearest mall still comes first
+        MallHomeActivity later = openMallHome();
+        idleUntilAnswered();
+        assertTrue(visibleText(tab(later, 0)).startsWith("Great World City"));
     }
 
     @Test
@@ -81,19 +87,29 @@ public class MallJobsTest extends AppTestSupport {
 
     @Test
     public void mapMarkersOpenPreviewAndNavigation() {
+        // the cached answer lists the malls in another order than the fresh one (nearest Great World City first)
+        JsonArray malls = gateway.data().getAsJsonArray("Malls"), cachedMalls = new JsonArray();
+        for (int i = malls.size() - 1; i >= 0; i--) {
+            cachedMalls.add(malls.get(i));
+        }
+        JsonObject cachedAnswer = new JsonObject();
+        cachedAnswer.add("data", new JsonObject());
+        cachedAnswer.getAsJsonObject("data").add("malls", cachedMalls);
+        CacheManager.getInstance().getCache().put("cache_gvaap_malls", EncryptedCache.getInstance().encrypt(cachedAnswer.toString()));
+
         MallsMapActivity map = Robolectric.buildActivity(MallsMapActivity.class).setup().get();
         GoogleMap[] googleMap = new GoogleMap[1];
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> googleMap[0] = m);
-        Set<String> titles = new HashSet<>();
+        idleUntil(() -> googleMap[0] != null);
+        idleUntilAnswered();
+        String[] titles = {"East Point Square\n", "Harbour Point\n", "Great World City\n"};
         for (int i = 0; i < 3; i++) {
-            int marker = i;
-            idleUntil(() -> googleMap[0] != null && !googleMap[0].performMarkerClick(marker)
-                    && !visibleText(map.findViewById(R.id.tv_title)).isEmpty() && titles.add(visibleText(map.findViewById(R.id.tv_title))));
+            assertFalse(googleMap[0].performMarkerClick(i));
+            assertEquals(titles[i], visibleText(map.findViewById(R.id.tv_title)));
         }
-        assertEquals(Set.of("Great World City\n", "Harbour Point\n", "East Point Square\n"), titles);
-        assertTrue(visibleText(map.findViewById(R.id.wrap_preview)).contains("3 Simei Street 6"));
+        assertTrue(visibleText(map.findViewById(R.id.wrap_preview)).contains("1 Kim Seng Promenade"));
         map.findViewById(R.id.wrap_container).performClick();
-        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().startsWith("google.navigation:q=1.3427"));
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().startsWith("google.navigation:q=1.2935"));
     }
 
     @Test

@@ -151,12 +151,13 @@ public class MallsMapActivity extends BaseActivity implements GoogleMap.OnMapCli
                             public void onResponse(String response, boolean isCache)
                             {
                                 Gson gson = new Gson();
-                                mallModel = gson.fromJson(response, MallModel.class);
+                                MallModel parsed = gson.fromJson(response, MallModel.class);
 
-                                // Markers are built only from the first non-null parse. Later
-                                // responses replace mallModel but add no markers. markers[i]
+                                // Markers are built only from the first non-null parse, which
+                                // mallModel keeps. Later responses change neither. markers[i]
                                 // stands for malls[i], and onMarkerClick relies on that order.
-                                if (mallModel != null && markers.isEmpty()) {
+                                if (parsed != null && markers.isEmpty()) {
+                                    mallModel = parsed;
                                     for (int i = 0; i < mallModel.getData().getMalls().size(); i++) {
                                         GwcMallModel mall = mallModel.getData().getMalls().get(i);
                                         Marker marker = googleMap.addMarker(new MarkerOptions()

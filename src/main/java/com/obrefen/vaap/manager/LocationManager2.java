@@ -155,13 +155,10 @@ public class LocationManager2 {
                 apiClient.connect();
             }
 
-            // Once a real location has been retrieved, later callers get the (0, 0) placeholder,
-            // not a fresh fix. A null listener throws here, and the catch absorbs it.
+            // Once a real location has been retrieved, later callers get the last one held.
+            // A null listener throws here, and the catch absorbs it.
             try {
-                Location location = new Location("");
-                location.setLatitude(0.0);
-                location.setLongitude(0.0);
-                listener.onLocationReceived(location);
+                listener.onLocationReceived(lastLocation);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
