@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -47,12 +48,19 @@ public class AccountJobsTest extends AppTestSupport {
     public void logInFromDiscoverOpensDashboardWithMemberships() {
         DiscoverLoginActivity discover = Robolectric.buildActivity(DiscoverLoginActivity.class).setup().get();
         discover.findViewById(R.id.btn_login).performClick();
-        LoginActivity login = open(LoginActivity.class);
-        submitLogin(login, MOBILE, PASSWORD);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
+        submitLogin(screen.get(), MOBILE, PASSWORD);
+        idleUntil(screen.get()::isFinishing);
+        // Android destroys the finished login screen before the membership answer arrives
+        screen.pause().stop().destroy();
         open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
         idleUntil(() -> cached("cache_membership_request") != null);
         assertTrue(cached("cache_membership_request").contains("8800100001"));
+
+        // the next launch goes straight to the dashboard
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        follow(next, DashboardActivity.class);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.gson.JsonArray;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** N1 push message, N2 push token, N4 location tracking, N5/N6 receivers, N8/N9 crash and analytics calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends AppTestSupport {
@@ -49,33 +52,44 @@ public class BackgroundJobsTest extends AppTestSupport {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    @Test
-    public void giftPushPostsNotificationThatOpensTheGift() throws Exception {
-        logIn();
+    /** Hands the app a gift push, as GCM would, and returns the notification it posts. */
+    private Notification giftPush(String title, String tid, String message) {
         Bundle notification = new Bundle();
-        notification.putString("title", "A gift for you");
+        notification.putString("title", title);
         notification.putString("body", "Ah Beng sent you 2 vouchers");
         notification.putString("group", "gift");
         notification.putString("badge", "3");
         Bundle data = new Bundle();
         data.putBundle("notification", notification);
-        data.putString("tid", "1");
+        data.putString("tid", tid);
         data.putString("f", "Ah Beng");
-        data.putString("m", "Happy birthday!");
+        data.putString("m", message);
         data.putString("vouchers", "[]");
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("gcm", data);
-
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("A gift for you", shadowOf(posted).getContentTitle().toString());
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(shadowOf(posted).getContentTitle().toString())) return posted;
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
+    @Test
+    public void giftPushPostsNotificationThatOpensTheGift() throws Exception {
+        logIn();
+        Notification posted = giftPush("A gift for you", "1", "Happy birthday!");
         assertEquals("Ah Beng sent you 2 vouchers", shadowOf(posted).getContentText().toString());
         assertNotNull(posted.getLargeIcon());
         assertEquals(3, PreferenceUtil.getInt(app, "NotificationBadge", 0));
 
-        posted.contentIntent.send();
-        open(MainActivity.class);
-        GiftReceivedActivity gift = open(GiftReceivedActivity.class);
-        assertTrue(visibleText(gift).contains("Happy birthday!"));
+        // a later push opens its own gift, and the earlier one still opens its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Notification later = giftPush("A birthday gift", "2", "Many happy returns!");
+        for (Notification tapped : new Notification[]{later, posted}) {
+            tapped.contentIntent.send();
+            open(MainActivity.class);
+            GiftReceivedActivity gift = open(GiftReceivedActivity.class);
+            assertTrue(visibleText(gift).contains(tapped == later ? "Many happy returns!" : "Happy birthday!"));
+        }
     }
 
     @Test

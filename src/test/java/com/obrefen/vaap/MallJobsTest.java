@@ -2,6 +2,7 @@ package com.obrefen.vaap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,10 @@ public class MallJobsTest extends AppTestSupport {
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         idleFor(100);
         assertEquals("Great World City\n1 Kim Seng Promenade\n10am - 10pm\nBook Nook (#02-05)\n10am - 9pm\n+65 6100 0002\n", visibleText(list));
+
+        // a shop row opens nothing (its item is no mall)
+        row(list, "Book Nook").performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test

@@ -87,9 +87,11 @@ public class SocialJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void launcherEntryOfLinkedMemberOpensDashboard() {
+    public void launcherEntryOfLinkedMemberOpensDashboard() throws Exception {
         link("amm", "L-100");
         MainActivity main = launch(launcher("L-100", MOBILE));
+        // the partner launcher is another app, so MainActivity must be exported to it
+        assertTrue(main.getPackageManager().getActivityInfo(main.getComponentName(), 0).exported);
         open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
     }

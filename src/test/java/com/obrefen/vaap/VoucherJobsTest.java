@@ -112,9 +112,11 @@ public class VoucherJobsTest extends AppTestSupport {
         assertEquals(AddMessageActivity.class.getName(), gift.getComponent().getClassName());
         assertEquals("QRGW1000001001,LMobile,GW1000001001|QRGW1000001002,LMobile,GW1000001002", gift.getStringExtra("qrcode_content"));
 
+        // a second value's select-all keeps the first value's ticks in the count
+        shadowOf(overview).clickMenuItem(5);
         overview.findViewById(R.id.btn_use_now).performClick();
         idleUntil(() -> overview.findViewById(R.id.pager_qrcode) != null);
-        assertEquals("2 vouchers, total $20\nGW1000001001\nGW1000001002\n", visibleText(overview.findViewById(R.id.wrap_qrcode)));
+        assertEquals("3 vouchers, total $25\nGW1000001001\nGW1000001002\nGW500001003\n", visibleText(overview.findViewById(R.id.wrap_qrcode)));
         overview.onBackPressed();
         assertEquals("GWC", shadowOf(overview).getNextStartedActivity().getStringExtra("qrcode_group_code"));
     }

@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
 
         for (BaseRequest request : releasables) {
             if (request != null) {
-                request.cancel();
+                request.release();
             }
         }
 

@@ -253,6 +253,8 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
                     for (int j = 0; j < adapter.getItemCount(); j++) {
                         if(adapter.getVoucher(j).getDenomination() == denominations.get(i)) {
                             adapter.getVoucher(j).setIsChecked(true);
+                        }
+                        if(adapter.getVoucher(j).isChecked()) {
                             selectedCount++;
                         }
                     }

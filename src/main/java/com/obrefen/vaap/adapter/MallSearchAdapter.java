@@ -154,8 +154,8 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
     }
 
     /**
-     * ShopViewHolder runs this constructor too, so these lookups and this click listener also
-     * apply to shop rows.
+     * ShopViewHolder runs this constructor too, so these lookups also apply to shop rows. A shop
+     * row removes this click listener again, as its item is not a mall.
      */
     class MallItemViewHolder extends RecyclerView.ViewHolder {
         private ImageView thumbnail;
@@ -200,6 +200,7 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
 
         public ShopViewHolder(View view){
             super(view);
+            view.setOnClickListener(null);
 
             titleText2 = (TextView)view.findViewById(R.id.tv_title);
             timeText = (TextView)view.findViewById(R.id.tv_time);

@@ -32,6 +32,12 @@ public class BaseRequest extends StringRequest {
                 1.0F);
         this.setRetryPolicy(retryPolicy);
     }
+    /**
+     * Lets the request finish without holding the screen that sent it: only getHeaders() reads the context.
+     */
+    public void release() {
+        context = context.getApplicationContext();
+    }
     @Override
     public String getBodyContentType() {
         // The body is sent form-urlencoded, with the charset taken from getParamsEncoding().

@@ -53,7 +53,9 @@ public class MyGcmListenerService extends GcmListenerService {
         data.putString("url", Url);
         data.putString("notification_group", group);
         resultIntent.putExtras(data);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification's own id is the request code, so each notification keeps its own extras.
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // Pick the large icon from the notification type id
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), sg.com.wind.vaap_gwc.R.drawable.ic_logo);
@@ -95,7 +97,7 @@ public class MyGcmListenerService extends GcmListenerService {
         NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(this);
 
         // Builds the notification and issues it.
-        mNotifyMgr.notify((int) System.currentTimeMillis(), mBuilder.build());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
     }
 
     /**
