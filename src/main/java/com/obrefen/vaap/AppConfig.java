@@ -12,8 +12,8 @@ public class AppConfig {
     public static boolean loggingEnabled = false;
     public static boolean testMode = false;
 
-    // "%s" takes the float converted values and the int denominations alike.
-    public static String priceFormatDecimal = "$%s";
+    // Money with two decimals; callers pass a float.
+    public static String priceFormatDecimal = "$%.2f";
     public static String priceFormatInteger = "$%d";
 
     // Marker text underlined in R.string.signup_contact_pref_desc.

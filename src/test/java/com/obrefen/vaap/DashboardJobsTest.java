@@ -180,8 +180,8 @@ public class DashboardJobsTest extends AppTestSupport {
         String text = visibleText(wallet);
         assertTrue(text, text.contains("Kopi Corner\n1 vouchers worth $6\nGreat World City\n4 vouchers worth $27\n"));
         assertTrue(text, text.contains("Free Iced Latte"));
-        assertTrue(text, text.contains("1 vouchers\n$2 Carpark Coupon"));
-        assertTrue(text, text.contains("External Vouchers\n1 vouchers\n$0"));
+        assertTrue(text, text.contains("1 voucher\n$2 Carpark Coupon"));
+        assertTrue(text, text.contains("External Vouchers\n1 voucher\n$0"));
 
         idleUntilAnswered(); // an earlier load still on its way would overwrite the refreshed wallet
         gateway.member("100001").getAsJsonArray("Wallet").get(0).getAsJsonObject().addProperty("UtilizeDateTime", "2025-01-01T10:00:00+08:00");

@@ -96,10 +96,10 @@ public class PointsPaymentJobsTest extends AppTestSupport {
         CarparkRedeemPaymentActivity pay = carparkPayment(true);
         assertEquals("6 pts = $0.06", value(pay));
         pay.findViewById(R.id.btn_minus).performClick();
-        assertEquals("0 pts = $0.0", value(pay));
+        assertEquals("0 pts = $0.00", value(pay));
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.btn_minus).getVisibility());
         for (int i = 0; i < 7; i++) pay.findViewById(R.id.btn_add).performClick();
-        assertEquals("650 pts = $6.5", value(pay));
+        assertEquals("650 pts = $6.50", value(pay));
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.btn_add).getVisibility());
     }
 
@@ -120,7 +120,7 @@ public class PointsPaymentJobsTest extends AppTestSupport {
         GwcPointActivity points = points();
         points.findViewById(R.id.btn_redeem_evoucher).performClick();
         RedeemEVoucherActivity pay = ready(open(RedeemEVoucherActivity.class));
-        assertTrue(value(pay).startsWith("15 pts = $0.1"));
+        assertEquals("15 pts = $0.15", value(pay));
         pay.findViewById(R.id.btn_add).performClick();
         pay.findViewById(R.id.btn_redeem).performClick();
         idleUntil(() -> pay.findViewById(R.id.view_redeem_success).getVisibility() == View.VISIBLE);

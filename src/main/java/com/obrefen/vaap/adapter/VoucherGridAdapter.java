@@ -77,7 +77,7 @@ public class VoucherGridAdapter extends RecyclerView.Adapter<VoucherGridAdapter.
         if (!voucher.isLmobile()) {
             holder.priceButton.setText(context.getString(R.string.info));
         } else {
-            holder.priceButton.setText(String.format(AppConfig.priceFormatDecimal, voucher.getDenomination()));
+            holder.priceButton.setText(String.format(AppConfig.priceFormatDecimal, (float) voucher.getDenomination()));
         }
 
         // Without an end date the expiry text is not set, so the view keeps whatever text it
