@@ -326,7 +326,10 @@ public class Gateway implements HttpHandler {
         if (match(m, p, "GET /v1/proxy/profile/*")) return self(ex, arg[0]).get("Profile");
         if (match(m, p, "PATCH /v1/proxy/profile/*")) {
             JsonObject profile = self(ex, arg[0]).getAsJsonObject("Profile");
-            for (Map.Entry<String, String> e : f.entrySet()) profile.addProperty(e.getKey(), e.getValue());
+            for (Map.Entry<String, String> e : f.entrySet()) {
+                // An empty DOB (no new date picked) keeps the stored one.
+                if (!(e.getKey().equals("DOB") && e.getValue().isEmpty())) profile.addProperty(e.getKey(), e.getValue());
+            }
             return profile;
         }
         if (match(m, p, "GET /v1/proxy/profile/*/image")) {

@@ -32,6 +32,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -128,6 +129,15 @@ public class SettingsJobsTest extends AppTestSupport {
         link.performClick();
         idleUntil(() -> "Link".equals(link.getText().toString()));
         assertFalse(member.getAsJsonObject("Social").has("facebook"));
+
+        // a later visit saves without picking a date (DOB sent empty): the date of birth stays
+        GwcEditProfileActivity again = Robolectric.buildActivity(GwcEditProfileActivity.class).setup().get();
+        idleUntilAnswered();
+        type(again, R.id.et_last_name, "Lim");
+        again.findViewById(R.id.btn_save).performClick();
+        idleUntilAnswered();
+        assertEquals("Lim", profile.get("LastName").getAsString());
+        assertEquals("1991-03-15T00:00:00+08:00", profile.get("DOB").getAsString());
     }
 
     @Test
