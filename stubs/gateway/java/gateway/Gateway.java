@@ -40,7 +40,7 @@ import java.util.UUID;
 public class Gateway implements HttpHandler {
 
     public static final String SEED = "stubs/gateway/seed.json";
-    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
     static final double NEARBY_KM = 5;
 
     /** An error answer: the HTTP status and the app's {Message, ErrorCode} body. */

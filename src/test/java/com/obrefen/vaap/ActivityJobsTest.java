@@ -38,12 +38,14 @@ public class ActivityJobsTest extends AppTestSupport {
     public void activityTabListsNotificationsHistoryAndFeedback() {
         JsonObject member = gateway.member("100001");
         JsonObject gift = new JsonParser().parse("{\"GCMData\":{\"f\":\"Ah Kow\",\"m\":\"Enjoy!\",\"tid\":2,\"vouchers\":[]},"
-                + "\"GCMNotification\":{\"title\":\"Gift\",\"body\":\"Ah Kow sent you 1 voucher\"},\"SendDateTime\":\"2024-03-01T09:00:00+08:00\"}").getAsJsonObject();
+                + "\"GCMNotification\":{\"title\":\"Gift\",\"body\":\"Ah Kow sent you 1 voucher\"},\"SendDateTime\":\"2024-03-01T09:00:00+0800\"}").getAsJsonObject();
         gift.getAsJsonObject("GCMData").getAsJsonArray("vouchers").add(member.getAsJsonArray("Wallet").get(0));
         member.getAsJsonArray("Messages").add(gift);
         View activity = openActivitySection(logIn());
         waitFor(activity, "Ah Kow sent you 1 voucher");
-        assertTrue(visibleText(activity).contains("Welcome to Great World City rewards!"));
+        // the seeded welcome message's send time (2023-03-01T10:05:00+0800) shows formatted
+        String welcome = visibleText(row((RecyclerView) activity.findViewById(R.id.activity_recycler_view), "Welcome to Great World City rewards!"));
+        assertTrue(welcome, welcome.matches("(?s).*\\d{1,2} \\w+ 2023 \\d\\d:\\d\\d [AP]M.*"));
 
         clickRow((RecyclerView) activity.findViewById(R.id.activity_recycler_view), 0);
         GiftReceivedActivity received = open(GiftReceivedActivity.class);
