@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/...)
-// and the LDC service (api.example/api/Ldc). Written from the app's request code and models.
+// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/...).
+// Written from the app's request code and models.
 // The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort), so requests arrive with absolute
 // URIs and are routed on the path. Every answer derives from in-memory state seeded from seed.json.
 package gateway;
@@ -561,9 +561,6 @@ public class Gateway implements HttpHandler {
         }
         if (match(m, p, "GET /v1/appversion")) return named("android", data.get("AppVersion"));
 
-        // G6. LDC service on api.example: a plain integer
-        if (match(m, p, "GET /api/Ldc")) return self(ex, q.get("CustomerNumber")).get("Ldc");
-
         throw new ApiError(404, 404, "No such endpoint: " + m + " " + p);
     }
 
@@ -616,7 +613,6 @@ public class Gateway implements HttpHandler {
         String cn = String.valueOf(100001 + members.size()), mn = "8800" + cn;
         JsonObject mem = obj("CountryCode", cc, "MobileNumber", mobile, "Password", password, "CustomerNumber", cn, "MemberNumber", mn);
         mem.addProperty("NeedPasswordChange", false);
-        mem.addProperty("Ldc", 0);
         JsonObject profile = obj("CustomerNumber", cn, "FirstName", "", "LastName", "", "Email", "", "IC", mobile, "JoinDate", now());
         JsonArray phones = new JsonArray();
         phones.add(obj("CountryCode", cc, "Number", mobile, "Type", "MOBILE"));
