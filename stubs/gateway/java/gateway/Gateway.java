@@ -193,8 +193,7 @@ public class Gateway implements HttpHandler {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             URI uri = ex.getRequestURI();
-            String method = ex.getRequestHeaders().containsKey("X-HTTP-Method-Override")
-                    ? ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : ex.getRequestMethod();
+            String method = ex.getRequestMethod();
             Map<String, String> q = form(uri.getRawQuery());
             if (match(method, uri.getPath(), "GET /v1/images/*") && images.containsKey(arg[0])) {
                 out = images.get(arg[0]);

@@ -45,7 +45,7 @@ public class ImageChooserManager {
     /** Starts the pick or capture; for a capture it returns the capture's content URI (for reinitialize). */
     public String choose() throws Exception {
         Intent intent;
-        if (type == ChooserType.REQUEST_CAPTURE_PICTURE) {
+        if (type == 294) {
             captureUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
         } else {
@@ -60,7 +60,7 @@ public class ImageChooserManager {
     }
 
     public void submit(int requestCode, Intent data) {
-        Uri uri = requestCode == ChooserType.REQUEST_CAPTURE_PICTURE ? captureUri : data.getData();
+        Uri uri = requestCode == 294 ? captureUri : data.getData();
         try {
             File file = File.createTempFile("image", ".jpg", folder());
             try (InputStream in = activity.getContentResolver().openInputStream(uri);

@@ -1,12 +1,7 @@
-// Stand-in for Google Maps' CameraUpdate: the target and zoom a camera move goes to.
+// Stand-in for Google Maps' CameraUpdate: a camera move (not drawn here).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
-    final CameraPosition position;
-
-    CameraUpdate(CameraPosition position) {
-        this.position = position;
+    CameraUpdate() {
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for Google Maps' GoogleMap: keeps its markers, camera position and my-location flag. There is no map UI,
-// so performMarkerClick (not in the real API) lets a test tap a marker.
+// Stand-in for Google Maps' GoogleMap: keeps its markers (camera moves and my-location are not drawn). There is no
+// map UI, so performMarkerClick (not in the real API) lets a test tap a marker.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -21,31 +20,19 @@ public final class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
 
     GoogleMap() {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }

@@ -1,11 +1,8 @@
-// Stand-in for Google Maps' MarkerOptions: the position of a marker to add (the icon is not drawn here).
+// Stand-in for Google Maps' MarkerOptions: the options of a marker to add (neither position nor icon is drawn here).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
