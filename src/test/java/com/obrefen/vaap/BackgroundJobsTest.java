@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import sg.com.wind.vaap_gwc.R;
+
 /** N1 push message, N2 push token, N4 location tracking, N5/N6 receivers, N8/N9 crash and analytics calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends AppTestSupport {
@@ -64,7 +66,7 @@ public class BackgroundJobsTest extends AppTestSupport {
         data.putString("tid", tid);
         data.putString("f", "Ah Beng");
         data.putString("m", message);
-        data.putString("vouchers", "[]");
+        data.putString("vouchers", "[" + gateway.member("100001").getAsJsonArray("Wallet").get(4) + "]");
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("gcm", data);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
@@ -76,7 +78,7 @@ public class BackgroundJobsTest extends AppTestSupport {
     @Test
     public void giftPushPostsNotificationThatOpensTheGift() throws Exception {
         logIn();
-        Notification posted = giftPush("A gift for you", "1", "Happy birthday!");
+        Notification posted = giftPush("A gift for you", "3", "Happy birthday!");
         assertEquals("Ah Beng sent you 2 vouchers", shadowOf(posted).getContentText().toString());
         assertNotNull(posted.getLargeIcon());
         assertEquals(3, PreferenceUtil.getInt(app, "NotificationBadge", 0));
@@ -88,7 +90,11 @@ public class BackgroundJobsTest extends AppTestSupport {
             tapped.contentIntent.send();
             open(MainActivity.class);
             GiftReceivedActivity gift = open(GiftReceivedActivity.class);
-            assertTrue(visibleText(gift).contains(tapped == later ? "Many happy returns!" : "Happy birthday!"));
+            waitFor(gift, "Free Iced Latte");
+            String text = visibleText(gift);
+            assertTrue(text, text.contains("A gift from Ah Beng") && (tapped == later
+                    ? text.contains("Many happy returns!") && text.contains(gift.getString(R.string.gift_theme_birthday))
+                    : text.contains("Happy birthday!") && text.contains(gift.getString(R.string.gift_theme_christmas))));
         }
     }
 

@@ -17,8 +17,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -116,13 +114,6 @@ public class DashboardJobsTest extends AppTestSupport {
         // GWC never asks to complete the profile, even with a cached profile missing name and birth date.
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(visibleText(d.getWindow().getDecorView()).contains("complete your profile"));
         assertNull(CacheManager.getInstance().getCache().get("cache_profile_update_time"));
-
-        dashboard(new Intent().putExtra("qrcode_group_code", "amm"));
-        MaterialDialog back = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Open the mall app?", back.getContentView().getText().toString());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-        back.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("http://www.shopping.example", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

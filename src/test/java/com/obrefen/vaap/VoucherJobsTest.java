@@ -28,14 +28,11 @@ import com.google.gson.JsonObject;
 import com.obrefen.vaap.activity.AddMessageActivity;
 import com.obrefen.vaap.activity.DashboardActivity;
 import com.obrefen.vaap.activity.GiftPreviewActivity;
-import com.obrefen.vaap.activity.GiftReceivedActivity;
 import com.obrefen.vaap.activity.GwcAddVehicleActivity;
-import com.obrefen.vaap.activity.MainActivity;
 import com.obrefen.vaap.activity.SelectThemeActivity;
 import com.obrefen.vaap.activity.WalletCarparkVoucherOverviewActivity;
 import com.obrefen.vaap.activity.WalletUseVoucherActivity;
 import com.obrefen.vaap.activity.WalletVoucherOverviewActivity;
-import com.obrefen.vaap.manager.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +44,7 @@ import java.time.Duration;
 
 import sg.com.wind.vaap_gwc.R;
 
-/** J16-J18, J25, J26: using and gifting the vouchers of the wallet. */
+/** J16-J18, J25: using and gifting the vouchers of the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest extends AppTestSupport {
 
@@ -229,21 +226,5 @@ public class VoucherJobsTest extends AppTestSupport {
         assertEquals("smsto:81112222", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("http://shortlink.example/app"));
         assertEquals(View.GONE, add.findViewById(R.id.btn_okay).getVisibility());
-    }
-
-    @Test
-    public void receivedGiftShowsSenderMessageThemeAndVouchers() {
-        logIn();
-        idleUntil(() -> CacheManager.getInstance().getCredentialCache().get("cache_membership_request") != null);
-        JsonArray vouchers = new JsonArray();
-        vouchers.add(gateway.member("100001").getAsJsonArray("Wallet").get(4));
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("notification_group", "gift").putExtra("f", "Ah Boy").putExtra("m", "Enjoy!")
-                .putExtra("tid", "3").putExtra("vouchers", vouchers.toString());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        GiftReceivedActivity gift = open(GiftReceivedActivity.class);
-        waitFor(gift, "Free Iced Latte");
-        String text = visibleText(gift);
-        assertTrue(text, text.contains("A gift from Ah Boy") && text.contains("Enjoy!") && text.contains(gift.getString(R.string.gift_theme_christmas)));
     }
 }
