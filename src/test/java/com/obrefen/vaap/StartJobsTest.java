@@ -22,13 +22,12 @@ import com.obrefen.vaap.activity.MainActivity;
 import com.obrefen.vaap.activity.MallHomeActivity;
 import com.obrefen.vaap.activity.OnboardingActivity;
 import com.obrefen.vaap.activity.SignupActivity;
-import com.obrefen.vaap.manager.CacheManager;
-import com.obrefen.vaap.util2.EncryptedCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -145,10 +144,13 @@ public class StartJobsTest extends AppTestSupport {
 
     @Test
     public void discoverWithNoGroupsShowsEmptyList() {
+        ActivityController<DiscoverLoginActivity> controller = Robolectric.buildActivity(DiscoverLoginActivity.class).setup();
+        RecyclerView groups = (RecyclerView) controller.get().findViewById(R.id.discover_recycler_view);
+        idleUntil(() -> groups.getAdapter().getItemCount() == 3);
         gateway.data().add("Merchants", new com.google.gson.JsonArray());
-        DiscoverLoginActivity discover = Robolectric.buildActivity(DiscoverLoginActivity.class).setup().get();
-        idleUntil(() -> String.valueOf(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get("cache_discover_voucher"))).contains("\"GroupedVouchers\":[]"));
-        assertEquals(0, ((RecyclerView) discover.findViewById(R.id.discover_recycler_view)).getAdapter().getItemCount());
+        controller.stop().start(); // asks again: the cached groups first, then the empty answer
+        idleUntilAnswered();
+        assertEquals(0, groups.getAdapter().getItemCount());
     }
 
     static void print(String screen, Activity activity) {
