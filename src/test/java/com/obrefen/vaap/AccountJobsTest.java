@@ -59,8 +59,8 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(cached("cache_membership_request").contains("8800100001"));
 
         // the next launch goes straight to the dashboard
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        follow(next, DashboardActivity.class);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        started(DashboardActivity.class);
     }
 
     @Test

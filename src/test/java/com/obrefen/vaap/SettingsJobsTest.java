@@ -86,6 +86,7 @@ public class SettingsJobsTest extends AppTestSupport {
         GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
         EditText firstName = (EditText) edit.findViewById(R.id.et_first_name);
         idleUntil(() -> "Mei Ling".equals(firstName.getText().toString()));
+        idleUntilAnswered(); // the form is filled from the cache, then again from the network
         assertTrue(visibleText(edit).contains("17 May 1990"));
 
         firstName.setText("May");
