@@ -1,7 +1,10 @@
-// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/...).
-// Written from the app's request code and models.
+// Stand-in for the app's backend: the gateway host (http://uat-two.example/v1/...)
+// and the LDC service (https://api.example/api/Ldc). Written from the app's request code and models.
 // The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort), so requests arrive with absolute
-// URIs and are routed on the path. Every answer derives from in-memory state seeded from seed.json.
+// URIs and are routed on the path. HTTPS to api.example arrives as CONNECT on a second listener
+// (https.proxyHost/https.proxyPort): the stand-in ends TLS with its own certificate for api.example,
+// which the JVM's default SSL socket factory is made to trust, and relays the plaintext to the same handler.
+// Every answer derives from in-memory state seeded from seed.json.
 package gateway;
 
 import com.google.gson.JsonArray;
@@ -9,19 +12,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -37,11 +46,20 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public class Gateway implements HttpHandler {
 
     public static final String SEED = "stubs/gateway/seed.json";
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
     static final double NEARBY_KM = 5;
+    static final String HTTPS_HOST = "api.example";
+    static final char[] KEY_PASSWORD = "gateway".toCharArray();
 
     /** An error answer: the HTTP status and the app's {Message, ErrorCode} body. */
     static class ApiError extends RuntimeException {
@@ -54,6 +72,9 @@ public class Gateway implements HttpHandler {
     }
 
     private final HttpServer server;
+    private final ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    private SSLContext tls;
+    private SSLSocketFactory defaultFactory;
     private final JsonObject data;
     private final JsonArray members;
     private final Map<String, String> tokens = new HashMap<>();             // token -> CustomerNumber
@@ -94,13 +115,28 @@ public class Gateway implements HttpHandler {
         System.setProperty("http.proxyHost", gw.server.getAddress().getAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(gw.port()));
         System.setProperty("http.nonProxyHosts", "");
+        gw.tls = tls();
+        gw.defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(gw.tls.getSocketFactory());
+        System.setProperty("https.proxyHost", gw.tunnel.getInetAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(gw.tunnel.getLocalPort()));
+        Thread accept = new Thread(gw::acceptTunnels, "gateway-https");
+        accept.setDaemon(true);
+        accept.start();
         return gw;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
     public int port() {
@@ -181,6 +217,101 @@ public class Gateway implements HttpHandler {
         msg.addProperty("SendDateTime", now());
         find(memberNumber).getAsJsonArray("Messages").add(msg);
         return msg;
+    }
+
+    // ---- HTTPS (CONNECT tunnel to api.example) ----
+
+    /** A TLS context with a key for api.example, made once per JVM with the JDK's keytool; it trusts that key's certificate. */
+    private static SSLContext tls() throws IOException {
+        try {
+            String path = System.getProperty("gateway.keystore");
+            if (path == null) {
+                java.io.File file = java.io.File.createTempFile("gateway", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                        "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(KEY_PASSWORD),
+                        "-alias", HTTPS_HOST, "-dname", "CN=" + HTTPS_HOST, "-ext", "san=dns:" + HTTPS_HOST, "-validity", "3650")
+                        .redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+                path = file.getPath();
+                System.setProperty("gateway.keystore", path);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(path)) {
+                keys.load(in, KEY_PASSWORD);
+            }
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry(HTTPS_HOST, keys.getCertificate(HTTPS_HOST));
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_PASSWORD);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                Thread t = new Thread(() -> tunnel(client), "gateway-https-tunnel");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers CONNECT api.example:443, takes the TLS handshake and relays the plaintext to this gateway's HTTP port. */
+    private void tunnel(Socket client) {
+        try (Socket plain = client) {
+            StringBuilder head = new StringBuilder();
+            InputStream in = client.getInputStream();
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) head.append((char) c);
+            if (!head.toString().startsWith("CONNECT " + HTTPS_HOST + ":443 ")) {
+                client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            client.getOutputStream().flush();
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, HTTPS_HOST, 443, true);
+            secure.setUseClientMode(false);
+            try (Socket local = new Socket(InetAddress.getLoopbackAddress(), port())) {
+                Thread up = new Thread(() -> relay(secure, local), "gateway-https-relay");
+                up.setDaemon(true);
+                up.start();
+                relay(local, secure);
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Copies from one socket to the other until either closes, then closes both. */
+    private static void relay(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            for (int n; (n = in.read(buf)) != -1; ) {
+                to.getOutputStream().write(buf, 0, n);
+                to.getOutputStream().flush();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     // ---- HTTP ----
@@ -560,6 +691,12 @@ public class Gateway implements HttpHandler {
         }
         if (match(m, p, "GET /v1/appversion")) return named("android", data.get("AppVersion"));
 
+        // G6. LDC service on api.example: a plain integer
+        if (match(m, p, "GET /api/Ldc")) {
+            JsonElement ldc = self(ex, q.get("CustomerNumber")).get("Ldc");
+            return ldc == null ? new JsonPrimitive(0) : ldc;
+        }
+
         throw new ApiError(404, 404, "No such endpoint: " + m + " " + p);
     }
 
@@ -612,6 +749,7 @@ public class Gateway implements HttpHandler {
         String cn = String.valueOf(100001 + members.size()), mn = "8800" + cn;
         JsonObject mem = obj("CountryCode", cc, "MobileNumber", mobile, "Password", password, "CustomerNumber", cn, "MemberNumber", mn);
         mem.addProperty("NeedPasswordChange", false);
+        mem.addProperty("Ldc", 0);
         JsonObject profile = obj("CustomerNumber", cn, "FirstName", "", "LastName", "", "Email", "", "IC", mobile, "JoinDate", now());
         JsonArray phones = new JsonArray();
         phones.add(obj("CountryCode", cc, "Number", mobile, "Type", "MOBILE"));

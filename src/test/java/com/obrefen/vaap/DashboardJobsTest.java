@@ -166,15 +166,18 @@ public class DashboardJobsTest extends AppTestSupport {
         kopi.addProperty("Latitude", 0.01);
         kopi.addProperty("Longitude", 0.01);
         gateway.member("100001").getAsJsonArray("ExternalVouchers").add(new JsonParser().parse("{\"Id\":\"EXT1\",\"ExpiryDate\":\"2030-01-01\"}"));
+        gateway.member("100001").getAsJsonArray("ExternalVouchers").add(new JsonParser().parse("{\"Id\":\"EXT2\",\"ExpiryDate\":\"2030-01-01\"}"));
+        gateway.member("100001").addProperty("Ldc", 12);
         View wallet = section(logIn()).getView();
-        waitFor(wallet, "$50\n2,500 pts\n$25\n5 vouchers worth $33\n");
+        waitFor(wallet, "$50\n2,500 pts\n$12\n5 vouchers worth $33\n");
         String text = visibleText(wallet);
         assertTrue(text, text.contains("Kopi Corner\n1 vouchers worth $6\nGreat World City\n4 vouchers worth $27\n"));
         assertTrue(text, text.contains("Free Iced Latte"));
         assertTrue(text, text.contains("1 voucher\n$2 Carpark Coupon"));
-        assertTrue(text, text.contains("External Vouchers\n1 voucher\n$0"));
+        assertTrue(text, text.contains("External Vouchers\n2 vouchers\n$0"));
 
         idleUntilAnswered(); // an earlier load still on its way would overwrite the refreshed wallet
+        assertTrue(visibleText(wallet), visibleText(wallet).startsWith("$50\n2,500 pts\n$12\n"));
         gateway.member("100001").getAsJsonArray("Wallet").get(0).getAsJsonObject().addProperty("UtilizeDateTime", "2025-01-01T10:00:00+08:00");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) wallet.findViewById(R.id.swipeRefreshLayout);
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");

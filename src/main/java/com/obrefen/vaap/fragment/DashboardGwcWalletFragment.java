@@ -331,7 +331,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
                   wrapExternalVoucher.setVisibility(View.GONE);
               } else {
                   wrapExternalVoucher.setVisibility(View.VISIBLE);
-                  ((TextView) wrapExternalVoucher.findViewById(R.id.tv_voucher_number)).setText(String.format(getString(R.string.wallet_voucher_no), String.valueOf(walletModel.getData().getExternalVouchers().size())));
+                  ((TextView) wrapExternalVoucher.findViewById(R.id.tv_voucher_number)).setText(String.format(getString(walletModel.getData().getExternalVouchers().size() <= 1 ? R.string.wallet_voucher_no : R.string.wallet_voucher_no_more), String.valueOf(walletModel.getData().getExternalVouchers().size())));
                   ((TextView) wrapExternalVoucher.findViewById(R.id.tv_voucher_value)).setText(String.format(getString(R.string.wallet_value_sum), String.valueOf(0)));
                   ((TextView) wrapExternalVoucher.findViewById(R.id.card_view_top).findViewById(R.id.card_text_product)).setText(getString(R.string.external_vouchers));
               }
