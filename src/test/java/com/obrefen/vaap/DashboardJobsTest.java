@@ -141,6 +141,23 @@ public class DashboardJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void popupOffTappedTwiceSkipsOnlyItsPopup() {
+        JsonObject second = popupOf(gateway).deepCopy();
+        second.addProperty("id", 2);
+        gateway.data().getAsJsonObject("Popups").getAsJsonArray("popups").add(second);
+        logIn();
+        PopupAdsActivity popups = open(PopupAdsActivity.class);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) popups.findViewById(R.id.view_pager);
+        popups.findViewById(R.id.btn_off).performClick();
+        popups.findViewById(R.id.btn_off).performClick();
+        pager.setCurrentItem(1); // a swipe while the first popup shrinks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(popups.isFinishing());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("[1]", EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get("cache_ads_skip")));
+    }
+
+    @Test
     public void onceDailyPopupSkippedForTheDay() {
         JsonObject always = popupOf(gateway).deepCopy();
         always.addProperty("id", 2);
@@ -212,6 +229,8 @@ public class DashboardJobsTest extends AppTestSupport {
         rejected.dismiss();
 
         points.findViewById(R.id.rb_redeemed).performClick();
+        // a tap on a row before the switched list is laid out has no position: it opens nothing
+        list.getChildAt(0).performClick();
         waitFor(points, "Carpark ticket CP-0000");
     }
 
@@ -223,6 +242,11 @@ public class DashboardJobsTest extends AppTestSupport {
         GwcGiftActivity gifts = open(GwcGiftActivity.class);
         waitFor(gifts, "Great World City");
         assertTrue(visibleText(gifts), visibleText(gifts).contains("$50\n"));
+
+        // a tap on a row before the switched list is laid out has no position: it opens nothing
+        gifts.findViewById(R.id.rb_redeemed).performClick();
+        ((RecyclerView) gifts.findViewById(R.id.transaction_recycler_view)).getChildAt(0).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static JsonObject popupOf(gateway.Gateway gw) {

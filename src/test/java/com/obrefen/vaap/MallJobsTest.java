@@ -127,6 +127,28 @@ public class MallJobsTest extends AppTestSupport {
         // a shop row opens nothing (its item is no mall)
         row(list, "Book Nook").performClick();
         assertNull(shadowOf(search).getNextStartedActivity());
+
+        // "o" is in each mall's title and in three of their shops' names: each mall is listed once
+        type(search, R.id.et_search, "o");
+        idleUntil(() -> list.getAdapter().getItemCount() != 2);
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchedEventAndOfferWithoutMallsShowNoOtherMall() {
+        gateway.data().getAsJsonArray("Events").get(1).getAsJsonObject().add("malls", new JsonArray());
+        gateway.data().getAsJsonArray("Promotions").get(1).getAsJsonObject().add("malls", new JsonArray());
+        MallHomeActivity home = openMallHome();
+        String[] searched = {"kids", "shoes"};
+        for (int tab = 1; tab <= 2; tab++) {
+            ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(tab);
+            home.findViewById(R.id.iv_search).performClick();
+            SearchMallActivity search = follow(home, SearchMallActivity.class);
+            RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_view);
+            type(search, R.id.et_search, searched[tab - 1]);
+            idleUntil(() -> list.getAdapter().getItemCount() == 1);
+            assertFalse(visibleText(row(list, 0)).contains("Great World City"));
+        }
     }
 
     @Test

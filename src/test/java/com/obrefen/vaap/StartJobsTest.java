@@ -143,6 +143,17 @@ public class StartJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void groupWithColourWithoutHashIsListed() {
+        com.google.gson.JsonObject kopi = gateway.data().getAsJsonArray("Merchants").get(1).getAsJsonObject();
+        kopi.addProperty("Background", "6D4C41");
+        kopi.getAsJsonArray("Vouchers").get(0).getAsJsonObject().addProperty("Background", "6D4C41");
+        DiscoverLoginActivity discover = Robolectric.buildActivity(DiscoverLoginActivity.class).setup().get();
+        RecyclerView groups = (RecyclerView) discover.findViewById(R.id.discover_recycler_view);
+        idleUntil(() -> groups.getAdapter().getItemCount() == 3);
+        assertTrue(visibleText(groups).contains("Free Iced Latte"));
+    }
+
+    @Test
     public void discoverWithNoGroupsShowsEmptyList() {
         ActivityController<DiscoverLoginActivity> controller = Robolectric.buildActivity(DiscoverLoginActivity.class).setup();
         RecyclerView groups = (RecyclerView) controller.get().findViewById(R.id.discover_recycler_view);

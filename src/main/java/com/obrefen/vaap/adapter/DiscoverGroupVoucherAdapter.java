@@ -189,7 +189,12 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
             // mutate() gives this drawable its own state, so tinting it does not recolour other
             // drawables loaded from the same resource.
             buyButtonDrawable.mutate();
-            AppUtil.tintDrawable(buyButtonDrawable, Color.parseColor(model.getBackground()));
+            // An unreadable colour string leaves the button untinted.
+            try {
+                AppUtil.tintDrawable(buyButtonDrawable, Color.parseColor(model.getBackground()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             holder.buyButton.setBackground(buyButtonDrawable);
         }
     }
@@ -210,7 +215,11 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
         productWrap.setVisibility(View.GONE);
         cashWrap.setVisibility(View.GONE);
 
-        view.findViewById(R.id.card_background).setBackgroundColor(Color.parseColor(voucherModel.getBackground()));
+        try {
+            view.findViewById(R.id.card_background).setBackgroundColor(Color.parseColor(voucherModel.getBackground()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         // The type is matched ignoring case. Any type other than "CarPark" or "Cash" is shown as a
         // product.
@@ -366,7 +375,11 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
                 @Override
                 public void onClick(View v) {
                     // The tapped group is looked up in filteredItems, the list currently shown.
-                    // The context passed to the constructor starts the activity.
+                    // The context passed to the constructor starts the activity. A tap while the
+                    // list is changing has no position and opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(context, DiscoverMerchantActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundle_merchant_voucher", filteredItems.get(getAdapterPosition()));

@@ -76,7 +76,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             holder.monthText.setText(month.length() > 3 ? month.substring(0, 3) : month);
             holder.dateText.setText(String.valueOf(instance.get(Calendar.DAY_OF_MONTH)));
             // Malls are joined with ", " and the trailing separator is cut: {"A","B"} gives "A,
-            // B". With no malls the location view is not touched.
+            // B". With no malls the location is cleared.
             if (ev.getMalls() != null && ev.getMalls().length > 0) {
                 String allMalls = "";
                 for (String mall : ev.getMalls()) {
@@ -86,6 +86,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
                     allMalls = allMalls.substring(0, allMalls.length() - 2);
                 }
                 holder.locationText.setText(allMalls);
+            } else {
+                holder.locationText.setText("");
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -188,6 +190,10 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A tap while the list is changing has no position and opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.setClass(context, EventsDetailActivity.class);
                     Bundle bundle = new Bundle();

@@ -172,6 +172,10 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A tap while the list is changing has no position and opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     GwcMallModel mall = (GwcMallModel) items.get(getAdapterPosition());
 
                     //go to mall detail page
@@ -266,6 +270,8 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
                     if (mall.getTitle().toLowerCase().contains(filterPattern) ||
                             mall.getAddress().toLowerCase().contains(filterPattern)) {
                         filteredItems.add(mall);
+                        // Already listed, so its matching shops follow without adding it again.
+                        mall = null;
                     }
                     // Reset here so the next matching shop of this mall can trigger the insert
                     // above.

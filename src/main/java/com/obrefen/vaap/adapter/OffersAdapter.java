@@ -65,7 +65,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
 
         holder.title.setText(data.getName());
         // Mall names are joined with ", ", e.g. ["A", "B"] becomes "A, B". With no malls the
-        // location text is left as it was.
+        // location text is cleared.
         if (data.getMalls() != null && data.getMalls().length > 0) {
             String locations = "";
             for (String location : data.getMalls())
@@ -74,6 +74,8 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
                 locations = locations.substring(0, locations.length() - 2);
             }
             holder.location.setText(locations);
+        } else {
+            holder.location.setText("");
         }
 
         // If parsing fails, only the stack trace is printed and the expiry text is left unchanged.
@@ -134,7 +136,11 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
                 @Override
                 public void onClick(View v) {
                     // The listener is told first, and the detail screen opens whether or not a
-                    // listener is set.
+                    // listener is set. A tap while the list is changing has no position and opens
+                    // nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (itemClickListener != null) {
                         itemClickListener.onItemClick(getAdapterPosition());
                     }

@@ -112,6 +112,8 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
         btnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taken once: the page's position is stale as soon as its popup is dismissed.
+                v.setOnClickListener(null);
                 dismissPopup(layout, position);
             }
         });
@@ -146,16 +148,13 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
 
     // Remembers the popup as skipped, removes it and animates its view away
     private void dismissPopup(final View v, final int position) {
+        final PopupSingleModel popup = popups.get(position);
         // With no dismissedIds list, nothing is remembered but the popup is still removed for this
         // session. An id is added only once, and the cache is rewritten after each new id.
         if (dismissedIds != null && !containsId(popups.get(position).getId())) {
             dismissedIds.add(popups.get(position).getId());
             saveDismissed();
         }
-        // The item leaves the list now, but notifyDataSetChanged runs only when the 200 ms shrink
-        // animation ends.
-        popups.remove(position);
-
         if (v != null) {
             v.animate().scaleX(0f).scaleY(0f).setDuration(200).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -164,6 +163,9 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    // The item leaves the list only when the 200 ms shrink animation ends, right
+                    // before notifyDataSetChanged, so the pager's count matches it meanwhile.
+                    popups.remove(popup);
                     notifyDataSetChanged();
                     // Rebinding updates the dot count to match the new page count. This requires
                     // setData to have supplied the indicator.

@@ -119,6 +119,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A tap while the list is changing has no position and opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Show a dialog if the message exists
                     if (transactions.get(getAdapterPosition()).getMessage() != null && transactions.get(getAdapterPosition())
                             .getMessage().length() > 0) {

@@ -164,7 +164,11 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
                 public void onClick(View v) {
                     // Only these three statuses, ignoring case, open the dialog. A null or any
                     // other status makes the tap do nothing. The model is passed as a Serializable
-                    // under "gwc_point".
+                    // under "gwc_point". A tap while the list is changing has no position and
+                    // opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if(transactions.get(getAdapterPosition()).getStatus()!=null &&
                             (transactions.get(getAdapterPosition()).getStatus().equalsIgnoreCase("rejected") ||
                             transactions.get(getAdapterPosition()).getStatus().equalsIgnoreCase("discarded") ||

@@ -80,10 +80,12 @@ public class VoucherGridAdapter extends RecyclerView.Adapter<VoucherGridAdapter.
             holder.priceButton.setText(String.format(AppConfig.priceFormatDecimal, (float) voucher.getDenomination()));
         }
 
-        // Without an end date the expiry text is not set, so the view keeps whatever text it
-        // already holds.
+        // Without an end date the expiry text is cleared, so a reused view shows no other
+        // voucher's expiry.
         if (voucher.getEndDate() != null) {
             holder.expiryText.setText(voucher.getExpiryDate(context));
+        } else {
+            holder.expiryText.setText("");
         }
     }
 

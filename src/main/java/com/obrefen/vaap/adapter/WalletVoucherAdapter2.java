@@ -84,6 +84,8 @@ public class WalletVoucherAdapter2 extends RecyclerView.Adapter<WalletVoucherAda
                 holder.timestampText.setText(displayDateFormat.format(timestamp));
             } catch (ParseException e) {
                 e.printStackTrace();
+                // A date in another format shows no date rather than the previous voucher's.
+                holder.timestampText.setText("");
             }
         }
 
