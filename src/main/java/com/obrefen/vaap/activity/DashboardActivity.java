@@ -300,7 +300,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
 
     public void loadMemberProfile(String memberId) {
 
-        VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this,
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this,
                 "cache_user_profile",
                 true,
                 true,
@@ -321,7 +321,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
                     public void onErrorResponse(VolleyError volleyError) {
                         com.obrefen.vaap.util2.VolleyErrorHandler.showError(volleyError, coordinatorLayout, getString(R.string.err_error));
                     }
-                });
+                }));
     }
 
     private void loadProfileImage(String memberId) {

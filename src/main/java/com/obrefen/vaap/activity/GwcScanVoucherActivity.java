@@ -122,7 +122,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
             btnCapture.setEnabled(true);
 
             // The JPEG is written off the UI thread. PreviewReceiptActivity is started from that
-            // background thread once the write has finished.
+            // background thread once the write has succeeded.
             getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -138,6 +138,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                         os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     } finally {
                         if (os != null) {
                             try {
@@ -431,12 +432,15 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                 File imageFile = new File(path);
                 if (imageFile.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(path);
-                    int width = 512;
-                    // The width is fixed at 512 and the height keeps the aspect ratio. For
-                    // example, 4000x3000 becomes 512x384.
-                    int height = (int) (myBitmap.getHeight() * ((double) width / myBitmap.getWidth()));
-                    Bitmap downsized = Bitmap.createScaledBitmap(myBitmap, width, height, true);
-                    ivLastPhoto.setImageBitmap(downsized);
+                    // A file that cannot be decoded gives null and leaves the thumbnail as it is.
+                    if (myBitmap != null) {
+                        int width = 512;
+                        // The width is fixed at 512 and the height keeps the aspect ratio. For
+                        // example, 4000x3000 becomes 512x384.
+                        int height = (int) (myBitmap.getHeight() * ((double) width / myBitmap.getWidth()));
+                        Bitmap downsized = Bitmap.createScaledBitmap(myBitmap, width, height, true);
+                        ivLastPhoto.setImageBitmap(downsized);
+                    }
                 }
 
             }
@@ -616,6 +620,8 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         if (mode == ScanMode.SCAN_RECEIPT && !cameraView.isCameraOpened()) {
             loadLastPhoto();
             startCamera();
+        } else if (mode == ScanMode.MY_QRCODE && !cameraView.isCameraOpened()) {
+            startCamera();
         } else if (mode == ScanMode.CONVERT_EVOUCHER) {
             // In CONVERT_EVOUCHER the decoder is shown again after the same 1.5 s delay setMode
             // uses.
@@ -644,7 +650,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         super.onPause();
 
         // This mirrors onResume: only the active mode's view is paused.
-        if (mode == ScanMode.SCAN_RECEIPT && cameraView.isCameraOpened()) {
+        if ((mode == ScanMode.SCAN_RECEIPT || mode == ScanMode.MY_QRCODE) && cameraView.isCameraOpened()) {
             cameraView.stop();
         } else if (mode == ScanMode.CONVERT_EVOUCHER) {
             qrDecoderView.setVisibility(View.GONE);

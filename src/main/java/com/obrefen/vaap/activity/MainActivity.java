@@ -385,6 +385,7 @@ public class MainActivity extends InitHockeyAppActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                loadingView.setVisibility(View.GONE);
                 VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.request_failed));
             }
         }) {
@@ -551,6 +552,7 @@ public class MainActivity extends InitHockeyAppActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                loadingView.setVisibility(View.GONE);
                 VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.request_failed));
             }
         }) {
@@ -673,6 +675,7 @@ public class MainActivity extends InitHockeyAppActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                loadingView.setVisibility(View.GONE);
                 VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.request_failed));
             }
         }) {

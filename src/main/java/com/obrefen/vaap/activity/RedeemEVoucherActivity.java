@@ -293,18 +293,17 @@ public class RedeemEVoucherActivity extends BaseActivity {
                             @Override
                             public void onResponse(String response, boolean isCache) {
                                 PointModel model = new Gson().fromJson(response, PointModel.class);
-                                // loadTicketBalance is started before the model is read. A
-                                // malformed points response still loads the balance, and
-                                // counterTwo keeps its earlier value.
+                                // loadTicketBalance is started only once the model is read. A
+                                // malformed points response shows the network error and loads no
+                                // balance, as a failed request does.
                                 try {
-                                    // setupPoints reads counterTwo, which is assigned on the next
-                                    // line. This relies on the balance response arriving after
-                                    // this handler returns.
-                                    loadTicketBalance();
                                     CarparkSelection.counterTwo = model.getData().getTotalPoints();
                                     pointsText.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
+                                    // setupPoints reads counterTwo, which is assigned above.
+                                    loadTicketBalance();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showSnackbar(getString(R.string.err_network), coordinatorLayout);
                                 }
 
                             }

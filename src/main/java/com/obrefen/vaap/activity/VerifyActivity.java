@@ -415,13 +415,16 @@ public class VerifyActivity extends BaseActivity {
                         JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
 
                         // Only a response that parses and has a non-empty CustomerNumber moves on.
-                        // Otherwise the loading view stays visible and nothing else happens.
-                        if (jsonObject != null && !jsonObject.get("CustomerNumber").toString().isEmpty()) {
+                        // Otherwise the loading view is hidden and the error is shown.
+                        if (jsonObject != null && jsonObject.has("CustomerNumber") && !jsonObject.get("CustomerNumber").getAsString().isEmpty()) {
                             final LoginStatusModel loginStatusModel = gson.fromJson(jsonObject.toString(), LoginStatusModel.class);
                             // The whole response is stored encrypted under "cache_login_status",
                             // the key other screens read, before the membership request starts.
                             CacheManager.getInstance().getCredentialCache().put("cache_login_status", EncryptedCache.getInstance().encrypt(response));
                             submitMembershipRequest(loginStatusModel.getCustomerNumber());
+                        } else {
+                            loadingView.setVisibility(View.GONE);
+                            showSnackbar(getString(R.string.err_error), coordinatorLayout);
                         }
                     }
                 },

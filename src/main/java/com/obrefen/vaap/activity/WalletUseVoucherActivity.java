@@ -63,10 +63,14 @@ public class WalletUseVoucherActivity extends InitHockeyAppActivity {
 		cardBackground = findViewById(R.id.card_background);
 		whereText = (TextView) findViewById(R.id.tv_where);
 		seriesNumberText = (TextView) findViewById(R.id.tv_series_number);
-		// The colour is applied only when the string is non-empty, because Color.parseColor throws
-		// on an unparseable value such as a colour without a leading '#'.
+		// The colour is applied only when the string is non-empty. Color.parseColor throws on an
+		// unparseable value such as a colour without a leading '#': the card then keeps its layout background.
 		if(voucher.getBackground()!=null&&voucher.getBackground().length()>0) {
-			cardBackground.setBackgroundColor(Color.parseColor(voucher.getBackground()));
+			try {
+				cardBackground.setBackgroundColor(Color.parseColor(voucher.getBackground()));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 		detailsMoreIcon = (ImageView) findViewById(R.id.iv_details_more);
 		// The listeners here read detailsText and tncText, which are assigned further down. This
@@ -119,7 +123,7 @@ public class WalletUseVoucherActivity extends InitHockeyAppActivity {
 		wrapProduct.setVisibility(View.GONE);
 		wrapCash.setVisibility(View.GONE);
 		// vouchers of this group get an extra button
-		if (voucher.getGroupCode().equalsIgnoreCase("AMM")) {
+		if ("AMM".equalsIgnoreCase(voucher.getGroupCode())) {
 			View wrapExtraButton = findViewById(R.id.wrap_extra_button);
 			wrapExtraButton.setVisibility(View.VISIBLE);
 			wrapExtraButton.setOnClickListener(new View.OnClickListener() {
