@@ -82,6 +82,7 @@ public class Gateway implements HttpHandler {
     private final Map<String, JsonObject> payments = new LinkedHashMap<>(); // RefNo -> payment
     private final Map<String, byte[]> images = new HashMap<>();
     private final Set<String> digitized = new HashSet<>();
+    private final Map<String, String[]> replies = new HashMap<>();          // path -> {status, body} given in place of its answer
     private final Random random = new Random();
     private int seq = 1000;
     private String[] arg;
@@ -182,6 +183,11 @@ public class Gateway implements HttpHandler {
     /** Ends every session, as a server restart would: requests with an old profile_token answer "Session Expired". */
     public synchronized void expireSessions() {
         tokens.clear();
+    }
+
+    /** From now on answers every request for the path with this status and body, as a server in trouble would. */
+    public synchronized void reply(String path, int status, String body) {
+        replies.put(path, new String[]{String.valueOf(status), body});
     }
 
     public synchronized JsonObject payment(String refNo) {
@@ -326,7 +332,10 @@ public class Gateway implements HttpHandler {
             URI uri = ex.getRequestURI();
             String method = ex.getRequestMethod();
             Map<String, String> q = form(uri.getRawQuery());
-            if (match(method, uri.getPath(), "GET /v1/images/*") && images.containsKey(arg[0])) {
+            if (replies.containsKey(uri.getPath())) {
+                status = Integer.parseInt(replies.get(uri.getPath())[0]);
+                out = replies.get(uri.getPath())[1].getBytes(StandardCharsets.UTF_8);
+            } else if (match(method, uri.getPath(), "GET /v1/images/*") && images.containsKey(arg[0])) {
                 out = images.get(arg[0]);
                 type = "image/jpeg";
             } else {

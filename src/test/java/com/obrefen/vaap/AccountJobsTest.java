@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -120,6 +121,24 @@ public class AccountJobsTest extends AppTestSupport {
         open(GwcEditProfileActivity.class);
         assertEquals("Abc123x", gateway.member("65", "98765432").get("Password").getAsString());
         assertTrue(gateway.member("65", "98765432").toString().contains("{\"DisplayText\":\"SMS\",\"Code\":\"SMS\",\"Value\":\"Y\"}"));
+    }
+
+    @Test
+    public void signupAnswerWithoutCustomerNumberShowsTheError() {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        fillSignup(signup, "98765432", "Abc123x");
+        signup.findViewById(R.id.btn_next).performClick();
+        open(BeforeVerifyActivity.class).findViewById(R.id.btn_next).performClick();
+        VerifyActivity verify = open(VerifyActivity.class);
+        typeCode(verify, "123456");
+        for (String answer : new String[]{"{\"CustomerNumber\":\"\"}", "{}"}) {
+            gateway.reply("/v1/signup", 200, answer);
+            verify.findViewById(R.id.btn_next).performClick();
+            idleUntilAnswered();
+            assertEquals(View.GONE, verify.findViewById(R.id.wrap_loading).getVisibility());
+            assertTrue(visibleText(verify).contains(verify.getString(R.string.err_error)));
+        }
+        assertNull(cached("cache_login_status"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obrefen.vaap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.android.cameraview.CameraView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,6 +81,20 @@ public class ScanJobsTest extends AppTestSupport {
         assertEquals(MEMBER, decode(qr));
         ImageView avatar = (ImageView) scan.findViewById(R.id.iv_profile);
         idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    @Test
+    public void myQrModeLetsTheCameraGoWhilePaused() {
+        Activity dashboard = logIn();
+        clickRow(dashboard.findViewById(R.id.recycler_view), 3);
+        ActivityController<GwcScanVoucherCamera2Activity> scan =
+                Robolectric.buildActivity(GwcScanVoucherCamera2Activity.class, started(GwcScanVoucherCamera2Activity.class)).setup();
+        CameraView camera = (CameraView) scan.get().findViewById(R.id.camera);
+        scan.get().findViewById(R.id.view_menu_item_3).performClick();
+        scan.pause();
+        assertFalse(camera.isCameraOpened());
+        scan.resume();
+        assertTrue(camera.isCameraOpened());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
@@ -139,6 +140,20 @@ public class SocialJobsTest extends AppTestSupport {
         assertEquals("98765432", member.get("Password").getAsString());
         idleUntil(() -> linkOf(member.get("CustomerNumber").getAsString(), "amm") != null);
         assertEquals("L-400", linkOf(member.get("CustomerNumber").getAsString(), "amm").get("Identifier").getAsString());
+    }
+
+    @Test
+    public void launcherLookupThatFailsHidesTheLoadingOverlay() {
+        link("amm", "L-100");
+        String failed = "{\"Message\":\"Server error\",\"ErrorCode\":500}";
+        gateway.reply("/v1/proxy/profile/search-by-social-profile", 500, failed);
+        gateway.reply("/v1/proxy/profile/search-simple", 500, failed);
+        // the linked member's profile check fails, then the unlinked member's search by number
+        for (String identifier : new String[]{"L-100", "L-300"}) {
+            MainActivity main = launch(launcher(identifier, MOBILE));
+            idleUntilAnswered();
+            assertEquals(View.GONE, main.findViewById(R.id.wrap_loading).getVisibility());
+        }
     }
 
     @Test

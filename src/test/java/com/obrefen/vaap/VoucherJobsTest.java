@@ -22,8 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.obrefen.vaap.activity.AddMessageActivity;
 import com.obrefen.vaap.activity.DashboardActivity;
@@ -33,6 +35,7 @@ import com.obrefen.vaap.activity.SelectThemeActivity;
 import com.obrefen.vaap.activity.WalletCarparkVoucherOverviewActivity;
 import com.obrefen.vaap.activity.WalletUseVoucherActivity;
 import com.obrefen.vaap.activity.WalletVoucherOverviewActivity;
+import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +148,19 @@ public class VoucherJobsTest extends AppTestSupport {
         Intent back = shadowOf(use).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("GWC", back.getStringExtra("qrcode_group_code"));
+    }
+
+    @Test
+    public void voucherWithAColourWithoutHashOrNoGroupCodeOpens() {
+        JsonObject v = walletVoucher("100001", "GW500001003").deepCopy();
+        v.addProperty("Background", "1E3A5F");
+        JsonArray groups = new JsonArray();
+        groups.add(JsonNull.INSTANCE);
+        v.add("GroupCodes", groups);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WalletUseVoucherActivity.class)
+                .putExtra("bundle_cash_voucher", new Gson().fromJson(v, WalletUniqueVoucherModel.class));
+        WalletUseVoucherActivity use = Robolectric.buildActivity(WalletUseVoucherActivity.class, open).setup().get();
+        assertTrue(visibleText(use).contains("Serial No. GW500001003"));
     }
 
     @Test
