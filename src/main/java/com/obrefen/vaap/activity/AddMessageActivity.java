@@ -196,6 +196,7 @@ public class AddMessageActivity extends BaseActivity {
                         // recipient name.
                         String mobileNumber = searchInput.getText().toString().replaceAll("[\\s\\-()]", "");
                         toText.setText(mobileNumber);
+                        selectedContact = new ContactModel(mobileNumber, mobileNumber);
                         lookupMember(mobileNumber, mobileNumber);
                         return true;
                     }

@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
                 view.clearFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 try {
-                    imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

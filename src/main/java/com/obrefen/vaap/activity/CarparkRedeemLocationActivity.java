@@ -69,7 +69,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// auto-pick first location
-				if (locationModel != null){
+				if (locationModel != null && !locationModel.getLocations().isEmpty()){
 					CarparkSelection.singleCarparkLocation = locationModel.getLocations().get(0);
 
 					Intent intent = new Intent();
@@ -165,7 +165,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 							initBadge();
 							// autoFillName is never changed in this class, so the mall name always
 							// comes from the first location.
-							if (autoFillName){
+							if (autoFillName && !locationModel.getLocations().isEmpty()){
 								mallNameView.setText(locationModel.getLocations().get(0).getMall());
 							}
 						}

@@ -295,13 +295,13 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 					public void onResponse(String response, boolean cached) {
 						Gson gson = new Gson();
 						ticketBalance = gson.fromJson(response, CarparkTicketBalanceModel.class);
-						if (ticketBalance != null){
+						if (ticketBalance != null && ticketBalance.getData() != null){
 							couponIdView.setText(String.format("Id: %s", ticketBalance.getData().getTicketNumber()));
 							couponCostView.setText(String.format(getString(R.string.redeem_carpark_cost), AppConstants.priceFormat.format(ticketBalance.getData().getPayableAmount()).toString(), ticketBalance.getData().getCurrency()));
+							useDefaultPaymentMethod();
 						}
 						spinnerView.setVisibility(View.GONE);
 						mainView.setVisibility(View.VISIBLE);
-						useDefaultPaymentMethod();
 					}
 				},
 				new Response.ErrorListener() {

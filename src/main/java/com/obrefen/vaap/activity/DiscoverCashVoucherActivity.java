@@ -83,7 +83,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
     private ArrayList<PaymentVoucher> paymentVouchers;
     private DiscoverCashVoucherAdapter voucherAdapter;
     private DiscoverGroupVoucherModel merchantVoucher;
-    private int totalDenomination, totalCharge;
+    private int totalDenomination;
+    private float totalCharge;
     private boolean paymentInProgress;
     private String refNo;
     private String currency;
@@ -341,8 +342,8 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 final String refNo = respondModel.getRefNo(), merchantId = respondModel.getMerchantId(),
                         currency = DiscoverCashVoucherActivity.this.currency, returnUrl = respondModel.getReturnUrl(), statusUrl = respondModel.getStatusUrl(),
                         signature = respondModel.getSignature(), version = respondModel.getVersion();
-                // totalCharge is an int, so the decimals are always .00. For example, 25 formats
-                // as "25.00" and 0 as "0.00".
+                // Two decimals always. For example, 25 formats as "25.00", 28.5 as "28.50" and 0 as
+                // "0.00".
                 String charge = new DecimalFormat("####0.00").format(totalCharge);
                 Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
                 DiscoverCashVoucherActivity.this.refNo = refNo;
@@ -551,15 +552,15 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
         }
 
         // These locals shadow the fields. The fields only get the new sums after the loop.
-        int totalDenomination = 0, totalCharge = 0;
+        int totalDenomination = 0;
+        float totalCharge = 0;
         // Rebuilt from the quantities, so a voucher set back to 0 leaves the payment.
         paymentVouchers.clear();
         for(int i = 0, len = cashVouchers.size(); i < len; i++) {
             DiscoverUniqueVoucherModel v = cashVouchers.get(i);
             totalDenomination = totalDenomination + (v.getQuantity() * v.getDenomination());
-            // The cast truncates after each voucher is added. For example, quantity 3 at a charge
-            // of 9.50 adds 28, not 28.5. Quantity 2 at 9.50 adds exactly 19.
-            totalCharge = (int) (totalCharge + (v.getQuantity() * v.getChargeToCustomer()));
+            // Fractions are kept. For example, quantity 3 at a charge of 9.50 adds 28.5.
+            totalCharge = totalCharge + (v.getQuantity() * v.getChargeToCustomer());
             // The currency left after the loop is the last voucher's, so the payment and the
             // Samsung sheet assume every voucher shares one currency.
             currency = v.getCurrency();
@@ -592,12 +593,12 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
     }
 
     /**
-     * Both totals are shown as whole numbers with no decimal places.
+     * The value is shown as a whole number; the cost keeps up to two decimal places.
      */
-    private void updateTotals(int totalValue, int totalCost) {
+    private void updateTotals(int totalValue, float totalCost) {
         totalValueText.setText(String.format(getString(R.string.buy_total_value), String.valueOf(totalValue)));
 
-        totalCostText.setText(String.format(getString(R.string.buy_total_cost_consumer), String.valueOf(totalCost)));
+        totalCostText.setText(String.format(getString(R.string.buy_total_cost_consumer), new DecimalFormat("####0.##").format(totalCost)));
     }
 
     @Override

@@ -37,8 +37,8 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
 
     private Toolbar toolbar;
     private DiscoverGroupVoucherModel groupVoucher;
-    private ArrayList<DiscoverUniqueVoucherModel> cashVouchers;
-    private ArrayList<DiscoverUniqueVoucherModel> productVouchers;
+    private ArrayList<DiscoverUniqueVoucherModel> cashVouchers = new ArrayList<>();
+    private ArrayList<DiscoverUniqueVoucherModel> productVouchers = new ArrayList<>();
     private View groupCard1;
     private View groupCard2;
     private View groupCard3;
@@ -262,8 +262,8 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
     }
 
     private void splitVouchers() {
-        // Both lists are created only when the group carries a resolved voucher list; otherwise
-        // they stay null. Type matching ignores case, and every type other than "Cash" counts as a
+        // Both lists are filled only when the group carries a resolved voucher list; otherwise
+        // they stay empty. Type matching ignores case, and every type other than "Cash" counts as a
         // product.
         if (groupVoucher.getVoucherUniqueList() != null) {
             cashVouchers = new ArrayList<>();

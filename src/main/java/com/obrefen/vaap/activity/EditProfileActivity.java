@@ -650,8 +650,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.settings_save_failed));
-                        profileRequest.markDelivered();
-                        checkSaveComplete();
+                        loadingView.setVisibility(View.GONE);
                     }
                 });
 
@@ -685,9 +684,9 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean fromCache) {
-                        // The profile request is marked delivered only here, after the contact
-                        // preferences are posted, or in its own error handler. That way the
-                        // success snackbar waits for both posts and not just the profile update.
+                        // The profile request is marked delivered here, after the contact
+                        // preferences are posted, and never on a failure. That way the success
+                        // snackbar waits for both posts and not just the profile update.
                         profileRequest.markDelivered();
                         checkSaveComplete();
                     }
@@ -697,6 +696,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.settings_save_failed));
+                        loadingView.setVisibility(View.GONE);
                     }
                 }
         ));
@@ -759,8 +759,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             VolleyErrorHandler.showError(error, coordinatorLayout, getString(R.string.settings_save_failed));
-                            imageRequest.markDelivered();
-                            checkSaveComplete();
+                            loadingView.setVisibility(View.GONE);
                         }
                     });
 
