@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrefen.vaap.activity.BeforeVerifyActivity;
 import com.obrefen.vaap.activity.ChangePasswordActivity;
@@ -70,6 +75,19 @@ public class AccountJobsTest extends AppTestSupport {
         submitLogin(login, MOBILE, "wrong");
         idleUntil(() -> dialogText().contains("Invalid mobile number or password"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void tapOutsideTheFieldHidesTheKeyboard() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText phone = (EditText) login.findViewById(R.id.et_phone);
+        phone.requestFocus();
+        shadowOf(login).setCurrentFocus(phone);
+        InputMethodManager imm = (InputMethodManager) login.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(phone, 0);
+        login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     /** J5, ending in the inline new-password form that a NeedPasswordChange login gets. */

@@ -130,6 +130,16 @@ public class BuyingJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void fractionalChargeIsPaidInFull() {
+        gateway.data().getAsJsonArray("Merchants").get(0).getAsJsonObject().getAsJsonArray("Vouchers").get(1).getAsJsonObject().addProperty("ChargeToConsumer", 9.5);
+        DiscoverCashVoucherActivity cash = cashScreen().get();
+        pick(cash, 1, 3);
+        assertTrue(visibleText(cash).contains("Total cost: $28.5"));
+        cash.findViewById(R.id.btn_buy_now).performClick();
+        assertEquals("28.50", paymentPage().getQueryParameter("amt"));
+    }
+
+    @Test
     public void soldOutVoucherSaysFullyIssued() {
         ActivityController<DiscoverBuyVoucherActivity> buy = buyScreen("SPRT");
         buy.get().findViewById(R.id.btn_buy_now).performClick();

@@ -1,6 +1,7 @@
 package com.obrefen.vaap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obrefen.vaap.activity.CarparkRedeemLocationActivity;
 import com.obrefen.vaap.activity.CarparkRedeemLocationListActivity;
@@ -89,6 +91,17 @@ public class PointsPaymentJobsTest extends AppTestSupport {
         assertEquals("HBP-L1", member().getAsJsonArray("Redeemed").get(1).getAsJsonObject().get("Location").getAsString());
         pay.findViewById(R.id.btn_redeem_success_done).performClick();
         assertEquals(GwcPointActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noRedemptionLocationsLeaveTheScreenUp() {
+        gateway.data().getAsJsonObject("Redemption").add("Locations", new JsonArray());
+        points().findViewById(R.id.btn_redeem_carpark).performClick();
+        CarparkRedeemLocationActivity location = open(CarparkRedeemLocationActivity.class);
+        idleUntil(() -> visibleText(location).contains("2,500 pts"));
+        shadowOf(location).clearNextStartedActivities();
+        location.findViewById(R.id.view_option_1).performClick();
+        assertNull(shadowOf(location).getNextStartedActivity());
     }
 
     @Test

@@ -142,6 +142,33 @@ public class SettingsJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void failedProfileSaveIsNotReportedAsSaved() throws Exception {
+        GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
+        EditText lastName = (EditText) edit.findViewById(R.id.et_last_name);
+        idleUntil(() -> lastName.getText().length() > 0);
+        // the session ends before the save: the profile update fails
+        gateway.expireSessions();
+        edit.findViewById(R.id.btn_save).performClick();
+        idleUntilAnswered();
+        assertFalse(visibleText(edit).contains("Profile saved."));
+        assertEquals(View.GONE, edit.findViewById(R.id.wrap_loading).getVisibility());
+    }
+
+    @Test
+    public void failedContactPreferencesEndTheSave() throws Exception {
+        GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
+        EditText lastName = (EditText) edit.findViewById(R.id.et_last_name);
+        idleUntil(() -> lastName.getText().length() > 0);
+        lastName.setText("Lim");
+        edit.findViewById(R.id.btn_save).performClick();
+        // the session ends after the profile update, before the contact preferences are posted
+        while (!"Lim".equals(gateway.member("100001").getAsJsonObject("Profile").get("LastName").getAsString())) Thread.sleep(20);
+        gateway.expireSessions();
+        idleUntilAnswered();
+        assertEquals(View.GONE, edit.findViewById(R.id.wrap_loading).getVisibility());
+    }
+
+    @Test
     public void editProfileRefusesAnInvalidEmail() {
         GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
         EditText email = (EditText) edit.findViewById(R.id.et_email);

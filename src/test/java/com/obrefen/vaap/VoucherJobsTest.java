@@ -232,6 +232,22 @@ public class VoucherJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void typedNumberReplacesThePickedContact() {
+        gateway.addMember("65", "98765432", "Secret123");
+        gateway.addMember("65", "91230000", "Secret123");
+        AddMessageActivity add = addMessage();
+        row(list(add, R.id.recycler_view), "Ah Boy").performClick();
+        idleUntil(() -> add.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.wrap_gift_to).performClick();
+        EditText search = (EditText) add.findViewById(R.id.et_search);
+        search.setText("9123 0000");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleUntil(() -> add.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.btn_okay).performClick();
+        assertEquals("91230000", started(SelectThemeActivity.class).getStringExtra("FullName"));
+    }
+
+    @Test
     public void nonMemberIsInvitedBySms() {
         AddMessageActivity add = addMessage();
         EditText search = (EditText) add.findViewById(R.id.et_search);
