@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -38,9 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +139,22 @@ public class ScanJobsTest extends AppTestSupport {
         assertEquals("Kopi Corner", saved.getAsJsonArray("Properties").get(0).getAsJsonObject().get("PropertyValue").getAsString());
         assertTrue(saved.get("ExpiryDate").getAsString().startsWith("2030-01-31T00:00:00"));
         waitFor(upload, upload.getString(R.string.request_success));
+    }
+
+    @Test
+    public void outsidePhotoThatIsNoPictureIsRefused() {
+        GwcScanVoucherActivity scan = openScan();
+        scan.findViewById(R.id.view_menu_item_2).performClick();
+        scan.findViewById(R.id.wrap_non_vaap).performClick();
+        // the gallery hands back a file that is not a picture, which decodes to null as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AbsListView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        sheet.performItemClick(null, 1, sheet.getItemIdAtPosition(1));
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        Uri file = Uri.parse("content://media/external/file/8");
+        shadowOf(scan.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("Receipt 42".getBytes()));
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        idleUntil(() -> "Error in getting picture".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -179,6 +179,9 @@ public class FlurryLogManager {
             case PAGE_VOUCHER_DETAILS:
                 event = "PAGE_VOUCHER_DETAILS";
                 break;
+            case PAGE_WALLET_VOUCHER_DETAILS:
+                event = "PAGE_WALLET_VOUCHER_DETAILS";
+                break;
             case PAGE_GIFT_MESSAGE:
                 event = "PAGE_GIFT_MESSAGE";
                 break;

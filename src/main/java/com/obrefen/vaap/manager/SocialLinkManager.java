@@ -60,12 +60,18 @@ public class SocialLinkManager {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
-                    // The body bytes are decoded with the platform default charset.
-                    com.google.gson.JsonObject jsonObject = new Gson().fromJson(new String(response.data), com.google.gson.JsonObject.class);
+                    // The body bytes are decoded with the platform default charset. An empty or
+                    // non-JSON body, such as an HTML error page, leaves jsonObject null.
+                    com.google.gson.JsonObject jsonObject = null;
+                    try {
+                        jsonObject = new Gson().fromJson(new String(response.data), com.google.gson.JsonObject.class);
+                    } catch (com.google.gson.JsonParseException ex) {
+                        ex.printStackTrace();
+                    }
 
                     // A 404, or an ErrorCode of 1000 in the parsed body, goes to onProfileNotFound. Any
                     // other failure goes to onError, including one without a body.
-                    if (response.statusCode == 404 || (jsonObject.get("ErrorCode") != null && jsonObject.get("ErrorCode").getAsInt() == 1000)) {
+                    if (response.statusCode == 404 || (jsonObject != null && jsonObject.get("ErrorCode") != null && jsonObject.get("ErrorCode").getAsInt() == 1000)) {
                         if(listener != null) {
                             listener.onProfileNotFound();
                         }
@@ -218,8 +224,13 @@ public class SocialLinkManager {
             AuthenticatedRequest request = new AuthenticatedRequest(context, 1, ApiUrls2.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    // This branch caches the media code but never calls callback.
+                    // As in the Facebook branch, the media code is cached and callback is called on
+                    // success.
                     CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode", mediaCode);
+
+                    if(callback != null) {
+                        callback.onComplete(null);
+                    }
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * Two-column grid. When its height is not fixed by the parent, the measured height is the sum of
- * every child's height.
+ * its rows' heights.
  */
 public class WrappingGridLayoutManager extends GridLayoutManager {
 
@@ -40,10 +40,11 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
         // content.
         boolean wrapEnabled = heightMode != View.MeasureSpec.EXACTLY;
 
-        // Reset on every pass because these fields outlive a single measurement. With no items, no
-        // size is set in this pass.
+        // Reset on every pass because these fields outlive a single measurement. With no attached
+        // children, the default measurement sets the size in this pass.
         firstWidth = 0;
         totalHeight = 0;
+        int rowHeight = 0;
 
         //Get item count
         int itemCount = getChildCount();
@@ -56,7 +57,13 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
                 measureChild(recycler, i, widthSpec, View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED), childSize);
 
-                totalHeight += childSize[1];
+                // Two children share a row, so a row adds only the taller of its pair.
+                if (i % getSpanCount() == 0)
+                    rowHeight = 0;
+                if (childSize[1] > rowHeight) {
+                    totalHeight += childSize[1] - rowHeight;
+                    rowHeight = childSize[1];
+                }
 
                 // The width comes from the first child only.
                 if(i==0)
@@ -73,6 +80,8 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
 
                 setMeasuredDimension(widthSize, heightSize);
             }
+        } else {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 

@@ -38,8 +38,8 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
         // gives.
         boolean wrapEnabled = heightMode != View.MeasureSpec.EXACTLY;
 
-        // Reset on every pass because these fields persist between measurements. Nothing is set
-        // when there are no items.
+        // Reset on every pass because these fields persist between measurements. With no attached
+        // children, the default measurement sets the size.
         firstWidth = 0;
         totalHeight = 0;
 
@@ -70,6 +70,8 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
 
                 setMeasuredDimension(widthSize, heightSize);
             }
+        } else {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 

@@ -56,6 +56,10 @@ public class ImageUtil {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // This decodes at full size. The actual scaling happens in scaleAndCrop.
             Bitmap rawBitmap = BitmapFactory.decodeStream(new FileInputStream(photoFile), null, opts);
+            if (rawBitmap == null) {
+                Toast.makeText(context, "Your picture format is not recognized.", Toast.LENGTH_LONG).show();
+                return false;
+            }
 
             // Read orientation
             ExifInterface exif = null;
