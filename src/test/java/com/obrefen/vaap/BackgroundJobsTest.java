@@ -22,6 +22,7 @@ import android.provider.Settings;
 import com.google.gson.JsonArray;
 import com.obrefen.vaap.activity.GiftReceivedActivity;
 import com.obrefen.vaap.activity.MainActivity;
+import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.push.MyGcmListenerService;
 import com.obrefen.vaap.push.MyInstanceIDListenerService;
 import com.obrefen.vaap.push.RegistrationIntentService;
@@ -153,5 +154,7 @@ public class BackgroundJobsTest extends AppTestSupport {
         assertTrue(hockey.contains("UpdateManager registered " + AppConfig.appToken));
         assertTrue(flurry.contains("init " + AppConfig.flurryApiKey));
         assertTrue(flurry.contains("logEvent PAGE_LANDING"));
+        FlurryLogManager.getInstance().logEvent(RuntimeEnvironment.getApplication(), FlurryLogManager.FLURRY_LOG_EVENT.PAGE_WALLET_VOUCHER_DETAILS);
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString().contains("logEvent PAGE_WALLET_VOUCHER_DETAILS"));
     }
 }

@@ -22,12 +22,16 @@ import com.obrefen.vaap.activity.VerifyActivity;
 import com.obrefen.vaap.activity.WalletUseVoucherActivity;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -44,6 +48,26 @@ public class SocialJobsTest extends AppTestSupport {
         open(DashboardActivity.class);
         assertTrue(cached("cache_login_status").contains("\"CustomerNumber\":\"100001\""));
         assertTrue(CacheManager.getInstance().getSocialLinkCache().get("cache_facebook_user_data").contains("\"first_name\":\"Wei\""));
+    }
+
+    @Test
+    public void facebookLoginAnsweredWithAnErrorPageSaysLoginFailed() throws Exception {
+        LoginManager.setTestAccount(facebook("fb-100"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idleUntilAnswered();
+        // a proxy on the way answers with its own HTML error page
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        login.findViewById(R.id.btn_facebook).performClick();
+        waitFor(login, login.getString(R.string.login_failed));
+        proxy.stop(0);
     }
 
     @Test
