@@ -60,8 +60,8 @@ public class LocationManager2 {
                 deliverFallbackLocation();
             }
 
-            // With singleUpdate true, the first update here calls stopLocationUpdates.
-            if(singleUpdate) {
+            // With singleUpdate false, the first update here calls stopLocationUpdates.
+            if(!singleUpdate) {
                 stopLocationUpdates();
             }
         }
