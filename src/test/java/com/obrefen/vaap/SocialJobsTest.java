@@ -92,7 +92,10 @@ public class SocialJobsTest extends AppTestSupport {
     /** J7's unlinked account, then J8 with a registered number: log in and link the Facebook data. */
     @Test
     public void unlinkedFacebookAccountLinksToRegisteredMemberAfterLogin() throws Exception {
-        LoginManager.setTestAccount(facebook("fb-200"));
+        // Facebook shares no gender without a permission of its own, which the app does not ask for
+        JSONObject account = facebook("fb-200");
+        account.remove("gender");
+        LoginManager.setTestAccount(account);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_facebook).performClick();
         idleUntil(() -> dialogText().contains("not linked to any member"));
@@ -109,6 +112,7 @@ public class SocialJobsTest extends AppTestSupport {
         assertEquals("fb-200", linked.get("Identifier").getAsString());
         assertEquals("Wei", linked.getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
         assertEquals("1988-02-03T00:00:00+08:00", linked.getAsJsonObject("ProfileDetails").get("DOB").getAsString());
+        assertEquals("", linked.getAsJsonObject("ProfileDetails").get("GenderCode").getAsString());
     }
 
     @Test

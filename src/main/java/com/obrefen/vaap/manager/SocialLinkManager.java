@@ -131,8 +131,9 @@ public class SocialLinkManager {
                     // Today's date is used when birthday is missing or fails to parse.
                     String dob = targetFormat.format(Calendar.getInstance().getTime());
                     String email = userData.getEmail();
-                    // Only "male", in any case, maps to "M". Every other value maps to "F".
-                    String gender = userData.getGender().equalsIgnoreCase("male") ? "M" : "F";
+                    // Only "male", in any case, maps to "M". Every other value maps to "F", and a
+                    // gender Facebook did not share is sent empty.
+                    String gender = userData.getGender() == null ? "" : userData.getGender().equalsIgnoreCase("male") ? "M" : "F";
                     String timestamp = targetFormat.format(Calendar.getInstance().getTime());
 
                     if (userData.getBirthday() != null) {
