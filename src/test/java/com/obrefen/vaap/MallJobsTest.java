@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -64,6 +67,13 @@ public class MallJobsTest extends AppTestSupport {
         MallHomeActivity later = openMallHome();
         idleUntilAnswered();
         assertTrue(visibleText(tab(later, 0)).startsWith("Great World City"));
+
+        // location is turned off while a screen is away: the screens after it get (0, 0), never no location
+        ActivityController<MallHomeActivity> left = Robolectric.buildActivity(MallHomeActivity.class).setup();
+        shadowOf((LocationManager) left.get().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        left.pause().stop();
+        openMallHome(); // connects again and finds no fix
+        assertEquals(3, tab(openMallHome(), 0).getAdapter().getItemCount());
     }
 
     @Test

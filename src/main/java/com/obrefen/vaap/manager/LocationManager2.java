@@ -155,10 +155,15 @@ public class LocationManager2 {
                 apiClient.connect();
             }
 
-            // Once a real location has been retrieved, later callers get the last one held.
-            // A null listener throws here, and the catch absorbs it.
+            // Once a real location has been retrieved, later callers get the last one held, or the
+            // fallback when a later connection found none. A null listener throws here, and the
+            // catch absorbs it.
             try {
-                listener.onLocationReceived(lastLocation);
+                if (lastLocation != null) {
+                    listener.onLocationReceived(lastLocation);
+                } else {
+                    deliverFallbackLocation();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
