@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -74,6 +76,23 @@ public class MallJobsTest extends AppTestSupport {
         left.pause().stop();
         openMallHome(); // connects again and finds no fix
         assertEquals(3, tab(openMallHome(), 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void nearMeReturnsWithAFreshLocation() {
+        ActivityController<MallHomeActivity> screen = Robolectric.buildActivity(MallHomeActivity.class).setup();
+        idleUntil(() -> tab(screen.get(), 0).getAdapter().getItemCount() == 3);
+        idleUntilAnswered();
+        assertTrue(visibleText(tab(screen.get(), 0)).startsWith("Great World City"));
+
+        // the user opens another screen, moves to East Point Square and comes back
+        screen.pause().stop();
+        Location east = new Location(LocationManager.GPS_PROVIDER);
+        east.setLatitude(1.3427);
+        east.setLongitude(103.9530);
+        shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, east);
+        screen.restart().start().resume();
+        idleUntil(() -> visibleText(tab(screen.get(), 0)).startsWith("East Point Square"));
     }
 
     @Test
@@ -173,6 +192,14 @@ public class MallJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void searchOpensBeforeTheListIsLoaded() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchMallActivity.class).putExtra("BUNDLE_MALL_SELECTED", 1);
+        SearchMallActivity search = Robolectric.buildActivity(SearchMallActivity.class, intent).setup().get();
+        type(search, R.id.et_search, "music");
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
     public void eventAndOfferDetails() {
         MallHomeActivity home = openMallHome();
         EventsDetailActivity event = openFromTab(home, 1, "Riverside Music Night", EventsDetailActivity.class);
@@ -182,9 +209,13 @@ public class MallJobsTest extends AppTestSupport {
         Intent insert = shadowOf(event).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("Riverside Music Night", insert.getStringExtra(CalendarContract.Events.TITLE));
+        // the description reaches the page as the HTML it is, not read as URL-encoded
+        assertEquals("<p>Free live music every Friday.</p>", shadowOf((WebView) event.findViewById(R.id.wv_description)).getLastLoadDataWithBaseURL().data);
 
-        text = visibleText(openFromTab(home, 2, "20% off Running Shoes", OffersDetailActivity.class));
+        OffersDetailActivity offer = openFromTab(home, 2, "20% off Running Shoes", OffersDetailActivity.class);
+        text = visibleText(offer);
         assertTrue(text.contains("20% off Running Shoes") && text.contains("Valid until 31 Dec, 2030") && text.contains("Harbour Point"));
+        assertEquals("<p>Selected models only.</p>", shadowOf((WebView) offer.findViewById(R.id.wv_description)).getLastLoadDataWithBaseURL().data);
     }
 
     private MallHomeActivity openMallHome() {

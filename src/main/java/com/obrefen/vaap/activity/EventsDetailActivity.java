@@ -143,7 +143,7 @@ public class EventsDetailActivity extends BaseActivity {
             wvDescription.getSettings().setDisplayZoomControls(true);
             wvDescription.getSettings().setDefaultFontSize(16);
             // The HTML is loaded as a data string rather than from a URL.
-            wvDescription.loadData(event.getLong_description(), "text/html;", "charset=utf-8");
+            wvDescription.loadDataWithBaseURL(null, event.getLong_description(), "text/html", "utf-8", null);
 
         }
     }

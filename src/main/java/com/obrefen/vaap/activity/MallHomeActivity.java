@@ -110,6 +110,14 @@ public class MallHomeActivity extends BaseActivity
     }
 
     @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // onStop let the location go, so a return asks again and the pages reload for it.
+        initBadge();
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();

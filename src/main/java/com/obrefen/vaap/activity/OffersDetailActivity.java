@@ -81,7 +81,7 @@ public class OffersDetailActivity extends BaseActivity
             descriptionView.getSettings().setBuiltInZoomControls(true);
             descriptionView.getSettings().setDisplayZoomControls(true);
             descriptionView.getSettings().setDefaultFontSize(16);
-            descriptionView.loadData(offer.getLong_description(), "text/html;", "charset=utf-8");
+            descriptionView.loadDataWithBaseURL(null, offer.getLong_description(), "text/html", "utf-8", null);
 
             if (offer.getMalls() != null && offer.getMalls().length > 0) {
                 String locationStr = "";

@@ -118,6 +118,11 @@ public class SearchMallActivity extends BaseActivity {
             recyclerView.setAdapter(mallAdapter);
         }
 
+        // With nothing cached for the chosen list, the screen stays without one, as above.
+        if ((selectedType == 1 ? eventAdapter : selectedType == 2 ? offerAdapter : mallAdapter) == null) {
+            return;
+        }
+
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Sets the empty view for the unfiltered list before any text is typed.
         initBadge();
