@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,6 +31,7 @@ import com.obrefen.vaap.activity.GwcSettingsActivity;
 import com.obrefen.vaap.activity.LoginActivity;
 import com.obrefen.vaap.activity.MainActivity;
 import com.obrefen.vaap.activity.SignupActivity;
+import com.obrefen.vaap.activity.SocialLoginActivity;
 import com.obrefen.vaap.activity.VerifyActivity;
 import com.obrefen.vaap.enumerator.SideMenu;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -88,6 +91,17 @@ public class AccountJobsTest extends AppTestSupport {
         imm.showSoftInput(phone, 0);
         login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    /** Showing the password keeps the field a text field on the log-in, sign-up and social log-in forms. */
+    @Test
+    public void shownPasswordStaysATextField() {
+        for (Class<? extends Activity> form : Arrays.asList(LoginActivity.class, SignupActivity.class, SocialLoginActivity.class)) {
+            Activity screen = Robolectric.buildActivity(form).setup().get();
+            screen.findViewById(R.id.tv_toggle_pw).performClick();
+            int type = ((EditText) screen.findViewById(R.id.et_password)).getInputType();
+            assertEquals(form.getSimpleName(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, type);
+        }
     }
 
     /** J5, ending in the inline new-password form that a NeedPasswordChange login gets. */
@@ -219,7 +233,10 @@ public class AccountJobsTest extends AppTestSupport {
     public void logoutClearsCachesAndReturnsToLanding() {
         GwcSettingsActivity settings = openSettings(logIn());
         settings.findViewById(R.id.btn_logout).performClick();
-        open(MainActivity.class);
+        Intent landing = started(MainActivity.class);
+        // the signed-in screens below go with the task (clear-task needs new-task)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, landing.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        Robolectric.buildActivity(MainActivity.class, landing).setup();
         assertNull(cached("cache_login_status"));
         assertNull(cached("cache_membership_request"));
     }

@@ -149,6 +149,22 @@ public class SocialJobsTest extends AppTestSupport {
         assertEquals("Ah Kow", linkOf("100001", "amm").getAsJsonObject("ProfileDetails").get("FirstName").getAsString());
     }
 
+    /** The same entry, but the user types another, unregistered number: its sign-up goes on with the typed number. */
+    @Test
+    public void launcherEntrySignsUpTheTypedNumber() {
+        launch(launcher("L-300", MOBILE));
+        idleUntil(() -> dialogText().contains("not linked to any member"));
+        ok();
+        SocialLoginActivity social = open(SocialLoginActivity.class);
+        idleUntil(() -> MOBILE.equals(((android.widget.EditText) social.findViewById(R.id.et_phone)).getText().toString()));
+        type(social, R.id.et_phone, "98765432");
+        type(social, R.id.et_password, "Abc123x");
+        social.findViewById(R.id.btn_next).performClick();
+        Intent before = started(BeforeVerifyActivity.class);
+        assertEquals("98765432", before.getStringExtra("mobile_number"));
+        assertEquals("L-300", before.getStringExtra("identifier"));
+    }
+
     /** J9's unknown member, then J8's automatic sign-up with the mobile number as password. */
     @Test
     public void launcherEntryOfUnknownNumberSignsUpAndLinks() {

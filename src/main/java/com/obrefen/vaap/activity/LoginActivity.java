@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity {
                 // is hidden.
                 if (togglePasswordText.getText().toString().equalsIgnoreCase(LoginActivity.this.getString(R.string.show_password))) {
                     togglePasswordText.setText(LoginActivity.this.getString(R.string.hide_password));
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     togglePasswordText.setText(LoginActivity.this.getString(R.string.show_password));
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

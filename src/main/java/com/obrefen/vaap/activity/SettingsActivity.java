@@ -83,7 +83,7 @@ public class SettingsActivity extends InitHockeyAppActivity {
 				// reset facebook user
 				LoginManager.getInstance().logOut();
 				Intent loginIntent = new Intent(SettingsActivity.this, MainActivity.class);
-				loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				SettingsActivity.this.finish();
 				startActivity(loginIntent);
 			}

@@ -192,7 +192,7 @@ public class SignupActivity extends BaseActivity {
                 // differ, ignoring case.
                 if (togglePasswordView.getText().toString().equalsIgnoreCase(getString(R.string.show_password))) {
                     togglePasswordView.setText(getString(R.string.hide_password));
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     togglePasswordView.setText(getString(R.string.show_password));
                     passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

@@ -207,7 +207,7 @@ public class SocialLoginActivity extends BaseActivity
                 if (togglePasswordView.getText().toString().equalsIgnoreCase(getString(R.string.show_password)))
                 {
                     togglePasswordView.setText(getString(R.string.hide_password));
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else
                 {
@@ -365,17 +365,18 @@ public class SocialLoginActivity extends BaseActivity
                         // Register OTP
                         loadingView.setVisibility(View.GONE);
                         Intent customerSetupIntent = new Intent(SocialLoginActivity.this, BeforeVerifyActivity.class);
-                        customerSetupIntent.putExtra("mobile_number", mobileNumber);
-                        customerSetupIntent.putExtra("password", mobileNumber);
-                        customerSetupIntent.putExtra("country_code", cleanCountryCode);
-                        customerSetupIntent.putExtra("signup_email", false);
-                        customerSetupIntent.putExtra("signup_sms", false);
-
+                        // The launcher's extras go in first, so the number and cleaned country
+                        // code below are the ones sent on.
                         Bundle launcher = getIntent().getExtras();
                         if (launcher != null)
                         {
                             customerSetupIntent.putExtras(launcher);
                         }
+                        customerSetupIntent.putExtra("mobile_number", mobileNumber);
+                        customerSetupIntent.putExtra("password", mobileNumber);
+                        customerSetupIntent.putExtra("country_code", cleanCountryCode);
+                        customerSetupIntent.putExtra("signup_email", false);
+                        customerSetupIntent.putExtra("signup_sms", false);
 
                         startActivity(customerSetupIntent);
                     }
@@ -469,17 +470,18 @@ public class SocialLoginActivity extends BaseActivity
                         // Register OTP
                         loadingView.setVisibility(View.GONE);
                         Intent customerSetupIntent = new Intent(SocialLoginActivity.this, BeforeVerifyActivity.class);
-                        customerSetupIntent.putExtra("mobile_number", phoneField.getText().toString());
-                        customerSetupIntent.putExtra("password", passwordField.getText().toString());
-                        customerSetupIntent.putExtra("country_code", AppUtil.cleanPhoneNumber(selectedCountryCode));
-                        customerSetupIntent.putExtra("signup_email", false);
-                        customerSetupIntent.putExtra("signup_sms", false);
-
+                        // The launcher's extras go in first, so the typed number and the cleaned
+                        // country code below are the ones sent on.
                         Bundle launcher = getIntent().getExtras();
                         if (launcher != null)
                         {
                             customerSetupIntent.putExtras(launcher);
                         }
+                        customerSetupIntent.putExtra("mobile_number", phoneField.getText().toString());
+                        customerSetupIntent.putExtra("password", passwordField.getText().toString());
+                        customerSetupIntent.putExtra("country_code", AppUtil.cleanPhoneNumber(selectedCountryCode));
+                        customerSetupIntent.putExtra("signup_email", false);
+                        customerSetupIntent.putExtra("signup_sms", false);
 
                         startActivity(customerSetupIntent);
                     }
