@@ -62,6 +62,13 @@ public class ActivityJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void giftScreenWithoutItsGiftShowsTheGenericTheme() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiftReceivedActivity.class).putExtra("notification_group", "gift");
+        GiftReceivedActivity received = Robolectric.buildActivity(GiftReceivedActivity.class, intent).setup().get();
+        assertTrue(visibleText(received).contains(received.getString(R.string.gift_theme_you)));
+    }
+
+    @Test
     public void emptyNotificationListShowsEmptyView() {
         gateway.member("100001").add("Messages", new JsonArray());
         View activity = openActivitySection(logIn());

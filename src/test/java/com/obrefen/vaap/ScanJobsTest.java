@@ -104,6 +104,19 @@ public class ScanJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void removedReceiptPhotoIsNotUploaded() throws Exception {
+        String photo = photoFile();
+        logIn();
+        new java.io.File(photo).delete();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is gone decodes to null, as on a device
+        PreviewReceiptActivity preview = Robolectric.buildActivity(PreviewReceiptActivity.class, new Intent().putExtra("external_voucher", photo)).setup().get();
+        preview.findViewById(R.id.fab_done).performClick();
+        ok();
+        waitFor(preview, preview.getString(R.string.err_error));
+        assertEquals(View.GONE, preview.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
     public void scannedVoucherIsDigitizedIntoWallet() {
         GwcScanVoucherActivity scan = openScan();
         int before = wallet().size();

@@ -35,6 +35,7 @@ import com.obrefen.vaap.activity.SelectThemeActivity;
 import com.obrefen.vaap.activity.WalletCarparkVoucherOverviewActivity;
 import com.obrefen.vaap.activity.WalletUseVoucherActivity;
 import com.obrefen.vaap.activity.WalletVoucherOverviewActivity;
+import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
 
 import org.junit.Test;
@@ -245,6 +246,21 @@ public class VoucherJobsTest extends AppTestSupport {
         idleUntil(() -> add.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
         add.findViewById(R.id.btn_okay).performClick();
         assertEquals("91230000", started(SelectThemeActivity.class).getStringExtra("FullName"));
+    }
+
+    @Test
+    public void giftIsSentWhileNoProfileIsCached() {
+        String receiver = gateway.addMember("65", "98765432", "Secret123").get("MemberNumber").getAsString();
+        AddMessageActivity add = addMessage();
+        View contact = row(list(add, R.id.recycler_view), "Ah Boy");
+        idleUntil(() -> contact.findViewById(R.id.iv_member).getVisibility() == View.VISIBLE);
+        contact.performClick();
+        idleUntil(() -> add.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.btn_okay).performClick();
+        open(SelectThemeActivity.class).findViewById(R.id.card_theme_1).performClick();
+        CacheManager.getInstance().getCache().delete("cache_user_profile");
+        open(GiftPreviewActivity.class).findViewById(R.id.btn_send_gift).performClick();
+        idleUntil(() -> walletVoucher(receiver, "GW1000001001") != null);
     }
 
     @Test

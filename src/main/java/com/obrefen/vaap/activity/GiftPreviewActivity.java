@@ -136,8 +136,8 @@ public class GiftPreviewActivity extends BaseActivity {
                 public void onClick(View v) {
                     final String senderNumber = bundle.getString("MemberNumber");
                     // The sender name comes from the cached profile only when MemberNumber is
-                    // present. Otherwise an empty name is sent.
-                    final String senderName = (senderNumber != null ? String.format("%s %s", profile.getFirstName(), profile.getLastName()) : "");
+                    // present and a profile is cached. Otherwise an empty name is sent.
+                    final String senderName = (senderNumber != null && profile != null ? String.format("%s %s", profile.getFirstName(), profile.getLastName()) : "");
                     final String message = messageText.getText().toString();
                     // With no default given, a missing TemplateId is read as 0 here, while the
                     // theme switch above reads it as 1.

@@ -79,11 +79,11 @@ public class GiftReceivedActivity extends BaseActivity {
 
             // The profile image loads only for a non-empty URL. Otherwise the layout's default
             // image stays.
-            if (giftData.getProfileUrl() != null && giftData.getProfileUrl().length() > 0) {
+            if (giftData != null && giftData.getProfileUrl() != null && giftData.getProfileUrl().length() > 0) {
                 ImageLoaderManager.getImageLoader().displayImage(giftData.getProfileUrl(), profileImage, imageLoader);
             }
 
-            final ArrayList<WalletUniqueVoucherModel> vouchers = giftData.getVouchers();
+            final ArrayList<WalletUniqueVoucherModel> vouchers = giftData != null ? giftData.getVouchers() : null;
             if (vouchers != null) {
                 voucherAdapter = new WalletVoucherAdapter(this);
                 voucherAdapter.setVouchers(vouchers);
@@ -94,7 +94,7 @@ public class GiftReceivedActivity extends BaseActivity {
 
             // Uses the same template ids and themes as GiftPreviewActivity, so a gift looks the
             // same on both screens. Keep the two switches in step.
-            switch (giftData.getTid()) {
+            switch (giftData != null ? giftData.getTid() : 1) {
                 case 2:
                     messageTitle.setText(getString(R.string.gift_theme_birthday));
                     messageTitle.setTextColor(ContextCompat.getColor(GiftReceivedActivity.this, R.color.prim_orange));

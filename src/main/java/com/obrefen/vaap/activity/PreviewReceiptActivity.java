@@ -132,6 +132,12 @@ public class PreviewReceiptActivity extends BaseActivity {
             // Default options decode at full resolution, so the whole image is held in memory
             // before compression.
             bm = BitmapFactory.decodeFile(imagefile.getAbsolutePath(), bo);
+            // A file that is gone or is no image decodes to null: nothing is sent.
+            if (bm == null) {
+                progressView.setVisibility(View.GONE);
+                showSnackbar(getString(R.string.err_error), coordinatorLayout);
+                return;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality is on a 0–100 scale.
             bm.compress(Bitmap.CompressFormat.JPEG, 70, baos);
