@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -93,6 +96,21 @@ public class MallJobsTest extends AppTestSupport {
         shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, east);
         screen.restart().start().resume();
         idleUntil(() -> visibleText(tab(screen.get(), 0)).startsWith("East Point Square"));
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinner() throws Exception {
+        System.setProperty("http.proxyPort", "1"); // the network is down, and nothing was loaded before
+        MallHomeActivity home = Robolectric.buildActivity(MallHomeActivity.class).setup().get();
+        idleUntilAnswered();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        for (int index = 1; index <= 2; index++) {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(home, index).getParent();
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+            idleUntil(() -> !swipe.isRefreshing());
+        }
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -123,6 +124,23 @@ public class VoucherJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void qrCodesTappedAwayTwiceAsTheScreenIsLeftOpenTheDashboardOnce() {
+        row(list(logIn(), R.id.wallet_voucher_recycler_view), "Great World City").performClick();
+        ActivityController<WalletVoucherOverviewActivity> overview = Robolectric.buildActivity(WalletVoucherOverviewActivity.class, started(WalletVoucherOverviewActivity.class)).setup();
+        row(list(overview.get(), R.id.wallet_recycler_view), "GW500001003").findViewById(R.id.cb_select).performClick();
+        overview.get().findViewById(R.id.btn_use_now).performClick();
+        idleUntil(() -> overview.get().findViewById(R.id.pager_qrcode) != null);
+        overview.get().findViewById(R.id.overlay).performClick();
+        overview.get().findViewById(R.id.overlay).performClick();
+        overview.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("GWC", started(DashboardActivity.class).getStringExtra("qrcode_group_code"));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(DashboardActivity.class.getName()));
+        }
+    }
+
+    @Test
     public void mixedSelectionIsRefused() {
         WalletVoucherOverviewActivity overview = openGroup("Great World City");
         RecyclerView vouchers = list(overview, R.id.wallet_recycler_view);
@@ -165,6 +183,18 @@ public class VoucherJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void qrCodeTappedAwayAsTheScreenIsLeftOpensTheDashboard() {
+        row(list(openGroup("Great World City"), R.id.wallet_recycler_view), "GW500001003").performClick();
+        ActivityController<WalletUseVoucherActivity> use = Robolectric.buildActivity(WalletUseVoucherActivity.class, started(WalletUseVoucherActivity.class)).setup();
+        use.get().findViewById(R.id.btn_use_now).performClick();
+        idleUntil(() -> use.get().findViewById(R.id.overlay) != null);
+        use.get().findViewById(R.id.overlay).performClick();
+        use.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("GWC", started(DashboardActivity.class).getStringExtra("qrcode_group_code"));
+    }
+
+    @Test
     public void carparkVouchersAreRedeemedForAVehicle() {
         DashboardActivity dashboard = logIn();
         row(list(dashboard, R.id.carpark_recycler_view), "Carpark").findViewById(R.id.mini_card_view).performClick();
@@ -181,6 +211,39 @@ public class VoucherJobsTest extends AppTestSupport {
         waitFor(overview, overview.getString(R.string.request_success));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DashboardActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Logs in and opens the car-park redeem card for the car-park voucher. */
+    private ActivityController<WalletCarparkVoucherOverviewActivity> carparkCard() {
+        row(list(logIn(), R.id.carpark_recycler_view), "Carpark").findViewById(R.id.mini_card_view).performClick();
+        ActivityController<WalletCarparkVoucherOverviewActivity> overview = Robolectric.buildActivity(WalletCarparkVoucherOverviewActivity.class, started(WalletCarparkVoucherOverviewActivity.class)).setup();
+        row(list(overview.get(), R.id.wallet_recycler_view), "CP00001004").findViewById(R.id.cb_select).performClick();
+        overview.get().findViewById(R.id.btn_use_now).performClick();
+        idleUntil(() -> overview.get().findViewById(R.id.recycler_view) != null);
+        return overview;
+    }
+
+    @Test
+    public void carparkCardSurvivesRecreation() {
+        ActivityController<WalletCarparkVoucherOverviewActivity> overview = carparkCard();
+        overview.recreate(); // the system re-creates the screen (a rotation) with the card on it
+        idleUntilAnswered();
+        overview.get().findViewById(R.id.overlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, overview.get().findViewById(R.id.overlay));
+    }
+
+    @Test
+    public void carparkRedeemedThenLeftOpensTheDashboard() {
+        ActivityController<WalletCarparkVoucherOverviewActivity> overview = carparkCard();
+        overview.get().findViewById(R.id.main_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        row(list(overview.get(), R.id.recycler_view), "Family car").findViewById(R.id.container).performClick();
+        dialog("1").getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(overview.get(), overview.get().getString(R.string.request_success));
+        overview.pause().stop().destroy(); // left before the dashboard opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        started(DashboardActivity.class);
     }
 
     @Test

@@ -85,7 +85,8 @@ public class EventsFragment extends BaseMallFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Errors show a snackbar only; the spinner is not stopped here.
+                    // Errors stop the spinner and show a snackbar.
+                    swipeRefreshLayout.setRefreshing(false);
                     showSnackbar(getString(R.string.err_network), coordinatorLayout);
                 }
             }));

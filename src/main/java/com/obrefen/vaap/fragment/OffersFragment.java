@@ -83,7 +83,8 @@ public class OffersFragment extends BaseMallFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Failures only show a snackbar; the refresh indicator is left as it is.
+                    // Failures stop the refresh indicator and show a snackbar.
+                    swipeRefreshLayout.setRefreshing(false);
                     showSnackbar(getString(R.string.err_network), coordinatorLayout);
                 }
             }));

@@ -91,11 +91,12 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
         view = inflater.inflate(R.layout.fragment_redeem_car_park, container, false);
 
         // Snapshot of the screen underneath, taken before this view is attached. The cache is read
-        // before caching is turned off again.
+        // before caching is turned off again. A screen not laid out yet (one the system re-creates)
+        // has no cache, and then there is no snapshot.
         View content = getActivity().findViewById(R.id.main_content);
         content.setDrawingCacheEnabled(true);
         content.buildDrawingCache();
-        final Bitmap cardBitmap = Bitmap.createBitmap(content.getDrawingCache());
+        final Bitmap cardBitmap = content.getDrawingCache() == null ? null : Bitmap.createBitmap(content.getDrawingCache());
         content.setDrawingCacheEnabled(false);
 
         titleText = (TextView) view.findViewById(R.id.tv_title);
@@ -117,7 +118,9 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
             @Override
             public boolean onPreDraw() {
                 cardBackground.getViewTreeObserver().removeOnPreDrawListener(this);
-                cardBackground.setImageBitmap(blurBitmap(cardBitmap, cardBackground));
+                if (cardBitmap != null) {
+                    cardBackground.setImageBitmap(blurBitmap(cardBitmap, cardBackground));
+                }
                 return true;
             }
         });
@@ -316,7 +319,9 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
                         // isAdded guards callbacks that arrive after the fragment was removed.
                         if (isAdded() && response != null && response.length() > 0) {
                             vehicleIus = (new Gson()).fromJson(response, VehicleIUsModel.class);
-                            adapter.setVehicles(vehicleIus.getData());
+                            if (adapter != null) {
+                                adapter.setVehicles(vehicleIus.getData());
+                            }
                             // The empty-vehicle prompt is shown only for network responses, so a
                             // cached reply does not show it a second time.
                             if (!fromCache && vehicleIus.isEmptyVehicle()) {
@@ -391,9 +396,9 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
                                         getFragmentManager().beginTransaction().remove(RedeemCarParkVoucherFragment.this).commit();
                                     }
                                     Intent intent = new Intent();
-                                    intent.setClass(getActivity(), DashboardActivity.class);
+                                    intent.setClass(loadingWrap.getContext(), DashboardActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    RedeemCarParkVoucherFragment.this.startActivity(intent);
+                                    loadingWrap.getContext().startActivity(intent);
                                 }
                             }, 3000);
                         }

@@ -111,6 +111,11 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap while dismissing is ignored, so the removal and the dashboard start run once.
+                if (dismissing) {
+                    return;
+                }
+                dismissing = true;
                 // The overlay fades and the card slides up one full screen height, both over 500
                 // ms so they finish together.
                 overlay.animate().alpha(0).setDuration(500).start();
@@ -126,7 +131,7 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
                         // fragment is removed first.
                         if (getFragmentManager() == null) {
                             Intent in = new Intent();
-                            in.setClass(getActivity(), DashboardActivity.class);
+                            in.setClass(overlay.getContext(), DashboardActivity.class);
                             // CLEAR_TOP goes back to an existing DashboardActivity in the task and
                             // finishes the activities above it.
                             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -138,7 +143,7 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
                                 bundle.putString("qrcode_group_code", groupCode);
                                 in.putExtras(bundle);
                             }
-                            startActivity(in);
+                            overlay.getContext().startActivity(in);
                         } else {
                             getFragmentManager().beginTransaction().remove(UseVoucherQrcodeFragment.this).commit();
                             // Errors while starting the dashboard are printed and swallowed. The

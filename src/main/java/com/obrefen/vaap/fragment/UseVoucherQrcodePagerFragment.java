@@ -107,6 +107,11 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap while dismissing is ignored, so the removal and the dashboard start run once.
+                if (dismissing) {
+                    return;
+                }
+                dismissing = true;
                 // The fade and the upward slide of a full screen height both take 500 ms, so
                 // dismissal ends when both are done.
                 overlay.animate().alpha(0).setDuration(500).start();
@@ -122,7 +127,7 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
                         // dashboard is started. Otherwise the fragment is removed first.
                         if (getFragmentManager() == null) {
                             Intent in = new Intent();
-                            in.setClass(getActivity(), DashboardActivity.class);
+                            in.setClass(overlay.getContext(), DashboardActivity.class);
                             // CLEAR_TOP reuses a DashboardActivity already in the task and
                             // finishes everything above it.
                             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -133,7 +138,7 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
                                 bundle.putString("qrcode_group_code", groupCode);
                                 in.putExtras(bundle);
                             }
-                            startActivity(in);
+                            overlay.getContext().startActivity(in);
                         } else {
                             getFragmentManager().beginTransaction().remove(UseVoucherQrcodePagerFragment.this).commit();
                             // Any error while starting the dashboard is printed and not rethrown.
