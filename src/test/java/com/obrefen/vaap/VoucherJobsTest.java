@@ -124,12 +124,13 @@ public class VoucherJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void qrCodesTappedAwayTwiceAsTheScreenIsLeftOpenTheDashboardOnce() {
+    public void qrCodesOfARecreatedScreenTappedAwayTwiceAsItIsLeftOpenTheDashboardOnce() {
         row(list(logIn(), R.id.wallet_voucher_recycler_view), "Great World City").performClick();
         ActivityController<WalletVoucherOverviewActivity> overview = Robolectric.buildActivity(WalletVoucherOverviewActivity.class, started(WalletVoucherOverviewActivity.class)).setup();
         row(list(overview.get(), R.id.wallet_recycler_view), "GW500001003").findViewById(R.id.cb_select).performClick();
         overview.get().findViewById(R.id.btn_use_now).performClick();
         idleUntil(() -> overview.get().findViewById(R.id.pager_qrcode) != null);
+        overview.recreate(); // the system re-creates the screen (a rotation) with the codes on it
         overview.get().findViewById(R.id.overlay).performClick();
         overview.get().findViewById(R.id.overlay).performClick();
         overview.pause().stop().destroy();
@@ -183,11 +184,12 @@ public class VoucherJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void qrCodeTappedAwayAsTheScreenIsLeftOpensTheDashboard() {
+    public void qrCodeOfARecreatedScreenTappedAwayAsItIsLeftOpensTheDashboard() {
         row(list(openGroup("Great World City"), R.id.wallet_recycler_view), "GW500001003").performClick();
         ActivityController<WalletUseVoucherActivity> use = Robolectric.buildActivity(WalletUseVoucherActivity.class, started(WalletUseVoucherActivity.class)).setup();
         use.get().findViewById(R.id.btn_use_now).performClick();
         idleUntil(() -> use.get().findViewById(R.id.overlay) != null);
+        use.recreate(); // the system re-creates the screen (a rotation) with the code on it
         use.get().findViewById(R.id.overlay).performClick();
         use.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

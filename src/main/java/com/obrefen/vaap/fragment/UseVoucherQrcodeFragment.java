@@ -65,10 +65,11 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
         // take screenshot of window and set as background for blur
         View screenView = getActivity().findViewById(R.id.main_content);
         // The drawing cache is on only long enough to copy it. Turning caching off releases the
-        // cache, so the copy must come first.
+        // cache, so the copy must come first. A screen not laid out yet (one the system
+        // re-creates) has no cache, and then there is no screenshot.
         screenView.setDrawingCacheEnabled(true);
         screenView.buildDrawingCache();
-        final Bitmap scsnshot = Bitmap.createBitmap(screenView.getDrawingCache());
+        final Bitmap scsnshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
         screenView.setDrawingCacheEnabled(false);
 
         codesText = (TextView) view.findViewById(R.id.tv_codes);
@@ -88,7 +89,9 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
                 // ahead.
                 cardBackground.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                if (scsnshot != null) {
+                    cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                }
 
                 return true;
             }

@@ -71,10 +71,11 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
         // take screenshot of window and set as background for blur
         View screenView = getActivity().findViewById(R.id.main_content);
         // The cache is copied before caching is turned off, because turning it off releases the
-        // cache.
+        // cache. A screen not laid out yet (one the system re-creates) has no cache, and then
+        // there is no screenshot.
         screenView.setDrawingCacheEnabled(true);
         screenView.buildDrawingCache();
-        final Bitmap scsnshot = Bitmap.createBitmap(screenView.getDrawingCache());
+        final Bitmap scsnshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
         screenView.setDrawingCacheEnabled(false);
 
         pagerIndicator = (CircleIndicator) view.findViewById(R.id.pager_indicator);
@@ -92,7 +93,9 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
                 // pass draw.
                 cardBackground.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                if (scsnshot != null) {
+                    cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                }
 
                 return true;
             }
