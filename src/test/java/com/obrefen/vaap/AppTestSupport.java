@@ -376,12 +376,16 @@ public abstract class AppTestSupport {
 
     /** In the camera-or-gallery sheet on screen, picks the gallery, and hands a photo back as the gallery would. */
     protected static void pickFromGallery(Activity activity) {
+        pickFromGallery(activity, jpeg());
+    }
+
+    protected static void pickFromGallery(Activity activity, byte[] photoBytes) {
         AbsListView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
         sheet.performItemClick(null, 1, sheet.getItemIdAtPosition(1));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg()));
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(photoBytes));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
     }
 

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
@@ -168,6 +169,22 @@ public class ScanJobsTest extends AppTestSupport {
         shadowOf(scan.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("Receipt 42".getBytes()));
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         idleUntil(() -> "Error in getting picture".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void photoWithDegreesAndMinutesOnlyIsTaken() throws Exception {
+        GwcScanVoucherActivity scan = openScan();
+        scan.findViewById(R.id.view_menu_item_2).performClick();
+        scan.findViewById(R.id.wrap_non_vaap).performClick();
+        String photo = photoFile();
+        ExifInterface exif = new ExifInterface(photo);
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "1/1,17/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "103/1,49/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        pickFromGallery(scan, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(photo)));
+        open(UploadExternalVoucherActivity.class);
     }
 
     @Test

@@ -296,7 +296,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
                     lonF = 0.0f - this.parseGpsCoordinate(lonVal);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -311,8 +311,8 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
     /**
      * Expects three EXIF rationals "num/den,num/den,num/den" for degrees, minutes and seconds.
      * Fewer parts or a part without "/" throws ArrayIndexOutOfBoundsException. Non-numeric text
-     * throws NumberFormatException. readGpsLocation catches neither. A zero denominator yields
-     * Infinity or NaN.
+     * throws NumberFormatException. readGpsLocation catches both and reports no location. A zero
+     * denominator yields Infinity or NaN.
      */
     private Float parseGpsCoordinate(String fraction) {
         String[] DMS = fraction.split(",", 3);
