@@ -105,7 +105,7 @@ public class MallJobsTest extends AppTestSupport {
         idleUntilAnswered();
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
-        for (int index = 1; index <= 2; index++) {
+        for (int index = 0; index <= 2; index++) {
             SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(home, index).getParent();
             swipe.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();

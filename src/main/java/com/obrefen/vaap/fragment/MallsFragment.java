@@ -90,8 +90,9 @@ public class MallsFragment extends BaseMallFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // getString requires an attached fragment, so errors after detaching are
-                    // dropped silently.
+                    // dropped silently. Otherwise the spinner stops and a snackbar shows.
                     if (isAdded()) {
+                        swipeRefreshLayout.setRefreshing(false);
                         showSnackbar(getString(R.string.err_network), coordinatorLayout);
                     }
                 }
