@@ -142,6 +142,17 @@ public class SettingsJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void failedFacebookLinkSaysSoAndStaysUnlinked() throws Exception {
+        GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
+        LoginManager.setTestAccount(new JSONObject("{\"id\":\"fb-42\",\"first_name\":\"May\",\"last_name\":\"Tan\"}"));
+        gateway.reply("/v1/proxy/profile/100001/social-profile", 500, "{\"Message\":\"Down\"}");
+        TextView link = (TextView) edit.findViewById(R.id.btn_social_unlink);
+        link.performClick();
+        waitFor(edit, "Something went wrong. Please try again.");
+        assertEquals("Link", link.getText().toString());
+    }
+
+    @Test
     public void failedProfileSaveIsNotReportedAsSaved() throws Exception {
         GwcEditProfileActivity edit = openFromSettings(R.id.wrap_edit_profile, GwcEditProfileActivity.class);
         EditText lastName = (EditText) edit.findViewById(R.id.et_last_name);

@@ -390,6 +390,11 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
             SocialLinkManager.getInstance().linkSocialAccount(this, status.getCustomerNumber(), socialId, socialToken, new ErrorCallback() {
                 @Override
                 public void onComplete(String error) {
+                    // A failed link leaves the button as it was and says so.
+                    if (error != null) {
+                        showSnackbar(getString(R.string.err_error), coordinatorLayout);
+                        return;
+                    }
                     unlinkButton.setText(String.format(getString(R.string.settings_unlink)));
                     showSnackbar(getString(R.string.link_success), coordinatorLayout);
 

@@ -179,7 +179,7 @@ public class SocialLinkManager {
                     @Override
                     public void onResponse(String response) {
                         // The media code is cached only on success. An error leaves the cache
-                        // unchanged and callback uncalled.
+                        // unchanged and hands callback the error.
                         CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode", mediaCode);
 
                         if(callback != null) {
@@ -189,7 +189,9 @@ public class SocialLinkManager {
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if(callback != null) {
+                            callback.onComplete(error.toString());
+                        }
                     }
                 }) {
                     @Override
@@ -226,7 +228,7 @@ public class SocialLinkManager {
                 @Override
                 public void onResponse(String response) {
                     // As in the Facebook branch, the media code is cached and callback is called on
-                    // success.
+                    // success, and handed the error on a failure.
                     CacheManager.getInstance().getSocialLinkCache().put("cache_social_link_mediacode", mediaCode);
 
                     if(callback != null) {
@@ -236,7 +238,9 @@ public class SocialLinkManager {
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    if(callback != null) {
+                        callback.onComplete(error.toString());
+                    }
                 }
             }) {
                 @Override
