@@ -332,9 +332,10 @@ public class Gateway implements HttpHandler {
             URI uri = ex.getRequestURI();
             String method = ex.getRequestMethod();
             Map<String, String> q = form(uri.getRawQuery());
-            if (replies.containsKey(uri.getPath())) {
-                status = Integer.parseInt(replies.get(uri.getPath())[0]);
-                out = replies.get(uri.getPath())[1].getBytes(StandardCharsets.UTF_8);
+            String[] given = replies.get(uri.getPath());
+            if (given != null) {
+                status = Integer.parseInt(given[0]);
+                out = given[1].getBytes(StandardCharsets.UTF_8);
             } else if (match(method, uri.getPath(), "GET /v1/images/*") && images.containsKey(arg[0])) {
                 out = images.get(arg[0]);
                 type = "image/jpeg";

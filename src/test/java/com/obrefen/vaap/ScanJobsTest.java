@@ -14,9 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -42,12 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,12 +158,7 @@ public class ScanJobsTest extends AppTestSupport {
         scan.findViewById(R.id.wrap_non_vaap).performClick();
         // the gallery hands back a file that is not a picture, which decodes to null as on a device
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        AbsListView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
-        sheet.performItemClick(null, 1, sheet.getItemIdAtPosition(1));
-        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
-        Uri file = Uri.parse("content://media/external/file/8");
-        shadowOf(scan.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("Receipt 42".getBytes()));
-        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        pickFromGallery(scan, "Receipt 42".getBytes());
         idleUntil(() -> "Error in getting picture".equals(ShadowToast.getTextOfLatestToast()));
     }
 

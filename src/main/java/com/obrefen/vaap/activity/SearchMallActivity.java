@@ -118,8 +118,9 @@ public class SearchMallActivity extends BaseActivity {
             recyclerView.setAdapter(mallAdapter);
         }
 
-        // With nothing cached for the chosen list, the screen stays without one, as above.
-        if ((selectedType == 1 ? eventAdapter : selectedType == 2 ? offerAdapter : mallAdapter) == null) {
+        // With nothing cached for the chosen list, no adapter was set and the screen stays without
+        // one, as above.
+        if (recyclerView.getAdapter() == null) {
             return;
         }
 
