@@ -3,13 +3,13 @@ package com.obrefen.vaap;
 import com.obrefen.vaap.enumerator.Country;
 
 /**
- * Build settings. loggingEnabled selects the production gateway and testMode the staging one
+ * Build settings. productionMode selects the production gateway and testMode the staging one
  * (ApiUrls2); with both false the development gateway is used. supportPhone holds the GCM sender
  * id.
  */
 public class AppConfig {
     public static Country defaultCountry = Country.GWC;
-    public static boolean loggingEnabled = false;
+    public static boolean productionMode = false;
     public static boolean testMode = false;
 
     // Money with two decimals; callers pass a float.

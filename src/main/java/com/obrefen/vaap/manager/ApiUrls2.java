@@ -205,8 +205,8 @@ public class ApiUrls2 {
 
 
     public static boolean isProduction() {
-        // Production mode is taken from AppConfig.loggingEnabled.
-        return AppConfig.loggingEnabled;
+        // Production mode is taken from AppConfig.productionMode.
+        return AppConfig.productionMode;
     }
 
     public static boolean isStaging() {
