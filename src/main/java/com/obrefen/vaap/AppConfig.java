@@ -4,8 +4,7 @@ import com.obrefen.vaap.enumerator.Country;
 
 /**
  * Build settings. productionMode selects the production gateway and testMode the staging one
- * (ApiUrls2); with both false the development gateway is used. supportPhone holds the GCM sender
- * id.
+ * (ApiUrls2); with both false the development gateway is used.
  */
 public class AppConfig {
     public static Country defaultCountry = Country.GWC;
@@ -20,6 +19,6 @@ public class AppConfig {
     public static String termsTitle = "Terms";
 
     public static String appToken = "00000000000000000000000000000000";
-    public static String supportPhone = "000000000000";
+    public static String gcmSenderId = "000000000000";
     public static String flurryApiKey = "0000000000000000000";
 }

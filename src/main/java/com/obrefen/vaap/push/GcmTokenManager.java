@@ -38,7 +38,7 @@ public class GcmTokenManager {
     private String token;
     private static GcmTokenManager instance;
 
-    public static final String senderId = AppConfig.supportPhone;
+    public static final String senderId = AppConfig.gcmSenderId;
 
     public static GcmTokenManager getInstance() {
         if (instance == null) {
