@@ -111,7 +111,7 @@ public abstract class AppTestSupport {
         UseVoucherQrcodePagerFragment.vouchers = null;
         CarparkSelection.lastValue = "";
         CarparkSelection.counterOne = 0;
-        CarparkSelection.counterTwo = 0;
+        CarparkSelection.pointBalance = 0;
         CarparkSelection.carparkLocation = null;
         CarparkSelection.singleCarparkLocation = null;
         // the current snackbar of an earlier test would stay "current" (its timeout died with that test's looper)

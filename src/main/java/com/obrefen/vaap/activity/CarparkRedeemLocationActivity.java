@@ -121,11 +121,11 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 								Gson gson = new Gson();
 								PointModel pointModel = gson.fromJson(response, PointModel.class);
 								try {
-									// The payment screens read CarparkSelection.counterTwo as the
+									// The payment screens read CarparkSelection.pointBalance as the
 									// points available, both as a cap and as the default method's
 									// number.
-									CarparkSelection.counterTwo = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
+									CarparkSelection.pointBalance = pointModel.getData().getTotalPoints();
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
 								}catch (Exception e){
 									e.printStackTrace();
 								}

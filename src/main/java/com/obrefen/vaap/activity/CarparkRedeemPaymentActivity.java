@@ -123,7 +123,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 				// 900 + step 100 with a maximum of 950 and a total of 2000 gives 950.
 				redeemPoints += ticketBalance.getData().getStep();
 				redeemPoints = Math.min(ticketBalance.getData().getMaxRedemptionPoints(), redeemPoints);
-				redeemPoints = Math.min(CarparkSelection.counterTwo, redeemPoints);
+				redeemPoints = Math.min(CarparkSelection.pointBalance, redeemPoints);
 				updateRedeemControls();
 				refreshRedeemValue();
 			}
@@ -250,7 +250,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 		selectMethodView.setVisibility(View.GONE);
 		withMethodView.setVisibility(View.VISIBLE);
 		// Same key and number as the picker's only entry. Only the unit string differs.
-		paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), CarparkSelection.counterTwo, "BalancePoints");
+		paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), CarparkSelection.pointBalance, "BalancePoints");
 		if (paymentMethod != null){
 			selectedMethodView.setText(paymentMethod.getPaymentMethodName());
 			valueView.setText(String.format("%s %s", paymentMethod.getNumber(), paymentMethod.getUnit()));
@@ -279,7 +279,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 	}
 
 	/**
-	 * Called only from the points response. counterTwo is assigned right after this request is
+	 * Called only from the points response. pointBalance is assigned right after this request is
 	 * queued, before Volley can deliver its response on the main thread, so the default method
 	 * sees the fresh total.
 	 */
@@ -359,11 +359,11 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 								Gson gson = new Gson();
 								PointModel pointModel = gson.fromJson(response, PointModel.class);
 								try {
-									// Queued before counterTwo is updated; see loadTicketBalance
+									// Queued before pointBalance is updated; see loadTicketBalance
 									// for why the order still holds.
 									loadTicketBalance();
-									CarparkSelection.counterTwo = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
+									CarparkSelection.pointBalance = pointModel.getData().getTotalPoints();
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
 								}catch (Exception e){
 									e.printStackTrace();
 								}

@@ -36,9 +36,9 @@ public class CarparkRedeemPaymentMethodActivity extends BaseActivity {
 		recyclerView.setAdapter(adapter);
 
 		final ArrayList<CarparkPaymentMethodModel> methods = new ArrayList<>();
-		// Only the points method is offered, with counterTwo as its number and "BalancePoints" as
+		// Only the points method is offered, with pointBalance as its number and "BalancePoints" as
 		// its API key.
-		methods.add(new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points), CarparkSelection.counterTwo, "BalancePoints"));
+		methods.add(new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points), CarparkSelection.pointBalance, "BalancePoints"));
 
 		adapter.setListener(new ItemClickListener() {
 			@Override

@@ -101,12 +101,12 @@ public class RedeemEVoucherActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Steps up by the server's step, then clamps to the ticket maximum and to
-                // counterTwo. Example: at 40 with step 10, max 35 and counterTwo 100, the value
+                // pointBalance. Example: at 40 with step 10, max 35 and pointBalance 100, the value
                 // goes 50, then 35, then stays 35. The clamp can leave a value that is not a
                 // multiple of the step.
                 redeemPoints = redeemPoints + ticketBalance.getData().getStep();
                 redeemPoints = Math.min(ticketBalance.getData().getMaxRedemptionPoints(), redeemPoints);
-                redeemPoints = Math.min(CarparkSelection.counterTwo, redeemPoints);
+                redeemPoints = Math.min(CarparkSelection.pointBalance, redeemPoints);
                 initBadge();
                 updateValueText();
             }
@@ -188,13 +188,13 @@ public class RedeemEVoucherActivity extends BaseActivity {
     }
 
     /**
-     * The starting amount is the lowest of counterTwo, the ticket maximum and the payable amount
+     * The starting amount is the lowest of pointBalance, the ticket maximum and the payable amount
      * truncated to an int. Example: 120 points, max 100 and payable 37.80 give 37.
      */
     private void setupPoints() {
         redeemButton.setVisibility(View.VISIBLE);
         paymentMethodView.setVisibility(View.VISIBLE);
-        paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), CarparkSelection.counterTwo, "BalancePoints");
+        paymentMethod = new CarparkPaymentMethodModel(getString(R.string.points), getString(R.string.points_short), CarparkSelection.pointBalance, "BalancePoints");
 
         if (paymentMethod != null) {
             valueText.setText(String.format("%s %s", paymentMethod.getNumber(), paymentMethod.getUnit()));
@@ -297,9 +297,9 @@ public class RedeemEVoucherActivity extends BaseActivity {
                                 // malformed points response shows the network error and loads no
                                 // balance, as a failed request does.
                                 try {
-                                    CarparkSelection.counterTwo = model.getData().getTotalPoints();
-                                    pointsText.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.counterTwo).toString()));
-                                    // setupPoints reads counterTwo, which is assigned above.
+                                    CarparkSelection.pointBalance = model.getData().getTotalPoints();
+                                    pointsText.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
+                                    // setupPoints reads pointBalance, which is assigned above.
                                     loadTicketBalance();
                                 } catch (Exception e) {
                                     e.printStackTrace();

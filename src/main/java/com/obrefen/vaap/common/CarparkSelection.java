@@ -10,7 +10,7 @@ import com.obrefen.vaap.model.carparks.CarparkLocationSingleModel;
 public class CarparkSelection {
     public static String lastValue = "";
     public static int counterOne = 0;
-    public static int counterTwo = 0;
+    public static int pointBalance = 0;
     public static CarparkLocationModel carparkLocation;
     public static CarparkLocationSingleModel singleCarparkLocation;
 }
