@@ -119,7 +119,7 @@ public class GcmTokenManager {
 
         Gson gson = new Gson();
 
-        LoginStatusModel loginStatusUser = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        LoginStatusModel loginStatusUser = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if(loginStatusUser != null){
             String memberNo = loginStatusUser.getMemberNumber();
             url = ApiUrls2.getPushTokenUrl(memberNo);

@@ -58,7 +58,7 @@ public class LocationTrackingService extends IntentService {
                             // before parsing. A missing entry leaves the model null and skips the
                             // upload.
                             LoginStatusModel loginStatusModel = new com.google.gson.Gson()
-                                    .fromJson(EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+                                    .fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
                             // The request is queued only when both a logged-in member and a
                             // location are available.
                             if (loginStatusModel != null && location != null) {
@@ -87,7 +87,7 @@ public class LocationTrackingService extends IntentService {
 
                                         @Override
                                         public byte[] getBody() {
-                                            return new com.google.gson.Gson().toJson(trackingModel).toString().getBytes();
+                                            return new com.google.gson.Gson().toJson(trackingModel).getBytes();
                                         }
                                     };
                                     // The request is only queued here. Both listeners ignore the
