@@ -43,14 +43,14 @@ public class MyGcmListenerService extends GcmListenerService {
         updateBadgeCount(notification);
     }
 
-    private void showNotification(Bundle data, String tid, String bodyText, String title, String Url, String group) {
+    private void showNotification(Bundle data, String tid, String bodyText, String title, String url, String group) {
         // Create an Intent for the activity to start
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The incoming bundle itself is modified and becomes the activity's extras, with
         // notification_data, url and notification_group added to it.
         data.putString("notification_data", bodyText);
-        data.putString("url", Url);
+        data.putString("url", url);
         data.putString("notification_group", group);
         resultIntent.putExtras(data);
         // The notification's own id is the request code, so each notification keeps its own extras.
@@ -109,19 +109,19 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
             int badgeCount = 0;
 
-            boolean addOne = false;
+            boolean hasBadge = false;
             if (additionalData != null && additionalData.containsKey("badge")) {
-                String badgeCss = additionalData.getString("badge");
+                String badgeValue = additionalData.getString("badge");
                 // A non-numeric or null value throws here and lands in the catch. The badge then
                 // shows 1 and the stored count is left unchanged.
-                badgeCount = Integer.valueOf(badgeCss);
-                addOne = true;
+                badgeCount = Integer.valueOf(badgeValue);
+                hasBadge = true;
             } else {
                 badgeCount = 1;
             }
 
             // For example, a stored count of 4 and no badge key gives 5.
-            if (!addOne) {
+            if (!hasBadge) {
                 badgeCount = PreferenceUtil.getInt(this, "NotificationBadge", 0);
                 badgeCount += 1;
             }
