@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
@@ -76,8 +75,7 @@ public class GcmTokenManager {
      * registration.
      */
     public String getStoredToken() {
-        String tk = "";
-        tk = PreferenceUtil.getString(context, "PREF_GCM_KEY", "").trim();
+        String tk = PreferenceUtil.getString(context, "PREF_GCM_KEY", "").trim();
 
         if (tk.isEmpty()) {
             tk = "";
@@ -125,7 +123,7 @@ public class GcmTokenManager {
             url = ApiUrls2.getPushTokenUrl(memberNo);
 
             try {
-                AuthenticatedRequest jsonObjectRequest = new AuthenticatedRequest(this.context,
+                AuthenticatedRequest tokenRequest = new AuthenticatedRequest(this.context,
                         Request.Method.PUT, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -146,9 +144,7 @@ public class GcmTokenManager {
                     }
                 };
 
-                RequestQueueManager requestQueueManager = RequestQueueManager.getInstance();
-                RequestQueue requestQueue = requestQueueManager.getRequestQueue();
-                requestQueue.add(jsonObjectRequest);
+                RequestQueueManager.getInstance().getRequestQueue().add(tokenRequest);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
