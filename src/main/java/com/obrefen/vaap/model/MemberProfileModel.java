@@ -74,13 +74,13 @@ public class MemberProfileModel implements Serializable {
     public Date getDateOfBirth() {
         // The format is lenient by default, so "1990-13-01" rolls over to January 1991. Trailing
         // text after the day is ignored.
-        SimpleDateFormat inputFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        Date outputDate1 = null;
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        Date dateOfBirth = null;
         try {
-            outputDate1 = inputFormat1.parse(DOB);
+            dateOfBirth = inputFormat.parse(DOB);
         } catch (NullPointerException | ParseException ne) {
         }
-        return outputDate1;
+        return dateOfBirth;
     }
 
     public String getDOB(){return DOB;}
