@@ -31,10 +31,7 @@ public class WalletDataModel {
         return UniqueVouchers;
     }
 
-    /**
-     * Returns Latitude; callers use this spelling of the getter name.
-     */
-    public String getLaltitude() {
+    public String getLatitude() {
         return Latitude;
     }
 
