@@ -213,7 +213,7 @@ public class AddMessageActivity extends BaseActivity {
      * Back and Home close the search panel first. They leave the screen only when the panel is
      * already hidden.
      */
-    private void initBadge() {
+    private void closeSearchOrLeave() {
         if (wrapSearch.getVisibility() == View.VISIBLE) {
             wrapSearch.setVisibility(View.GONE);
         } else {
@@ -309,14 +309,14 @@ public class AddMessageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initBadge();
+        closeSearchOrLeave();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            initBadge();
+            closeSearchOrLeave();
         }
         return super.onOptionsItemSelected(item);
     }

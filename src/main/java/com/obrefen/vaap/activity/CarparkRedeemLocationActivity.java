@@ -98,7 +98,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 	 * status is cached. This runs after every successful location load, so a pull-to-refresh also
 	 * refreshes the points.
 	 */
-	private void initBadge(){
+	private void loadPoints(){
 		Gson gson = new Gson();
 		LoginStatusModel loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 		if (loginStatus != null){
@@ -162,7 +162,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 							// The list screen reads this shared copy. When parsing yields null,
 							// locationModel stays null and both options stay inert.
 							CarparkSelection.carparkLocation = locationModel;
-							initBadge();
+							loadPoints();
 							// autoFillName is never changed in this class, so the mall name always
 							// comes from the first location.
 							if (autoFillName && !locationModel.getLocations().isEmpty()){

@@ -185,11 +185,11 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 			}
 		});
 
-		initBadge();
+		showMallName();
 		loadPointsBalance();
 	}
 
-	private void initBadge(){
+	private void showMallName(){
 		if (CarparkSelection.singleCarparkLocation != null){
 			mallNameView.setText(CarparkSelection.singleCarparkLocation.getMall());
 		}

@@ -60,7 +60,7 @@ public class CreateFeedbackActivity extends BaseActivity {
 				if (questionInput.getText().length() <= 0) {
 					showSnackbar(getString(R.string.err_empty), coordinatorLayout);
 				} else {
-					initBadge();
+					sendFeedback();
 				}
 			}
 		});
@@ -79,7 +79,7 @@ public class CreateFeedbackActivity extends BaseActivity {
 	}
 
 	// Sends the feedback text; input is locked until the request fails
-	private void initBadge() {
+	private void sendFeedback() {
 		// Locks the button and the field before sending, so a second tap cannot post twice. On
 		// success they stay locked, because the screen finishes.
 		submitButton.setClickable(false);

@@ -124,7 +124,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
                 super.onDrawerOpened(drawerView);
                 // Each time the drawer opens, the login status is read again and the profile,
                 // avatar and social link are reloaded. This keeps the drawer header current.
-                initBadge();
+                loadDrawerProfile();
             }
 
             @Override
@@ -195,7 +195,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
         GcmTokenManager.getInstance().setContext(DashboardActivity.this);
         GcmTokenManager.getInstance().refreshToken(true);
         // Loads the drawer header data once at start, without waiting for the drawer to open.
-        initBadge();
+        loadDrawerProfile();
         ProfileChecker.getInstance().checkProfileUpdate(this);
         checkPopupAds();
     }
@@ -204,7 +204,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
      * Reads the cached login status again on every call. When nothing parses, all three loads are
      * skipped.
      */
-    private void initBadge() {
+    private void loadDrawerProfile() {
         Gson gson = new Gson();
         loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 

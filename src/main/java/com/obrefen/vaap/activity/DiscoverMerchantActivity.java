@@ -94,8 +94,8 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
             }
         });
 
-        // splitVouchers must run before initMerchantList and initBadge, because both read the
-        // lists it fills.
+        // splitVouchers must run before initMerchantList and showCashVoucherCards, because both
+        // read the lists it fills.
         splitVouchers();
         initMerchantList();
 
@@ -131,10 +131,10 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
             }
         });
 
-        initBadge();
+        showCashVoucherCards();
     }
 
-    private void initBadge() {
+    private void showCashVoucherCards() {
         // Card slots: the first cash voucher goes on the unrotated card 2, the second on card 3
         // (+30 degrees) and the third on card 1 (-30 degrees). From the fourth on, vouchers are
         // not shown. Example: two cash vouchers fill cards 2 and 3 and leave card 1 INVISIBLE, so
@@ -293,7 +293,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
         merchantRecyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         merchantRecyclerView.setFocusable(false);
         merchantAdapter = new VoucherGridAdapter(this);
-        // Only non-cash vouchers appear in the grid. Cash vouchers go to the badge and to the cash
+        // Only non-cash vouchers appear in the grid. Cash vouchers go to the cards and to the cash
         // voucher screen.
         merchantAdapter.setVouchers(productVouchers);
         merchantRecyclerView.setAdapter(merchantAdapter);

@@ -204,7 +204,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
 
         // The sound plays on every non-empty read by a logged-in member, before the server has
         // accepted the voucher.
-        initBadge();
+        playScanSound();
         // Decoding is switched off before the request is sent, so one code is submitted only once.
         // It is never switched back on here, because both result dialogs close the activity.
         qrDecoderView.setQRDecodingEnabled(false);
@@ -834,7 +834,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         tvMenuTitle.setTextColor(ContextCompat.getColor(this, !highlight ? R.color.white : R.color.button_c2));
     }
 
-    protected void initBadge() {
+    protected void playScanSound() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.sfx_cashier);
         mp.start();
     }
