@@ -493,7 +493,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
                         .withColor(-16777216, 16711680)
                         .bitmap();
                 ivQrcode.setImageBitmap(bmp);
-                readGpsLocation(loginStatus.getCustomerNumber());
+                loadProfileImage(loginStatus.getCustomerNumber());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -504,7 +504,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
      * This fetches the member's profile image by customer number, cached under
      * "cache_member_profile_image".
      */
-    private void readGpsLocation(String customerNumber) {
+    private void loadProfileImage(String customerNumber) {
         String requestUrl = ApiUrls2.getMemberImageUrl(customerNumber);
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
