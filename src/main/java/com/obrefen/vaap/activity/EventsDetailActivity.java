@@ -32,7 +32,7 @@ public class EventsDetailActivity extends BaseActivity {
     private WebView wvDescription;
     private TextView tvTitle, tvDate, tvMonth, tvDescription, tvVenue;
     private ImageView ivThumbnail;
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions displayOptions;
     private View calendarButton, wrapVenue;
     private Toolbar toolbar;
     private NestedScrollView scrollView;
@@ -43,7 +43,7 @@ public class EventsDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events_detail);
 
-        imageLoader = ImageLoaderManager.getInstance().buildDisplayOptions();
+        displayOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         tvDescription = (TextView) findViewById(R.id.tv_description);
         tvTitle = (TextView) findViewById(R.id.tv_title);

@@ -53,7 +53,7 @@ public class GiftPreviewActivity extends BaseActivity {
     private WalletUniqueVoucherAdapter voucherAdapter;
     private Button sendButton;
     private TextView headerText, messageTitle, messageText;
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions displayOptions;
     private String profileImageData = null;
 
     @Override
@@ -66,7 +66,7 @@ public class GiftPreviewActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.gift_preview));
 
-        imageLoader = ImageLoaderManager.getInstance().buildDisplayOptions();
+        displayOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
 
         final Bundle bundle = getIntent().getExtras();
         // Views are bound only when extras exist. Without extras the screen shows just the
@@ -187,7 +187,7 @@ public class GiftPreviewActivity extends BaseActivity {
                                 // Kept so sendGift can include the sender's picture. A gift sent
                                 // before this response arrives carries null instead.
                                 profileImageData = imageData;
-                                ImageLoaderManager.getImageLoader().displayImage(imageData, profileImage, imageLoader);
+                                ImageLoaderManager.getImageLoader().displayImage(imageData, profileImage, displayOptions);
                             }
                         }
                     }

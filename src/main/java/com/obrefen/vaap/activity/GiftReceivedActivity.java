@@ -38,7 +38,7 @@ public class GiftReceivedActivity extends BaseActivity {
     private WalletVoucherAdapter voucherAdapter;
     private Button closeButton;
     private TextView headerText, messageTitle, messageText;
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions displayOptions;
     private GcmDataModel giftData;
 
     @Override
@@ -50,7 +50,7 @@ public class GiftReceivedActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.gift_received));
 
-        imageLoader = ImageLoaderManager.getInstance().buildDisplayOptions();
+        displayOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
 
         Bundle bundle = getIntent().getExtras();
         // Views are bound only when extras exist. Without extras the screen shows just the
@@ -80,7 +80,7 @@ public class GiftReceivedActivity extends BaseActivity {
             // The profile image loads only for a non-empty URL. Otherwise the layout's default
             // image stays.
             if (giftData != null && giftData.getProfileUrl() != null && giftData.getProfileUrl().length() > 0) {
-                ImageLoaderManager.getImageLoader().displayImage(giftData.getProfileUrl(), profileImage, imageLoader);
+                ImageLoaderManager.getImageLoader().displayImage(giftData.getProfileUrl(), profileImage, displayOptions);
             }
 
             final ArrayList<WalletUniqueVoucherModel> vouchers = giftData != null ? giftData.getVouchers() : null;
