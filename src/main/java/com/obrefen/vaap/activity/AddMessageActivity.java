@@ -109,7 +109,7 @@ public class AddMessageActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Reads the login status from the credential cache, decrypts it and parses it.
                     // If that gives null, the click does nothing.
-                    LoginStatusModel loginModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+                    LoginStatusModel loginModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
                     if (loginModel != null) {
                         // qrcode_content holds '|'-separated entries of three comma-separated voucher fields

@@ -189,7 +189,7 @@ public class AddVehicleActivity extends BaseActivity {
      * value.
      */
     private void loadLoginStatus() {
-        String loginCache = EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        String loginCache = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         if (loginCache != null && loginCache.length() > 0) {
             loginStatus = new com.google.gson.Gson().fromJson(loginCache, LoginStatusModel.class);
             loadVehicleIus(loginStatus.getCustomerNumber());

@@ -100,7 +100,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 	 */
 	private void loadPoints(){
 		Gson gson = new Gson();
-		LoginStatusModel loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String)CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+		LoginStatusModel loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 		if (loginStatus != null){
 			try {
 				String url = String.format("%s?%s=%s&%s=%s", ApiUrls.getPointsUrl(),

@@ -96,7 +96,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 		mallNameView = (TextView)findViewById(R.id.tv_location_name);
 
 		Gson gson = new Gson();
-		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
 		addButton = findViewById(R.id.btn_add);
 		minusButton = findViewById(R.id.btn_minus);

@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		Gson gson = new Gson();
 		// The login status is stored encrypted as JSON under "cache_login_status". It is read once
 		// per screen creation.
-		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
 
 	}

@@ -42,7 +42,7 @@ public class CreateFeedbackActivity extends BaseActivity {
 		setContentView(R.layout.activity_create_feedback);
 
 		Gson gson = new Gson();
-		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+		loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 		submitButton = findViewById(R.id.btn_submit);

@@ -206,7 +206,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
      */
     private void loadDrawerProfile() {
         Gson gson = new Gson();
-        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
         if (loginStatus != null) {
             loadMemberProfile(loginStatus.getCustomerNumber());

@@ -227,7 +227,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
         });
 
         String loginStatusStr = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCredentialCache()
+                CacheManager.getInstance().getCredentialCache()
                         .get("cache_login_status")
         );
 
@@ -274,7 +274,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
         }
 
         String loginStatusSocialStr = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCredentialCache()
+                CacheManager.getInstance().getCredentialCache()
                         .get("cache_login_status")
         );
         // Social link status is fetched only when a stored login status exists.
@@ -312,12 +312,12 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 // The same button links or unlinks. Cached Facebook link data means unlink; no
                 // cached data starts a Facebook login and then links.
                 String socialLinkJson = EncryptedCache.getInstance().decrypt(
-                        (String) CacheManager.getInstance().getCredentialCache()
+                        CacheManager.getInstance().getCredentialCache()
                                 .get("cache_social_link_facebook")
                 );
 
                 String loginStatusStr = EncryptedCache.getInstance().decrypt(
-                        (String) CacheManager.getInstance().getCredentialCache()
+                        CacheManager.getInstance().getCredentialCache()
                                 .get("cache_login_status"));
 
                 if (loginStatusStr != null && loginStatusStr.length() > 0) {
@@ -364,7 +364,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
 
     private void updateSocialLinkButton() {
         String socialLinkJson = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCredentialCache()
+                CacheManager.getInstance().getCredentialCache()
                         .get("cache_social_link_facebook")
         );
 

@@ -84,7 +84,7 @@ public class GiftPreviewActivity extends BaseActivity {
 
             // read profile cache
             final MemberProfileModel profile = new Gson().fromJson(
-                    EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get("cache_user_profile")),
+                    EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get("cache_user_profile")),
                     MemberProfileModel.class);
             if (profile != null) {
                 headerText.setText(String.format(getString(R.string.gift_sent),

@@ -86,7 +86,7 @@ public class GwcGiftActivity extends BaseActivity {
      * when the network answers.
      */
     private void loadGifts() {
-        LoginStatusModel loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        LoginStatusModel loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if (loginStatus == null) {
             return;
         }

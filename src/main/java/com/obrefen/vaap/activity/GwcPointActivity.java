@@ -106,7 +106,7 @@ public class GwcPointActivity extends BaseActivity {
      * when the network answers.
      */
     private void loadPoints() {
-        LoginStatusModel loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        LoginStatusModel loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if (loginStatus == null) {
             return;
         }

@@ -478,7 +478,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
     }
 
     private void loadMemberQr() {
-        String loginJson = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        String loginJson = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         // Gson returns null for null or empty JSON. In that case loginStatus stays null, no member
         // QR is drawn and no profile image is requested.
         loginStatus = (new Gson()).fromJson(loginJson, LoginStatusModel.class);
