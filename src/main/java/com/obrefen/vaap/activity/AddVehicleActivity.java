@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obrefen.vaap.adapter.VehicleListAdapter;
@@ -328,7 +329,7 @@ public class AddVehicleActivity extends BaseActivity {
     private void loadVehicleIus(final String cardNumber) {
         String url = String.format("%s?customer_number=%s", ApiUrls2.getVehicleIusUrl(), cardNumber);
         // Registered so that BaseActivity releases the request in onDestroy.
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(this, "vehicle_iu", true, true, 0, url, new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(this, "vehicle_iu", true, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isExpired) {
                 if (response != null && response.length() > 0) {
@@ -367,7 +368,7 @@ public class AddVehicleActivity extends BaseActivity {
         // The loading overlay stays up until one of the callbacks runs.
         loadingWrap.setVisibility(View.VISIBLE);
         SaveVehicleModel saveVehicle = new SaveVehicleModel(cardNumber, vehicleAdapter.getVehicles());
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, 1, ApiUrls2.getVehicleIusUrl(), null, new com.google.gson.Gson().toJson(saveVehicle), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, Request.Method.POST, ApiUrls2.getVehicleIusUrl(), null, new com.google.gson.Gson().toJson(saveVehicle), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isExpired) {
                 System.out.print(response);

@@ -6,6 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -113,7 +114,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 						"cache_gwc_points",
 						true,
 						true,
-						0,
+						Request.Method.GET,
 						url,
 						new ResponseListener() {
 							@Override
@@ -150,7 +151,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 				"cache_none",
 				false,
 				false,
-				0,
+				Request.Method.GET,
 				ApiUrls.getRedemptionLocationsUrl(),
 				new ResponseListener() {
 					@Override

@@ -7,6 +7,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -288,7 +289,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 				"cache_none",
 				false,
 				false,
-				0,
+				Request.Method.GET,
 				ApiUrls.getCarparkPointConversionUrl(loginStatus.getCustomerNumber()),
 				new ResponseListener() {
 					@Override
@@ -351,7 +352,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 						"cache_gwc_points",
 						true,
 						true,
-						0,
+						Request.Method.GET,
 						url,
 						new ResponseListener() {
 							@Override
@@ -397,7 +398,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 					"cache_none",
 					false,
 					false,
-					1,
+					Request.Method.POST,
 					ApiUrls.getCarparkInstantRedemptionUrl(),
 					null,
 					params,

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -263,7 +264,7 @@ public class DiscoverLoginActivity extends BaseActivity {
         // uses whatever location is stored at that moment, and lastLocation must be non-null here.
         // A location that arrives later through the callback is only used by the next load.
         String url = String.format("%s?lat=%s&lon=%s", ApiUrls2.getDiscoverUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_discover_voucher", forceRefresh, true, 0, url, new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_discover_voucher", forceRefresh, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {
                 Gson gson = new Gson();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.CallbackManager;
@@ -413,7 +414,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_none",
                 false,
                 true,
-                0,
+                Request.Method.GET,
                 ApiUrls2.getSocialProfileEntryUrl(customerNumber, "facebook"),
                 new ResponseListener() {
                     @Override
@@ -444,7 +445,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_none",
                 false,
                 false,
-                3,
+                Request.Method.DELETE,
                 ApiUrls2.getSocialProfileEntryUrl(customerNumber, socialId),
                 new ResponseListener() {
                     @Override
@@ -492,7 +493,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_user_profile",
                 true,
                 true,
-                0,
+                Request.Method.GET,
                 ApiUrls2.getProfileUrl(customerNumber),
                 new ResponseListener() {
                     @Override
@@ -524,7 +525,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_member_profile_image",
                 true,
                 true,
-                0,
+                Request.Method.GET,
                 ApiUrls2.getMemberImageUrl(customerNumber),
                 new ResponseListener() {
                     @Override
@@ -637,7 +638,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_user_profile",
                 false,
                 true,
-                7,
+                Request.Method.PATCH,
                 ApiUrls2.getProfileUrl(customerNumber),
                 null,
                 params,
@@ -682,7 +683,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 "cache_none",
                 false,
                 false,
-                1,
+                Request.Method.POST,
                 ApiUrls2.getContactPreferencesUrl(),
                 null,
                 gson.toJson(contactPref),
@@ -749,7 +750,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                     "cache_user_profile",
                     false,
                     false,
-                    1,
+                    Request.Method.POST,
                     ApiUrls2.getProfileImageUrl(),
                     null,
                     gson.toJson(imageModel),

@@ -175,7 +175,7 @@ public class GiftPreviewActivity extends BaseActivity {
 
         // Cached under "cache_member_profile_image". Errors are ignored, so the layout's default
         // image stays and profileImageData stays null.
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(GiftPreviewActivity.this, "cache_member_profile_image", true, true, 0, url,
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(GiftPreviewActivity.this, "cache_member_profile_image", true, true, Request.Method.GET, url,
                 new ResponseListener() {
 
                     @Override

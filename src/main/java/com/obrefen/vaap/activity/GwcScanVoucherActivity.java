@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
@@ -216,7 +217,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         String postData = (new Gson()).toJson(digitizeVoucher);
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
-                this, "cache_none", false, false, 1, requestUrl, null, postData,
+                this, "cache_none", false, false, Request.Method.POST, requestUrl, null, postData,
                 new ResponseListener() {
                     @Override
                     public void onResponse(String content, boolean fromCache) {
@@ -508,7 +509,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
         String requestUrl = ApiUrls2.getMemberImageUrl(customerNumber);
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
-                this, "cache_member_profile_image", true, true, 0,
+                this, "cache_member_profile_image", true, true, Request.Method.GET,
                 requestUrl, new ResponseListener() {
                     @Override
                     public void onResponse(String content, boolean fromCache) {
