@@ -69,7 +69,7 @@ public class BlankActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent viewIntent =
-                                                new Intent("android.intent.action.VIEW",
+                                                new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse(config.getString("downloadLink")));
                                         startActivity(viewIntent);
                                     }

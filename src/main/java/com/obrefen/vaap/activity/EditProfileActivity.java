@@ -742,7 +742,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
             byte[] byteArray = stream.toByteArray();
 
-            PostProfileImageModel imageModel = new PostProfileImageModel(customerNumber, Base64.encodeToString(byteArray, 0));
+            PostProfileImageModel imageModel = new PostProfileImageModel(customerNumber, Base64.encodeToString(byteArray, Base64.DEFAULT));
             Gson gson = new Gson();
 
             imageRequest = VolleyRequestFactory.getInstance().requestWithCacheAndBody(
@@ -789,7 +789,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
         // afterwards.
         callbackManager.onActivityResult(requestCode, resultCode, result);
         // 6709: result of the crop screen
-        if (requestCode == 6709 && resultCode == RESULT_OK) {
+        if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
             String filePath = Crop.getOutput(result).toString();
             imagePath = filePath.substring(7);
             ImageLoaderManager.getImageLoader().displayImage(filePath, profileImage, displayOptions);
