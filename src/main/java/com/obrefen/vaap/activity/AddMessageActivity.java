@@ -357,7 +357,7 @@ public class AddMessageActivity extends BaseActivity {
                                                     // Leading zeros are removed before a substring
                                                     // match, so "0091234567" matches a member number
                                                     // "6591234567".
-                                                    String phone = contacts.get(j).getPhone().replaceFirst("^0*", "").toString();
+                                                    String phone = contacts.get(j).getPhone().replaceFirst("^0*", "");
                                                     if (lst.get(i).getMobileNumber().indexOf(phone) >= 0) {
                                                         contacts.get(j).setMember(true);
                                                         // Each returned member marks only the first contact

@@ -126,7 +126,7 @@ public class CarparkRedeemLocationActivity extends BaseActivity {
 									// points available, both as a cap and as the default method's
 									// number.
 									CarparkSelection.pointBalance = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance)));
 								}catch (Exception e){
 									e.printStackTrace();
 								}

@@ -298,7 +298,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 						ticketBalance = gson.fromJson(response, CarparkTicketBalanceModel.class);
 						if (ticketBalance != null && ticketBalance.getData() != null){
 							couponIdView.setText(String.format("Id: %s", ticketBalance.getData().getTicketNumber()));
-							couponCostView.setText(String.format(getString(R.string.redeem_carpark_cost), AppConstants.priceFormat.format(ticketBalance.getData().getPayableAmount()).toString(), ticketBalance.getData().getCurrency()));
+							couponCostView.setText(String.format(getString(R.string.redeem_carpark_cost), AppConstants.priceFormat.format(ticketBalance.getData().getPayableAmount()), ticketBalance.getData().getCurrency()));
 							useDefaultPaymentMethod();
 						}
 						spinnerView.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class CarparkRedeemPaymentActivity extends BaseActivity {
 									// for why the order still holds.
 									loadTicketBalance();
 									CarparkSelection.pointBalance = pointModel.getData().getTotalPoints();
-									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
+									pointsView.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance)));
 								}catch (Exception e){
 									e.printStackTrace();
 								}

@@ -11,7 +11,6 @@ import com.obrefen.vaap.common.CarparkSelection;
 import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.model.carparks.CarparkPaymentMethodModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import sg.com.wind.vaap_gwc.R;
@@ -49,9 +48,7 @@ public class CarparkRedeemPaymentMethodActivity extends BaseActivity {
 				// model.
 				intent.putExtra("BUNDLE_PAYEMENT_METHOD", position);
 				Bundle bundle = new Bundle();
-				// This cast throws ClassCastException at click time if the model is not
-				// Serializable.
-				bundle.putSerializable("BUNDLE_PAYEMENT_METHOD_DATA", (Serializable) methods.get(position));
+				bundle.putSerializable("BUNDLE_PAYEMENT_METHOD_DATA", methods.get(position));
 				intent.putExtras(bundle);
 				setResult(Activity.RESULT_OK, intent);
 				finish();

@@ -67,8 +67,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        View view = findViewById(R.id.card_overview);
-        cardOverviewView = view;
+        cardOverviewView = findViewById(R.id.card_overview);
 
         setTitle(groupVoucher.getName());
 
@@ -171,7 +170,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 } else if (voucher.getType().equalsIgnoreCase("Cash")) {
                     wrapCash.setVisibility(View.VISIBLE);
                     textViewCash = ((TextView) wrapCash.findViewById(R.id.card_text_cash));
-                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination()).toString()));
+                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination())));
                 } else {
                     wrapProduct.setVisibility(View.VISIBLE);
                     textViewProduct = ((TextView) wrapProduct.findViewById(R.id.card_text_product));
@@ -205,7 +204,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 } else if (voucher.getType().equalsIgnoreCase("Cash")) {
                     wrapCash.setVisibility(View.VISIBLE);
                     textViewCash = ((TextView) wrapCash.findViewById(R.id.card_text_cash));
-                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination()).toString()));
+                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination())));
                 } else {
                     wrapProduct.setVisibility(View.VISIBLE);
                     textViewProduct = ((TextView) wrapProduct.findViewById(R.id.card_text_product));
@@ -240,7 +239,7 @@ public class DiscoverMerchantActivity extends InitHockeyAppActivity {
                 } else if (voucher.getType().equalsIgnoreCase("Cash")) {
                     wrapCash.setVisibility(View.VISIBLE);
                     textViewCash = ((TextView) wrapCash.findViewById(R.id.card_text_cash));
-                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination()).toString()));
+                    textViewCash.setText(String.format("%s", AppConstants.priceFormat.format(voucher.getDenomination())));
                 } else {
                     wrapProduct.setVisibility(View.VISIBLE);
                     textViewProduct = ((TextView) wrapProduct.findViewById(R.id.card_text_product));

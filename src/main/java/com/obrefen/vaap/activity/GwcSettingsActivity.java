@@ -41,7 +41,7 @@ public class GwcSettingsActivity extends SettingsActivity {
 
         // wrap_onboarding must exist in activity_settings, or setOnClickListener fails on a null
         // view.
-        onboardingWrap = (View) findViewById(R.id.wrap_onboarding);
+        onboardingWrap = findViewById(R.id.wrap_onboarding);
         onboardingWrap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
