@@ -144,10 +144,6 @@ public class DashboardActivity extends InitHockeyAppActivity {
         // new_signup. Only the first two replace the default wallet section. The other two still
         // show the wallet underneath.
         if (getIntent().getExtras() != null) {
-            Bundle bundle = getIntent().getExtras();
-            for (String key : bundle.keySet()) {
-            }
-
             if (getIntent().getExtras().containsKey("group_code")) {
                 newMember = false;
                 showSection(SideMenu.DISCOVER);
