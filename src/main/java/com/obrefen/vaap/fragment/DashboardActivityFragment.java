@@ -75,7 +75,7 @@ public class DashboardActivityFragment  extends BaseFragment {
 
         // The login status is read once per view creation. If it comes out null, both loads below
         // do nothing and the lists stay empty.
-        String encryptedToken = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String encryptedToken = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
         String infoString = EncryptedCache.getInstance().decrypt(encryptedToken);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         loginStatus = gson.fromJson(infoString, LoginStatusModel.class);

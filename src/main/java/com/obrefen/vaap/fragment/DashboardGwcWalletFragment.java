@@ -94,7 +94,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
     coordinatorLayout.setVisibility(View.INVISIBLE);
     // The login status is stored encrypted under the credential cache. Without it, no data is
     // requested from here.
-    String loginCache = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+    String loginCache = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
     Gson gson = new Gson();
     loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(loginCache), LoginStatusModel.class);
     if (loginStatus != null) {

@@ -85,7 +85,7 @@ public class DashboardWalletFragment extends BaseFragment {
         bindViews(view);
 
         // cached login status
-        String credentialCache = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        String credentialCache = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         loginStatusModel = new com.google.gson.Gson().fromJson(credentialCache, LoginStatusModel.class);
 
         if (loginStatusModel != null) {

@@ -292,7 +292,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
     private void loadLoginStatus() {
         // The login status is stored encrypted. An empty or null result after decryption skips the
         // vehicle request.
-        String loginStatusJson = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String loginStatusJson = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
         loginStatusJson = EncryptedCache.getInstance().decrypt(loginStatusJson);
         if (loginStatusJson != null && loginStatusJson.length() > 0) {
             loginStatus = (new Gson()).fromJson(loginStatusJson, LoginStatusModel.class);
