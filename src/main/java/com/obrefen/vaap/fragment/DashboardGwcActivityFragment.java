@@ -47,7 +47,7 @@ public class DashboardGwcActivityFragment extends DashboardActivityFragment {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    loadWallet();
+                    openCreateFeedback();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class DashboardGwcActivityFragment extends DashboardActivityFragment {
         }
     }
 
-    private void loadWallet() {
+    private void openCreateFeedback() {
         Intent intent = new Intent();
         intent
                 .setClass(getContext(), CreateFeedbackActivity.class);
