@@ -36,13 +36,13 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
 
     /**
      * Holds the value from choose() until a photo is processed, then the path of the scaled copy.
-     * initBadge hands it back to a rebuilt manager.
+     * rebuildChooserManager hands it back to a rebuilt manager.
      */
     protected String imagePath;
     private ImageChooserManager chooserManager;
     /**
      * Remembers which source the current manager was built for (291 gallery, 294 camera), so
-     * initBadge can rebuild it with the same code.
+     * rebuildChooserManager can rebuild it with the same code.
      */
     private int requestCode;
 
@@ -189,7 +189,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
                 // A null manager is rebuilt from the requestCode and imagePath fields before the
                 // result is handed over.
                 if (chooserManager == null) {
-                    initBadge();
+                    rebuildChooserManager();
                 }
                 chooserManager.submit(requestCode, data);
             }
@@ -240,7 +240,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
     public abstract void onPhotoReady(String localPath, LatLng latLng);
 
     @Override
-    public void onImagesChosen(final com.kbeanie.imagechooser.api.ChosenImages error) {
+    public void onImagesChosen(final com.kbeanie.imagechooser.api.ChosenImages images) {
 
     }
 
@@ -248,18 +248,18 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
      * Rebuilds the manager with the last request code and hands it imagePath, for results that
      * arrive after chooserManager was lost.
      */
-    private void initBadge() {
+    private void rebuildChooserManager() {
         chooserManager = new ImageChooserManager(PhotoChooserActivity.this, this.requestCode, true);
         chooserManager.setImageChooserListener(this);
         chooserManager.reinitialize(imagePath);
     }
 
     @Override
-    public void onError(final String string) {
+    public void onError(final String reason) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(PhotoChooserActivity.this, string, Toast.LENGTH_LONG).show();
+                Toast.makeText(PhotoChooserActivity.this, reason, Toast.LENGTH_LONG).show();
             }
         });
     }
