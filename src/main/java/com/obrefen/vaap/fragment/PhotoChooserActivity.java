@@ -212,7 +212,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
                     // The timestamp is only a prefix. createTempFile appends a unique number and,
                     // with a null suffix, ".tmp". The copy goes into the app cache dir, not the
                     // images folder created above.
-                    localFile = File.createTempFile(sdf.format(new Date()).toString(), null, getCacheDir());
+                    localFile = File.createTempFile(sdf.format(new Date()), null, getCacheDir());
 
                     // GPS is read from the source path getFilePathOriginal(), not from the scaled copy.
                     if (ImageUtil.saveScaledImage(PhotoChooserActivity.this, null, mediaFile.getFilePathOriginal(), localFile.getAbsolutePath())) {
@@ -342,8 +342,7 @@ public abstract class PhotoChooserActivity extends BaseActivity implements Image
 
         // Example: "1/1,17/1,3600/100" is 1 + 17/60 + 36/3600 = 1.29333.
         double gpsCoord = doubleD + doubleM / 60 + doubleS / 3600;
-        Float result = new Float(gpsCoord);
 
-        return result;
+        return new Float(gpsCoord);
     }
 }
