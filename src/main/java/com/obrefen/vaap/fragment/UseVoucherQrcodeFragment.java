@@ -69,7 +69,7 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
         // re-creates) has no cache, and then there is no screenshot.
         screenView.setDrawingCacheEnabled(true);
         screenView.buildDrawingCache();
-        final Bitmap scsnshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
+        final Bitmap screenshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
         screenView.setDrawingCacheEnabled(false);
 
         codesText = (TextView) view.findViewById(R.id.tv_codes);
@@ -80,7 +80,7 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
         qrcodeImage = (ImageView) view.findViewById(R.id.iv_qrcode);
         cardBackground = (ImageView) view.findViewById(R.id.card_background);
 
-        cardBackground.setImageBitmap(scsnshot);
+        cardBackground.setImageBitmap(screenshot);
         // The blur waits for the first pre-draw because createBlurredBitmap needs the measured
         // size and position, which are zero before layout. Until then the sharp screenshot shows.
         cardBackground.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -89,8 +89,8 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
                 // ahead.
                 cardBackground.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                if (scsnshot != null) {
-                    cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                if (screenshot != null) {
+                    cardBackground.setImageBitmap(createBlurredBitmap(screenshot, cardBackground));
                 }
 
                 return true;
@@ -231,7 +231,6 @@ public class UseVoucherQrcodeFragment extends BaseFragment {
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(originalScreenShot, 0, 0, paint);
 
-        bitmap = a_2.a(bitmap, 4, true);
-        return bitmap;
+        return a_2.a(bitmap, 4, true);
     }
 }

@@ -75,7 +75,7 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
         // there is no screenshot.
         screenView.setDrawingCacheEnabled(true);
         screenView.buildDrawingCache();
-        final Bitmap scsnshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
+        final Bitmap screenshot = screenView.getDrawingCache() == null ? null : Bitmap.createBitmap(screenView.getDrawingCache());
         screenView.setDrawingCacheEnabled(false);
 
         pagerIndicator = (CircleIndicator) view.findViewById(R.id.pager_indicator);
@@ -84,7 +84,7 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
         titleText = (TextView) view.findViewById(R.id.tv_title);
         cardBackground = (ImageView) view.findViewById(R.id.card_background);
 
-        cardBackground.setImageBitmap(scsnshot);
+        cardBackground.setImageBitmap(screenshot);
         // The blur waits for pre-draw because it needs the card's measured size and position.
         // Before layout these are zero, so the plain screenshot shows first.
         cardBackground.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -93,8 +93,8 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
                 // pass draw.
                 cardBackground.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                if (scsnshot != null) {
-                    cardBackground.setImageBitmap(createBlurredBitmap(scsnshot, cardBackground));
+                if (screenshot != null) {
+                    cardBackground.setImageBitmap(createBlurredBitmap(screenshot, cardBackground));
                 }
 
                 return true;
@@ -224,7 +224,6 @@ public class UseVoucherQrcodePagerFragment extends BaseFragment {
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(originalScreenShot, 0, 0, paint);
 
-        bitmap = a_2.a(bitmap, 4, true);
-        return bitmap;
+        return a_2.a(bitmap, 4, true);
     }
 }
