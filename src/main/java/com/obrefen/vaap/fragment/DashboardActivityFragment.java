@@ -40,7 +40,6 @@ import com.obrefen.vaap.util2.VolleyErrorHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Map;
 
 import sg.com.wind.vaap_gwc.R;
 
@@ -75,8 +74,8 @@ public class DashboardActivityFragment  extends BaseFragment {
 
         // The login status is read once per view creation. If it comes out null, both loads below
         // do nothing and the lists stay empty.
-        String encryptedToken = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
-        String infoString = EncryptedCache.getInstance().decrypt(encryptedToken);
+        String encryptedLoginStatus = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String infoString = EncryptedCache.getInstance().decrypt(encryptedLoginStatus);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         loginStatus = gson.fromJson(infoString, LoginStatusModel.class);
         // Views and adapters have to exist before the loads start, because their responses write
@@ -130,12 +129,12 @@ public class DashboardActivityFragment  extends BaseFragment {
 
         activityAdapter = new NotificationAdapter();
         historyAdapter = new WalletVoucherAdapter2();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        activityRecyclerView.setLayoutManager(layoutManager);
+        LinearLayoutManager activityLayoutManager = new LinearLayoutManager(getContext());
+        activityRecyclerView.setLayoutManager(activityLayoutManager);
         activityRecyclerView.setAdapter(activityAdapter);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
-        historyRecyclerView.setLayoutManager(layoutManager2);
+        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getContext());
+        historyRecyclerView.setLayoutManager(historyLayoutManager);
         historyRecyclerView.setAdapter(historyAdapter);
 
         activityAdapter.setItemClickListener(
@@ -221,12 +220,11 @@ public class DashboardActivityFragment  extends BaseFragment {
                             // and the views must not be touched then, because getString throws
                             // when the fragment is not attached.
                             if(isAdded()) {
-                                com.google.gson.Gson gson2 = new com.google.gson.Gson();
-                                JsonObject jsonObject = gson2.fromJson(response, JsonObject.class);
+                                com.google.gson.Gson gson = new com.google.gson.Gson();
+                                JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
                                 if (jsonObject != null) {
                                     JsonArray messages = jsonObject.getAsJsonArray("Messages");
                                     if (messages != null) {
-                                        com.google.gson.Gson gson = new com.google.gson.Gson();
                                         ArrayList<NotificationMessageModel> notifications =
                                                 gson.fromJson(messages.toString(),
                                                         new com.google.gson.reflect.TypeToken<ArrayList<NotificationMessageModel>>() {
@@ -298,7 +296,7 @@ public class DashboardActivityFragment  extends BaseFragment {
             );
             // The doubles are formatted with %s. For example, lat 1.29 and lon 103.85 give
             // "?lat=1.29&lon=103.85&member_number=" followed by the member number.
-            String url2 = String.format(
+            String url = String.format(
                     "%s?lat=%s&lon=%s&member_number=%s",
                     ApiUrls2.getWalletUrl(),
                     MainApplication.lastLocation.getLatitude(),
@@ -312,15 +310,15 @@ public class DashboardActivityFragment  extends BaseFragment {
                     true,
                     true,
                     0,
-                    url2,
-                    (Map) null,
-                    (Map) null,
+                    url,
+                    null,
+                    null,
                     new ResponseListener() {
                         @Override
                         public void onResponse(String response, boolean fromCache) {
                             if(isAdded()) {
-                                com.google.gson.Gson gson2 = new com.google.gson.Gson();
-                                walletModel = gson2.fromJson(response, WalletModel.class);
+                                com.google.gson.Gson gson = new com.google.gson.Gson();
+                                walletModel = gson.fromJson(response, WalletModel.class);
                                 if (walletModel != null) {
                                     // The list is cleared before rebuilding, so repeated responses
                                     // don't pile up entries.
