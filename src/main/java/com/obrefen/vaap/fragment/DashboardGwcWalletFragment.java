@@ -368,9 +368,9 @@ public class DashboardGwcWalletFragment extends BaseFragment {
                                 try {
                                     // A null model or missing data throws inside this try and is
                                     // swallowed, leaving the old text.
-                                    tvPoint.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(model.getData().getTotalPoints()).toString()));
+                                    tvPoint.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(model.getData().getTotalPoints())));
                                     if(hasPointValue) {
-                                        tvValue.setText(String.format(getString(R.string.junction_points_value), AppConstants.priceFormat.format(model.getData().getTotalValue()).toString()));
+                                        tvValue.setText(String.format(getString(R.string.junction_points_value), AppConstants.priceFormat.format(model.getData().getTotalValue())));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -395,9 +395,9 @@ public class DashboardGwcWalletFragment extends BaseFragment {
     private void loadLdc() {
         if (loginStatus != null && isAdded() && getActivity() != null) {
             String url = "https://api.example/api/Ldc?CustomerNumber=" + loginStatus.getCustomerNumber();
-            HashMap<String, String> headerAPIKey = new HashMap<>();
-            headerAPIKey.put("profile_token", loginStatus.getProfileToken());
-            addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "LDC", false, false, 0, url, headerAPIKey, new HashMap<String, String>(), new ResponseListener() {
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("profile_token", loginStatus.getProfileToken());
+            addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "LDC", false, false, 0, url, headers, new HashMap<String, String>(), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCached) {
                     // A body that is not a plain integer leaves ldc at 0, which is treated the
@@ -405,7 +405,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
                     int ldc = 0;
 
                     try {
-                        ldc = Integer.parseInt(String.valueOf(response));
+                        ldc = Integer.parseInt(response);
                     } catch (Exception ex) {
                     }
 
@@ -441,7 +441,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
                             // Missing data or a count of 0 hides the gift card section.
                             if (model.getData() != null && model.getData().getGiftCardCount() > 0) {
                                 wrapGiftCard.setVisibility(View.VISIBLE);
-                                tvGiftValue.setText(String.format(getString(R.string.junction_points_value), AppConstants.priceFormat.format(model.getData().getTotalValue()).toString()));
+                                tvGiftValue.setText(String.format(getString(R.string.junction_points_value), AppConstants.priceFormat.format(model.getData().getTotalValue())));
                             } else {
                                 wrapGiftCard.setVisibility(View.GONE);
                             }
