@@ -85,8 +85,8 @@ public class DashboardWalletFragment extends BaseFragment {
         bindViews(view);
 
         // cached login status
-        String credentialCache = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
-        loginStatusModel = new com.google.gson.Gson().fromJson(credentialCache, LoginStatusModel.class);
+        String loginStatusJson = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        loginStatusModel = new com.google.gson.Gson().fromJson(loginStatusJson, LoginStatusModel.class);
 
         if (loginStatusModel != null) {
             loadWallet();
