@@ -275,7 +275,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
      */
     private Bitmap blurBitmap(Bitmap bmp, View view) {
         float scaleFactor = 8f;
-        float radius = 4;
+        int radius = 4;
         Bitmap overlay = Bitmap.createBitmap(
                 (int) (view.getMeasuredWidth() / scaleFactor),
                 (int) (view.getMeasuredHeight() / scaleFactor),
@@ -286,7 +286,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
         Paint paint = new Paint();
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(bmp, 0, 0, paint);
-        return a_2.a(overlay, (int) radius, true);
+        return a_2.a(overlay, radius, true);
     }
 
     private void loadLoginStatus() {
