@@ -276,17 +276,17 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
     private Bitmap blurBitmap(Bitmap bmp, View view) {
         float scaleFactor = 8f;
         int radius = 4;
-        Bitmap overlay = Bitmap.createBitmap(
+        Bitmap scaled = Bitmap.createBitmap(
                 (int) (view.getMeasuredWidth() / scaleFactor),
                 (int) (view.getMeasuredHeight() / scaleFactor),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(overlay);
+        Canvas canvas = new Canvas(scaled);
         canvas.translate(-view.getLeft() / scaleFactor, -view.getTop() / scaleFactor);
         canvas.scale(1 / scaleFactor, 1 / scaleFactor);
         Paint paint = new Paint();
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(bmp, 0, 0, paint);
-        return a_2.a(overlay, radius, true);
+        return a_2.a(scaled, radius, true);
     }
 
     private void loadLoginStatus() {
