@@ -75,9 +75,9 @@ public class DashboardActivityFragment  extends BaseFragment {
         // The login status is read once per view creation. If it comes out null, both loads below
         // do nothing and the lists stay empty.
         String encryptedLoginStatus = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
-        String infoString = EncryptedCache.getInstance().decrypt(encryptedLoginStatus);
+        String loginStatusJson = EncryptedCache.getInstance().decrypt(encryptedLoginStatus);
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        loginStatus = gson.fromJson(infoString, LoginStatusModel.class);
+        loginStatus = gson.fromJson(loginStatusJson, LoginStatusModel.class);
         // Views and adapters have to exist before the loads start, because their responses write
         // to them.
         bindViews(view);
