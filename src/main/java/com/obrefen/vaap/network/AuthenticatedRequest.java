@@ -18,8 +18,8 @@ import java.util.Map;
 public class AuthenticatedRequest extends RetryRequest {
 
     private Context context;
-    public AuthenticatedRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2) {
-        super(context, method, url, listener, listener2 );
+    public AuthenticatedRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(context, method, url, listener, errorListener);
         this.context = context;
     }
 

@@ -21,8 +21,8 @@ import java.util.Map;
 public class BaseRequest extends StringRequest {
     private Context context;
     private RetryPolicy retryPolicy;
-    public BaseRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2 ) {
-        super(method, url, listener, listener2);
+    public BaseRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
         this.context = context;
         // This one instance is both passed to setRetryPolicy(...) and returned from getRetryPolicy(), so the two always
         // agree. RetryRequest builds and installs its own after this.

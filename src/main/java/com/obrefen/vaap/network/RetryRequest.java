@@ -12,8 +12,8 @@ import com.android.volley.RetryPolicy;
 public class RetryRequest extends BaseRequest {
     private Context context;
     private RetryPolicy retryPolicy2;
-    public RetryRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener listener2 ) {
-        super(context, method, url, listener, listener2 );
+    public RetryRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(context, method, url, listener, errorListener);
         this.context = context;
         retryPolicy2 = new com.android.volley.DefaultRetryPolicy(
                 16000,
