@@ -11,15 +11,15 @@ import com.android.volley.RetryPolicy;
  */
 public class RetryRequest extends BaseRequest {
     private Context context;
-    private RetryPolicy retryPolicy2;
+    private RetryPolicy retryPolicy;
     public RetryRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(context, method, url, listener, errorListener);
         this.context = context;
-        retryPolicy2 = new com.android.volley.DefaultRetryPolicy(
+        retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 16000,
                 0,
                 1.0F);
-        this.setRetryPolicy(retryPolicy2);
+        this.setRetryPolicy(retryPolicy);
     }
     @Override
     public String getBodyContentType() {
@@ -29,6 +29,6 @@ public class RetryRequest extends BaseRequest {
 
     @Override
     public RetryPolicy getRetryPolicy() {
-        return retryPolicy2;
+        return retryPolicy;
     }
 }
