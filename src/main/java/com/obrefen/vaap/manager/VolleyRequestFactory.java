@@ -50,7 +50,7 @@ public class VolleyRequestFactory {
         // With a usable cached value, the listener fires twice. The first call is synchronous with
         // true; the second comes with false when the network answers.
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             // A null or empty decrypted value is not delivered, but the network request is still
             // sent.
             if (cachedValue != null && cachedValue.length() > 0) {
@@ -98,7 +98,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheObject(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -143,7 +143,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -205,7 +205,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheAndBody(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }
@@ -278,7 +278,7 @@ public class VolleyRequestFactory {
      */
     public RetryRequest requestWithCacheBodyAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
-            String cachedValue = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache().get(cacheKey));
+            String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
                 listener.onResponse(cachedValue, true);
             }

@@ -33,7 +33,7 @@ public class AuthenticatedRequest extends RetryRequest {
         EncryptedCache encryptedCache = EncryptedCache.getInstance();
 
         // This is the same cache key DashboardActivityFragment reads the login status from.
-        String encryptedToken = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String encryptedToken = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
         String loginStatusInfo = encryptedCache.decrypt(encryptedToken);
 
         // The inherited headers are fetched first, so the puts below replace any entries with the

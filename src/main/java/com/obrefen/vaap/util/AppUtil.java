@@ -101,7 +101,7 @@ public class AppUtil {
      * @return True if logged in, otherwise false.
      */
     public static boolean isLoggedIn() {
-        String loginStatus = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+        String loginStatus = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         // Logged in means the decrypted login status is non-null and has at least one character.
         return loginStatus != null && loginStatus.length() > 0;
     }
