@@ -135,13 +135,13 @@ public class VolleyRequestFactory {
      * @param saveToCache  boolean
      * @param verb         int
      * @param url          String
-     * @param params       Map<String, String>
      * @param headers      Map<String, String>
+     * @param params       Map<String, String>
      * @param listener     ResponseListener
      * @param errorListener Response.ErrorListener
      * @return VolleyRequest returned for further processing
      */
-    public RetryRequest requestWithCacheAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
+    public RetryRequest requestWithCacheAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> headers, final Map<String, String> params, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
             String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
@@ -166,21 +166,21 @@ public class VolleyRequestFactory {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> header = super.getParams();
-                // headers must not be null, because putAll on a null map throws
+                Map<String, String> allParams = super.getParams();
+                // params must not be null, because putAll on a null map throws
                 // NullPointerException.
-                header.putAll(headers);
-                return header;
+                allParams.putAll(params);
+                return allParams;
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> tmp_params = super.getHeaders();
-                // params is optional here, unlike headers.
-                if (params != null) {
-                    tmp_params.putAll(params);
+                Map<String, String> allHeaders = super.getHeaders();
+                // headers is optional here, unlike params.
+                if (headers != null) {
+                    allHeaders.putAll(headers);
                 }
-                return tmp_params;
+                return allHeaders;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(request);
@@ -197,13 +197,13 @@ public class VolleyRequestFactory {
      * @param saveToCache  boolean
      * @param verb         int
      * @param url          String
-     * @param params       Map<String, String>
+     * @param headers      Map<String, String>
      * @param body         String
      * @param listener     ResponseListener
      * @param errorListener Response.ErrorListener
      * @return VolleyRequest returned for further processing
      */
-    public RetryRequest requestWithCacheAndBody(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final ResponseListener listener, final Response.ErrorListener errorListener) {
+    public RetryRequest requestWithCacheAndBody(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> headers, final String body, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
             String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
@@ -241,18 +241,18 @@ public class VolleyRequestFactory {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Headers stay as the superclass builds them, since this method takes no header
+                // Params stay as the superclass builds them, since this method takes no params
                 // map.
                 return super.getParams();
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> tmp_params = super.getHeaders();
-                if (params != null) {
-                    tmp_params.putAll(params);
+                Map<String, String> allHeaders = super.getHeaders();
+                if (headers != null) {
+                    allHeaders.putAll(headers);
                 }
-                return tmp_params;
+                return allHeaders;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(request);
@@ -269,14 +269,14 @@ public class VolleyRequestFactory {
      * @param saveToCache  boolean
      * @param verb         int
      * @param url          String
-     * @param params       Map<String, String>
-     * @param body         String
      * @param headers      Map<String, String>
+     * @param body         String
+     * @param params       Map<String, String>
      * @param listener     ResponseListener
      * @param errorListener Response.ErrorListener
      * @return VolleyRequest returned for further processing
      */
-    public RetryRequest requestWithCacheBodyAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> params, final String body, final Map<String, String> headers, final ResponseListener listener, final Response.ErrorListener errorListener) {
+    public RetryRequest requestWithCacheBodyAndParams(Context context, final String cacheKey, boolean canUseCache, final boolean saveToCache, int verb, String url, final Map<String, String> headers, final String body, final Map<String, String> params, final ResponseListener listener, final Response.ErrorListener errorListener) {
         if (canUseCache) {
             String cachedValue = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache().get(cacheKey));
             if (cachedValue != null && cachedValue.length() > 0) {
@@ -313,21 +313,21 @@ public class VolleyRequestFactory {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> header = super.getParams();
-                // headers must not be null, because putAll on a null map throws
+                Map<String, String> allParams = super.getParams();
+                // params must not be null, because putAll on a null map throws
                 // NullPointerException.
-                header.putAll(headers);
-                return header;
+                allParams.putAll(params);
+                return allParams;
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> tmp_params = super.getHeaders();
-                // A null params map simply adds nothing.
-                if (params != null) {
-                    tmp_params.putAll(params);
+                Map<String, String> allHeaders = super.getHeaders();
+                // A null headers map simply adds nothing.
+                if (headers != null) {
+                    allHeaders.putAll(headers);
                 }
-                return tmp_params;
+                return allHeaders;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(request);
