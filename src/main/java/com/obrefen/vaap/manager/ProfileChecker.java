@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.obrefen.vaap.AppConfig;
@@ -40,7 +41,7 @@ public class ProfileChecker {
 
         LoginStatusModel loginStatusModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if(loginStatusModel != null) {
-            VolleyRequestFactory.getInstance().requestWithCacheObject(context, "cache_user_profile", true, true, 0, ApiUrls2.getProfileUrl(loginStatusModel.getCustomerNumber()), new ResponseListener() {
+            VolleyRequestFactory.getInstance().requestWithCacheObject(context, "cache_user_profile", true, true, Request.Method.GET, ApiUrls2.getProfileUrl(loginStatusModel.getCustomerNumber()), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean hasCache) {
                     // Only a response with hasCache set is checked. In every other case the
