@@ -86,13 +86,13 @@ public class SocialLinkManager {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Adds Identifier and MediaCode to the headers the base request already builds.
-                Map<String, String> headers = super.getParams();
+                // Adds Identifier and MediaCode to the params the base request already builds.
+                Map<String, String> params = super.getParams();
 
-                headers.put("Identifier", identifier);
-                headers.put("MediaCode", mediaCode);
+                params.put("Identifier", identifier);
+                params.put("MediaCode", mediaCode);
 
-                return headers;
+                return params;
             }
         };
 
@@ -105,7 +105,7 @@ public class SocialLinkManager {
         linkSocialAccountWithBundle(context, customerNumber, mediaCode, identifier, callback, new Bundle());
     }
 
-    public void linkSocialAccountWithBundle(Context context, String customerNumber, final String mediaCode, final String identifier, final ErrorCallback callback, Bundle _param) {
+    public void linkSocialAccountWithBundle(Context context, String customerNumber, final String mediaCode, final String identifier, final ErrorCallback callback, Bundle profileData) {
         // "facebook" is matched in any case. This branch needs user data cached by
         // fetchFacebookUserData. If none is cached or it parses to null, no request is sent and
         // callback is never called.
@@ -215,11 +215,11 @@ public class SocialLinkManager {
             SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00+08:00");
 
             String timestamp = targetFormat.format(Calendar.getInstance().getTime());
-            String firstName = _param.getString("first_name", "");
-            String lastName = _param.getString("last_name", "");
-            String dob = _param.getString("DOB", "");
-            String email = _param.getString("email", "");
-            String gender = _param.getString("gender_code", "");
+            String firstName = profileData.getString("first_name", "");
+            String lastName = profileData.getString("last_name", "");
+            String dob = profileData.getString("DOB", "");
+            String email = profileData.getString("email", "");
+            String gender = profileData.getString("gender_code", "");
 
             SocialProfileDetailModel profileDetail = new SocialProfileDetailModel(timestamp, dob, email, firstName, gender, lastName);
             final SocialLinkUpModel params = new SocialLinkUpModel(identifier, mediaCode, profileDetail);
