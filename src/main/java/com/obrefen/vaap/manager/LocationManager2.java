@@ -50,7 +50,7 @@ public class LocationManager2 {
      * startLocationUpdates registers this same instance and removeLocationUpdates removes it, so
      * the two calls match.
      */
-    private com.google.android.gms.location.LocationListener locationCallback = new com.google.android.gms.location.LocationListener() {
+    private com.google.android.gms.location.LocationListener locationListener = new com.google.android.gms.location.LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
@@ -225,7 +225,7 @@ public class LocationManager2 {
             }
 
             if(apiClient.isConnected()) {
-                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationCallback).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
 
@@ -253,7 +253,7 @@ public class LocationManager2 {
      */
     protected void removeLocationUpdates() {
         if(apiClient != null && apiClient.isConnected()) {
-            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
 
