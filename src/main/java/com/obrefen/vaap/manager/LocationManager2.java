@@ -172,8 +172,8 @@ public class LocationManager2 {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setInterval((long)updateInterval);
-        locationRequest.setFastestInterval((long)fastestInterval);
+        locationRequest.setInterval(updateInterval);
+        locationRequest.setFastestInterval(fastestInterval);
         // high accuracy priority
         locationRequest.setPriority(100);
     }
