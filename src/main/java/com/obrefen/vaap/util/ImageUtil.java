@@ -63,21 +63,21 @@ public class ImageUtil {
 
             // Read orientation
             ExifInterface exif = null;
-            int orientation = 0;
+            int rotation = 0;
             try {
                 exif = new ExifInterface(imagePath);
                 // EXIF codes 6, 3 and 8 map to clockwise rotations of 90, 180 and 270 degrees. The
                 // normal code and the mirrored codes map to 0.
-                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                if (rotation == 6) {
-                    orientation = 90;
-                } else if (rotation == 3) {
-                    orientation = 180;
-                } else if (rotation == 8) {
-                    orientation = 270;
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                    rotation = 90;
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                    rotation = 180;
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                    rotation = 270;
                 } else {
-                    orientation = 0;
+                    rotation = 0;
                 }
             } catch (IOException e) {
                 // If EXIF reading fails, exif stays null: the image is not rotated and no tags are
@@ -85,7 +85,7 @@ public class ImageUtil {
                 e.printStackTrace();
             }
 
-            scaled = scaleAndCrop(rawBitmap, width, height, orientation);
+            scaled = scaleAndCrop(rawBitmap, width, height, rotation);
 
             File file = new File(thumbnailPath);
             // Missing parent directories are created, and an existing thumbnail is deleted so the
