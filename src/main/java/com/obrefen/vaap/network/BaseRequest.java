@@ -49,8 +49,7 @@ public class BaseRequest extends StringRequest {
     }
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
-        Map<String, String> params = new HashMap<>();
-        return params;
+        return new HashMap<>();
     }
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {

@@ -170,8 +170,7 @@ public class ImageUtil {
             // The crop needs diff_width and diff_height both above 0, so the result must exceed
             // the target by at least 2 px in each dimension. The 500x500 result against 500x300
             // has diff_width 0 and stays uncropped.
-            Bitmap newResult = Bitmap.createBitmap(result, diff_width, diff_height, width, height, null, true);
-            return newResult;
+            return Bitmap.createBitmap(result, diff_width, diff_height, width, height, null, true);
         } else {
             return result;
         }

@@ -33,7 +33,6 @@ public class StorageUtil {
      * @return The images directory path.
      */
     public static String getImagesDirectoryPath() {
-        String appStorageDirectory = getStorageRootPath();
-        return appStorageDirectory + "vaap-images/";
+        return getStorageRootPath() + "vaap-images/";
     }
 }
