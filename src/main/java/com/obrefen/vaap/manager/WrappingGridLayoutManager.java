@@ -46,11 +46,11 @@ public class WrappingGridLayoutManager extends GridLayoutManager {
         totalHeight = 0;
         int rowHeight = 0;
 
-        //Get item count
-        int itemCount = getChildCount();
+        //Get child count
+        int childCount = getChildCount();
 
         //Measure each child one by one and sum up height
-        if (itemCount > 0) {
+        if (childCount > 0) {
 
             // Each child is measured with an UNSPECIFIED height, so it reports its natural height.
             for (int i = 0; i < getItemCount(); i++) {

@@ -43,11 +43,11 @@ public class WrappingLinearLayoutManager extends LinearLayoutManager {
         firstWidth = 0;
         totalHeight = 0;
 
-        //Get item count
-        int itemCount = getChildCount();
+        //Get child count
+        int childCount = getChildCount();
 
         //Measure each child one by one and sum up height
-        if (itemCount > 0) {
+        if (childCount > 0) {
 
             for (int i = 0; i < getItemCount(); i++) {
                 // An UNSPECIFIED height lets each child report its natural height.
