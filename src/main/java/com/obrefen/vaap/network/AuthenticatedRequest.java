@@ -33,8 +33,8 @@ public class AuthenticatedRequest extends RetryRequest {
         EncryptedCache encryptedCache = EncryptedCache.getInstance();
 
         // This is the same cache key DashboardActivityFragment reads the login status from.
-        String encryptedToken = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
-        String loginStatusInfo = encryptedCache.decrypt(encryptedToken);
+        String encryptedStatus = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String loginStatusInfo = encryptedCache.decrypt(encryptedStatus);
 
         // The inherited headers are fetched first, so the puts below replace any entries with the
         // same key.
