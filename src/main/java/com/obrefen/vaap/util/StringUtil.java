@@ -10,12 +10,12 @@ public class StringUtil {
     /**
      * Checks if is the string is null or empty.
      *
-     * @param nullOrEmpty The null or empty string.
+     * @param value The string to check.
      * @return True if null or empty, otherwise false.
      */
-    public static boolean isNullOrEmpty(String nullOrEmpty) {
+    public static boolean isNullOrEmpty(String value) {
         // Null is checked first, so isEmpty() is never called on null. Whitespace-only strings
         // count as non-empty.
-        return nullOrEmpty == null || nullOrEmpty.isEmpty();
+        return value == null || value.isEmpty();
     }
 }
