@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.obrefen.vaap.AppConfig;
 
+import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.UpdateManager;
 
@@ -16,14 +17,14 @@ public class InitHockeyAppActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs once per creation, after the base activity has been set up.
-        registerCrashManager();
+        registerUpdateManager();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so coming back from another screen repeats the registration.
-        registerUpdateManager();
+        registerCrashManager();
     }
 
     @Override
@@ -41,8 +42,8 @@ public class InitHockeyAppActivity extends BaseActivity {
     /**
      * Registers with HockeyApp on every resume, using a listener that always returns true
      */
-    protected void registerUpdateManager() {
-        net.hockeyapp.android.CrashManager.register(this, AppConfig.appToken, new CrashManagerListener() {
+    protected void registerCrashManager() {
+        CrashManager.register(this, AppConfig.appToken, new CrashManagerListener() {
             @Override
             public boolean shouldAutoUploadCrashes() {
                 return true;
@@ -53,7 +54,7 @@ public class InitHockeyAppActivity extends BaseActivity {
     /**
      * Registers with HockeyApp when the activity is created
      */
-    protected void registerCrashManager() {
+    protected void registerUpdateManager() {
         UpdateManager.register(this, AppConfig.appToken);
     }
 
