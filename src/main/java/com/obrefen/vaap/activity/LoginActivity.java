@@ -204,10 +204,10 @@ public class LoginActivity extends BaseActivity {
 
         // Creates facebookCallbackManager here in onCreate, because onActivityResult forwards to
         // it and would fail on a null manager.
-        initBadge();
+        setupFacebookLogin();
     }
 
-    private void initBadge() {
+    private void setupFacebookLogin() {
         facebookCallbackManager = CallbackManager.Factory.create();
         final View btnFacebook = findViewById(R.id.wrap_facebook)
                 .findViewById(R.id.btn_facebook);

@@ -263,7 +263,7 @@ public class MainActivity extends InitHockeyAppActivity {
             });
         }
 
-        initBadge();
+        scheduleLocationTracking();
     }
 
     private boolean isScrolledToEnd(RecyclerView recyclerView) {
@@ -308,7 +308,7 @@ public class MainActivity extends InitHockeyAppActivity {
     }
 
     // schedules the location tracking broadcast every 15 minutes
-    private void initBadge() {
+    private void scheduleLocationTracking() {
         Intent serviceIntent = new Intent(getApplicationContext(), LocationTrackingReceiver.class);
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long firstTime = System.currentTimeMillis() + 500;

@@ -50,7 +50,7 @@ public class MallHomeActivity extends BaseActivity
         tabLayout.setupWithViewPager(viewPager);
 
         // Three tabs and a limit of 3 keep every page's fragment alive, so each can receive the
-        // location set in initBadge.
+        // location set in requestLocationForPages.
         viewPager.setOffscreenPageLimit(3);
 
         // Custom tab views go in after setupWithViewPager, because that call rebuilds the tabs
@@ -86,10 +86,10 @@ public class MallHomeActivity extends BaseActivity
             }
         });
 
-        initBadge();
+        requestLocationForPages();
     }
 
-    private void initBadge()
+    private void requestLocationForPages()
     {
         // The location is handed to every page once it arrives.
         LocationManager2
@@ -114,7 +114,7 @@ public class MallHomeActivity extends BaseActivity
     {
         super.onRestart();
         // onStop let the location go, so a return asks again and the pages reload for it.
-        initBadge();
+        requestLocationForPages();
     }
 
     @Override

@@ -120,8 +120,8 @@ public class MallsDetailActivity extends BaseActivity
                 }
             });
 
-            // initBadge reads mall.getId(), so it may only run once mall is known to be non-null.
-            initBadge();
+            // showMallOffers reads mall.getId(), so it may only run once mall is known to be non-null.
+            showMallOffers();
 
             // getShops() must not be null here. An empty list hides the whole stores section.
             if (mall.getShops().isEmpty()) {
@@ -131,7 +131,7 @@ public class MallsDetailActivity extends BaseActivity
     }
 
     // Shows the cached offers that belong to this mall
-    private void initBadge()
+    private void showMallOffers()
     {
         EncryptedCache value = EncryptedCache.getInstance();
         String data = (String) CacheManager.getInstance().getCache().get("cache_gvaap_offers");

@@ -162,7 +162,7 @@ public class OnboardingActivity extends BaseActivity {
                     if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
                         // On the last page this button acts as "done", the same as skip.
                         finish();
-                        initBadge();
+                        openLoginOnFirstLaunch();
                     } else {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                         // getCurrentItem already returns the new page here, so the label is right
@@ -181,7 +181,7 @@ public class OnboardingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                initBadge();
+                openLoginOnFirstLaunch();
             }
         });
     }
@@ -191,7 +191,7 @@ public class OnboardingActivity extends BaseActivity {
      * opens DiscoverLoginActivity with "OnBoarding" true. Otherwise finish alone returns to the
      * previous screen.
      */
-    private void initBadge() {
+    private void openLoginOnFirstLaunch() {
         if (firstLaunch) {
             PreferenceUtil.putBoolean(OnboardingActivity.this, "prefs_first_launch", false);
             Intent intent = new Intent(OnboardingActivity.this, DiscoverLoginActivity.class);

@@ -66,7 +66,7 @@ public class PopupAdsActivity extends BaseActivity {
             @Override
             public void onItemClick(int position) {
                 // Clicking any item stamps the once-daily ads and closes every popup.
-                initBadge();
+                stampDailyPopups();
                 closePopups();
             }
         });
@@ -77,7 +77,7 @@ public class PopupAdsActivity extends BaseActivity {
     /**
      * Stores the popups with once-daily ones stamped to the start of the next day
      */
-    private void initBadge() {
+    private void stampDailyPopups() {
         // Uses the full manager list, not the filtered one, so every once-daily popup is stamped.
         // setTimestamp changes the model objects shared with PopupManager.
         ArrayList<PopupSingleModel> dailyAdsPopups = (ArrayList<PopupSingleModel>)

@@ -100,7 +100,7 @@ public class PreviewReceiptActivity extends BaseActivity {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The upload starts only after the user confirms. Cancel just dismisses
                         // the dialog.
-                        initBadge();
+                        uploadReceipt();
                     }
                 })
                         .negativeText(R.string.alert_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -113,7 +113,7 @@ public class PreviewReceiptActivity extends BaseActivity {
 
         String decrypted = EncryptedCache.getInstance().decrypt(
                 (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
-        // Read once at creation. initBadge takes the member number from it.
+        // Read once at creation. uploadReceipt takes the member number from it.
         loginStatus = new Gson().fromJson(decrypted, LoginStatusModel.class);
     }
 
@@ -122,7 +122,7 @@ public class PreviewReceiptActivity extends BaseActivity {
      * member number and "LMobile". Progress stays visible until an error, or until the success
      * dialog closes the screen.
      */
-    private void initBadge() {
+    private void uploadReceipt() {
         if (filePath != null && filePath.length() > 0) {
             progressView.setVisibility(View.VISIBLE);
 

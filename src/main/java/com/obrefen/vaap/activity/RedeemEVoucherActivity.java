@@ -107,7 +107,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
                 redeemPoints = redeemPoints + ticketBalance.getData().getStep();
                 redeemPoints = Math.min(ticketBalance.getData().getMaxRedemptionPoints(), redeemPoints);
                 redeemPoints = Math.min(CarparkSelection.pointBalance, redeemPoints);
-                initBadge();
+                updateStepButtons();
                 updateValueText();
             }
         });
@@ -118,7 +118,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
                 // Only a lower bound is needed, since this can only decrease the amount.
                 redeemPoints = redeemPoints - ticketBalance.getData().getStep();
                 redeemPoints = Math.max(0, redeemPoints);
-                initBadge();
+                updateStepButtons();
                 updateValueText();
             }
         });
@@ -173,7 +173,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
     }
 
     // Shows the +/- buttons only while the amount can still move in that direction.
-    private void initBadge() {
+    private void updateStepButtons() {
         if (redeemPoints < paymentMethod.getNumber() && redeemPoints < ticketBalance.getData().getMaxRedemptionPoints()) {
             addButton.setVisibility(View.VISIBLE);
         } else {
@@ -202,7 +202,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
             redeemPoints = Math.min(ticketBalance.getData().getMaxRedemptionPoints(), redeemPoints);
             redeemPoints = Math.min((int) ticketBalance.getData().getPayableAmount(), redeemPoints);
             updateValueText();
-            initBadge();
+            updateStepButtons();
         }
     }
 

@@ -101,7 +101,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
                 // qrCodeReaderView is null when the layout without the camera was used. In that
                 // case a tap asks for the permission again.
                 if (qrCodeReaderView != null) {
-                    initBadge();
+                    onScanStarting();
                     scanningWrap.setVisibility(View.VISIBLE);
                     overlayView.setVisibility(View.GONE);
                     scanMainWrap.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
     }
 
     // Hook for subclasses, called right before scanning starts.
-    protected void initBadge() {
+    protected void onScanStarting() {
     }
 
     private void initQrReader() {

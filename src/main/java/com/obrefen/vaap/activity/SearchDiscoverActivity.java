@@ -51,7 +51,7 @@ public class SearchDiscoverActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
             // Sets the empty state for the unfiltered list.
-            initBadge();
+            updateEmptyView();
 
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -73,7 +73,7 @@ public class SearchDiscoverActivity extends BaseActivity {
             adapter.setListener(new FilterListener() {
                 @Override
                 public void onFiltered() {
-                    initBadge();
+                    updateEmptyView();
                 }
             });
 
@@ -102,7 +102,7 @@ public class SearchDiscoverActivity extends BaseActivity {
     }
 
     // Shows the empty view when the (filtered) list has no items.
-    private void initBadge() {
+    private void updateEmptyView() {
         if (adapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class SearchMallActivity extends BaseActivity {
     private View emptyView;
     /**
      * 1 selects events, 2 selects offers, and any other value, including the default 0, selects
-     * malls. The text watcher, filter listener and initBadge all use this same mapping.
+     * malls. The text watcher, filter listener and updateEmptyView all use this same mapping.
      */
     private int selectedType = 0;
 
@@ -126,7 +126,7 @@ public class SearchMallActivity extends BaseActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Sets the empty view for the unfiltered list before any text is typed.
-        initBadge();
+        updateEmptyView();
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count,
                 int after) {
@@ -154,19 +154,19 @@ public class SearchMallActivity extends BaseActivity {
         if (selectedType == 1) {
             eventAdapter.setListener(new FilterListener() {
                 @Override public void onFiltered() {
-                    initBadge();
+                    updateEmptyView();
                 }
             });
         } else if (selectedType == 2) {
             offerAdapter.setFilterListener(new FilterListener() {
                 @Override public void onFiltered() {
-                    initBadge();
+                    updateEmptyView();
                 }
             });
         } else {
             mallAdapter.setFilterListener(new FilterListener() {
                 @Override public void onFiltered() {
-                    initBadge();
+                    updateEmptyView();
                 }
             });
         }
@@ -192,7 +192,7 @@ public class SearchMallActivity extends BaseActivity {
     }
 
     // Shows the empty view when the current adapter has no items
-    private void initBadge() {
+    private void updateEmptyView() {
         RecyclerView.Adapter adapter;
         if (selectedType == 1) {
             adapter = eventAdapter;

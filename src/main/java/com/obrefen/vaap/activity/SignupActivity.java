@@ -263,7 +263,7 @@ public class SignupActivity extends BaseActivity {
 
         // Runs after loadingView and coordinatorLayout are assigned, because the Facebook
         // callbacks use them.
-        initBadge();
+        setupFacebookLogin();
 
     }
 
@@ -278,7 +278,7 @@ public class SignupActivity extends BaseActivity {
      * Creates the CallbackManager that onActivityResult forwards to, and wires the Facebook
      * button.
      */
-    private void initBadge() {
+    private void setupFacebookLogin() {
         callbackManager = CallbackManager.Factory.create();
 
         // Facebook
@@ -392,8 +392,8 @@ public class SignupActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards the result so the callback registered in initBadge can fire. This needs
-        // initBadge to have run in onCreate.
+        // Forwards the result so the callback registered in setupFacebookLogin can fire. This needs
+        // setupFacebookLogin to have run in onCreate.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 

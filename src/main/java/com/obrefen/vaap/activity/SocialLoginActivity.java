@@ -254,7 +254,7 @@ public class SocialLoginActivity extends BaseActivity
 
                                     fetchMembership(loginStatus.getCustomerNumber());
 
-                                    initBadge();
+                                    linkSocialProfile();
 
                                     Intent intent = new Intent(SocialLoginActivity.this, DashboardActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -544,7 +544,7 @@ public class SocialLoginActivity extends BaseActivity
                 {
                     fetchMembership(loginStatus.getCustomerNumber());
 
-                    initBadge();
+                    linkSocialProfile();
 
                     // Redirect to dashboard
                     Intent intent = new Intent(SocialLoginActivity.this, DashboardActivity.class);
@@ -598,7 +598,7 @@ public class SocialLoginActivity extends BaseActivity
 
                 fetchMembership(customerNumber);
 
-                initBadge();
+                linkSocialProfile();
 
                 // Redirect to dashboard
                 Intent dashboardIntent = new Intent(SocialLoginActivity.this, DashboardActivity.class);
@@ -674,7 +674,7 @@ public class SocialLoginActivity extends BaseActivity
         addReleasable(membershipRequest);
     }
 
-    public void initBadge()
+    public void linkSocialProfile()
     {
         Bundle extra = getIntent().getExtras();
 

@@ -15,7 +15,7 @@ import sg.com.wind.vaap_gwc.R;
  */
 public class WalletCarparkVoucherOverviewActivity extends WalletVoucherOverviewActivity {
     @Override
-    protected void initBadge() {
+    protected void setupHeaderScroll() {
 
         ((LinearLayout.LayoutParams) wrapUpperLogo.getLayoutParams()).setMargins(0, 0, 0, 0);
         wrapUpperLogo.requestLayout();

@@ -118,13 +118,13 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
         useNowButton = wrapCount.findViewById(R.id.btn_use_now);
 
         selectedCount = 0;
-        // Stays hidden until the pre-draw listener in initBadge has a measured header height to
+        // Stays hidden until the pre-draw listener in setupHeaderScroll has a measured header height to
         // place it under; showing it earlier would draw it at the wrong offset for one frame.
         tabLayout.setVisibility(View.GONE);
 
         // Must run before setupVoucherTabs and before the first draw, since it hooks the first
         // pre-draw pass.
-        initBadge();
+        setupHeaderScroll();
 
         setupVoucherList();
         showVoucherSummary();
@@ -427,7 +427,7 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
         FlurryLogManager.getInstance().logEvent(this, FlurryLogManager.FLURRY_LOG_EVENT.PAGE_WALLET_MERCHANT);
     }
 
-    protected void initBadge(){
+    protected void setupHeaderScroll(){
         // Measured heights are known only after layout, so the header height is read in the first
         // pre-draw pass. The listener removes itself so this setup runs once, and returning false
         // skips that one frame so it is drawn again with the tabs in place.
