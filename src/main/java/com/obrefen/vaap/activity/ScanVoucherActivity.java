@@ -173,10 +173,10 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
         if (loginStatus != null) {
             try {
                 // Encodes the member number as an 800x800 QR bitmap with high error correction. If
-                // this throws, readGpsLocation is skipped as well.
+                // this throws, loadProfileImage is skipped as well.
                 Bitmap myBitmap = QRCode.from(loginStatus.getMemberNumber()).withSize(800, 800).withCharset("ISO-8859-1").withErrorCorrection(ErrorCorrectionLevel.H).withColor(-16777216, 16711680).bitmap();
                 qrCodeImage.setImageBitmap(myBitmap);
-                readGpsLocation(loginStatus.getCustomerNumber());
+                loadProfileImage(loginStatus.getCustomerNumber());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -237,7 +237,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
      * Loads the member's profile image from the ImageData field into profileImage. Errors are
      * ignored.
      */
-    private void readGpsLocation(String customerNumber) {
+    private void loadProfileImage(String customerNumber) {
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
                 this,
                 "cache_member_profile_image",
