@@ -92,7 +92,7 @@ public class MainActivity extends InitHockeyAppActivity {
         loadingView.setVisibility(View.GONE);
 
         boolean needRefresh = true;
-        String membershipStatus = (String) CacheManager.getInstance().getCredentialCache().get("cache_membership_request");
+        String membershipStatus = CacheManager.getInstance().getCredentialCache().get("cache_membership_request");
         membershipStatus = EncryptedCache.getInstance().decrypt(membershipStatus);
         ArrayList<MembershipModel> memberships = null;
         if (membershipStatus != null && membershipStatus.length() > 0) {
@@ -402,7 +402,7 @@ public class MainActivity extends InitHockeyAppActivity {
 
     private void linkSocialAccount(final String customerNumber, final String mediaCode, final String identifier, final Bundle bundle) {
         // check login
-        String cachedResponse = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+        String cachedResponse = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
         cachedResponse = EncryptedCache.getInstance().decrypt(cachedResponse);
         LoginStatusModel loginStatus;
         String linkCustomerNumber = customerNumber;
@@ -461,7 +461,7 @@ public class MainActivity extends InitHockeyAppActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String cachedResponse = (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status");
+                String cachedResponse = CacheManager.getInstance().getCredentialCache().get("cache_login_status");
                 cachedResponse = EncryptedCache.getInstance().decrypt(cachedResponse);
                 Map<String, String> headers = super.getHeaders();
                 if (cachedResponse != null && cachedResponse.length() > 0) {

@@ -134,7 +134,7 @@ public class MallsDetailActivity extends BaseActivity
     private void showMallOffers()
     {
         EncryptedCache value = EncryptedCache.getInstance();
-        String data = (String) CacheManager.getInstance().getCache().get("cache_gvaap_offers");
+        String data = CacheManager.getInstance().getCache().get("cache_gvaap_offers");
         String str = value.decrypt(data);
 
         if (str != null && str.length() > 0) {

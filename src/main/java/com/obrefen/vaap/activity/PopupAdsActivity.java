@@ -42,7 +42,7 @@ public class PopupAdsActivity extends BaseActivity {
 
         // create a list of ad ids from the cache that should be skipped
         String adsList = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCache().get("cache_ads_skip"));
+                CacheManager.getInstance().getCache().get("cache_ads_skip"));
         if (adsList != null) {
             skipAdIds = new Gson().fromJson(adsList, new TypeToken<ArrayList<Integer>>() {
             }.getType());
@@ -118,7 +118,7 @@ public class PopupAdsActivity extends BaseActivity {
         }
         ArrayList<PopupSingleModel> scheduledDailyAds = null;
         String dailyAdsJson = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCache().get("cache_daily"));
+                CacheManager.getInstance().getCache().get("cache_daily"));
         if (dailyAdsJson != null && dailyAdsJson.length() > 0) {
             scheduledDailyAds = new Gson().fromJson(dailyAdsJson, new TypeToken<ArrayList<PopupSingleModel>>() {
             }.getType());

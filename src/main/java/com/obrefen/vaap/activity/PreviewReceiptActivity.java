@@ -112,7 +112,7 @@ public class PreviewReceiptActivity extends BaseActivity {
         });
 
         String decrypted = EncryptedCache.getInstance().decrypt(
-                (String) CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
+                CacheManager.getInstance().getCredentialCache().get("cache_login_status"));
         // Read once at creation. uploadReceipt takes the member number from it.
         loginStatus = new Gson().fromJson(decrypted, LoginStatusModel.class);
     }

@@ -87,7 +87,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
         balanceText = (TextView) findViewById(R.id.tv_balance);
         pointsText = (TextView) findViewById(R.id.tv_points);
         // If this gives null, loadPoints and redeem both do nothing.
-        loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         addButton = findViewById(R.id.btn_add);
         minusButton = findViewById(R.id.btn_minus);
 

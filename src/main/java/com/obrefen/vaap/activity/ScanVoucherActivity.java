@@ -168,7 +168,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
             }
         });
 
-        loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        loginStatus = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
         if (loginStatus != null) {
             try {

@@ -61,7 +61,7 @@ public class SearchMallActivity extends BaseActivity {
                         // The cache holds the event JSON in encrypted form, so it is decrypted
                         // before Gson parses it.
                         String cachedEvents =
-                            EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance()
+                            EncryptedCache.getInstance().decrypt(CacheManager.getInstance()
                                 .getCache().get("cache_gvaap_events"));
                         // The list gets an adapter only when the cache holds a non-empty payload.
                         if (cachedEvents != null && cachedEvents.length() > 0) {
@@ -75,7 +75,7 @@ public class SearchMallActivity extends BaseActivity {
                     }
                     case 2: {
                         String cachedOffers =
-                            EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance()
+                            EncryptedCache.getInstance().decrypt(CacheManager.getInstance()
                                 .getCache().get("cache_gvaap_offers"));
                         if (cachedOffers != null && cachedOffers.length() > 0) {
                             Gson gson = new Gson();
@@ -88,7 +88,7 @@ public class SearchMallActivity extends BaseActivity {
                     }
                     default: {
                         String cachedMall =
-                            EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance()
+                            EncryptedCache.getInstance().decrypt(CacheManager.getInstance()
                                 .getCache().get("cache_gvaap_malls"));
                         if (cachedMall != null && cachedMall.length() > 0) {
                             Gson gson = new Gson();
@@ -106,7 +106,7 @@ public class SearchMallActivity extends BaseActivity {
         } else {
             // Without any extras the screen shows malls, the same as selectedType 0.
             String cachedMall =
-                EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance()
+                EncryptedCache.getInstance().decrypt(CacheManager.getInstance()
                     .getCache().get("cache_gvaap_malls"));
             if (cachedMall == null || cachedMall.length() <= 0) {
                 return;

@@ -176,7 +176,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
     private void submitVoucher() {
         Gson gson = new Gson();
         String loginStatusJson = EncryptedCache.getInstance()
-                .decrypt((String) CacheManager.getInstance().getCredentialCache()
+                .decrypt(CacheManager.getInstance().getCredentialCache()
                         .get("cache_login_status"));
         LoginStatusModel loginStatusModel = gson.fromJson(loginStatusJson, LoginStatusModel.class);
 
