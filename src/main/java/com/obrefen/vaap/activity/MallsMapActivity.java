@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -144,7 +145,7 @@ public class MallsMapActivity extends BaseActivity implements GoogleMap.OnMapCli
 
         addReleasable(
                 VolleyRequestFactory.getInstance().requestWithCache(this,
-                        "cache_gvaap_malls", true, true, 0, url,
+                        "cache_gvaap_malls", true, true, Request.Method.GET, url,
                         new ResponseListener()
                         {
                             @Override

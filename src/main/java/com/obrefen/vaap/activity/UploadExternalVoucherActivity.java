@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -213,9 +214,8 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
             remindDate.add(Calendar.DATE, reminderDayOffsets[reminderSpinner.getSelectedItemPosition()]);
             uploadExternalVoucherModel.setRemindDate(sdf.format(remindDate.getTime()));
 
-            // method 1 is POST
             addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none",
-                    false, false, 1,
+                    false, false, Request.Method.POST,
                     ApiUrls2.getExtVouchersUrl(), null, new Gson().toJson(uploadExternalVoucherModel),
                     new ResponseListener() {
 

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -365,8 +366,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     public void resendVerificationCode(final String mobileNumber) {
-        // method 1 is POST
-        RetryRequest retryRequest = new RetryRequest(this, 1,
+        RetryRequest retryRequest = new RetryRequest(this, Request.Method.POST,
                 ApiUrls2.getSendVerificationCodeUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -405,8 +405,7 @@ public class VerifyActivity extends BaseActivity {
 
         final SignupRequestModel signupRequest = new SignupRequestModel(contactPrefModels, countryCode, mobileNumber, password, verificationCode);
 
-        // method 1 is POST
-        RetryRequest retryRequest = new RetryRequest(this, 1,
+        RetryRequest retryRequest = new RetryRequest(this, Request.Method.POST,
                 ApiUrls2.getSignupUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -461,8 +460,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     public void submitMembershipRequest(final String customerNumber) {
-        // method 0 is GET
-        AuthenticatedRequest retryRequest = new AuthenticatedRequest(this, 0,
+        AuthenticatedRequest retryRequest = new AuthenticatedRequest(this, Request.Method.GET,
                 ApiUrls2.getMembershipsUrl(customerNumber),
                 new Response.Listener<String>() {
                     @Override
