@@ -69,7 +69,7 @@ public class OffersDetailActivity extends BaseActivity
                     // date.
                     expiryView.setText(String.format(
                             getString(R.string.expiry_date),
-                            dateFormat2.format(calendar.getTime()).toString()));
+                            dateFormat2.format(calendar.getTime())));
 
                 } catch (ParseException e) {
                     e.printStackTrace();

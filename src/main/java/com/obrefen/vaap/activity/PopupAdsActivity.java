@@ -98,7 +98,7 @@ public class PopupAdsActivity extends BaseActivity {
             }
         }
         CacheManager.getInstance().getCache().put("cache_daily",
-                EncryptedCache.getInstance().encrypt(new Gson().toJson(dailyAdsPopups).toString()));
+                EncryptedCache.getInstance().encrypt(new Gson().toJson(dailyAdsPopups)));
     }
 
     /**

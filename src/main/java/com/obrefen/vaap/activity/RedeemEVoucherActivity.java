@@ -223,7 +223,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
     }
 
     private void loadTicketBalance() {
-        addReleasable(com.obrefen.vaap.manager.VolleyRequestFactory.getInstance().requestWithCacheObject(
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
                 this,
                 "cache_none",
                 false,
@@ -298,7 +298,7 @@ public class RedeemEVoucherActivity extends BaseActivity {
                                 // balance, as a failed request does.
                                 try {
                                     CarparkSelection.pointBalance = model.getData().getTotalPoints();
-                                    pointsText.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance).toString()));
+                                    pointsText.setText(String.format(getString(R.string.junction_points_number), AppConstants.priceFormat.format(CarparkSelection.pointBalance)));
                                     // setupPoints reads pointBalance, which is assigned above.
                                     loadTicketBalance();
                                 } catch (Exception e) {

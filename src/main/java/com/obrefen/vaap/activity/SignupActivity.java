@@ -112,7 +112,7 @@ public class SignupActivity extends BaseActivity {
                     // Leading zeros are stripped for the message only. For example "0081234567"
                     // shows as "81234567". An all-zero entry shows "99999999" so the message never
                     // holds an empty number.
-                    String phoneNumber = phoneField.getText().toString().replaceFirst("^0*", "").toString();
+                    String phoneNumber = phoneField.getText().toString().replaceFirst("^0*", "");
                     if (phoneNumber.length() <= 0) phoneNumber = "99999999";
 
                     String stringFormat = String.format(getString(R.string.err_zero_number), phoneNumber);
@@ -147,7 +147,7 @@ public class SignupActivity extends BaseActivity {
                 if (!hasFocus) {
                     if (phoneField.getText() == null ||
                             (phoneField.getText().length() > 0 && phoneField.getText().toString().substring(0, 1).equalsIgnoreCase("0"))) {
-                        String phoneNumber = phoneField.getText().toString().replaceFirst("^0*", "").toString();
+                        String phoneNumber = phoneField.getText().toString().replaceFirst("^0*", "");
                         if (phoneNumber.length() <= 0) phoneNumber = "99999999";
                         String stringFormat = String.format(getString(R.string.err_zero_number), phoneNumber);
                         if (errorDialog != null && !errorDialog.isShowing()) {

@@ -186,7 +186,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
             wrapLoading.setVisibility(View.VISIBLE);
 
             File imgFile = new File(imagePath);
-            android.graphics.BitmapFactory.Options bmOptions = new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bmOptions);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The image is re-encoded as JPEG at quality 70 before base64, so the request body
@@ -206,7 +206,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
             // ZZZZZ writes the zone offset with a colon, such as +08:00. The expiry is local
             // midnight of the chosen day.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-            uploadExternalVoucherModel.setExpiryDate(sdf.format(expiryDate).toString());
+            uploadExternalVoucherModel.setExpiryDate(sdf.format(expiryDate));
 
             // The reminder counts from now, not from the expiry date. Position 2 gives now plus 3
             // days.

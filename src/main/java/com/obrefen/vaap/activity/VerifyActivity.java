@@ -438,8 +438,7 @@ public class VerifyActivity extends BaseActivity {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                return headers;
+                return super.getParams();
             }
 
             @Override

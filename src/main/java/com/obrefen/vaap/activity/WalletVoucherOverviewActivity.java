@@ -35,7 +35,6 @@ import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.wallet.WalletGroupVoucherModel;
 import com.obrefen.vaap.model.wallet.WalletUniqueVoucherModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -81,7 +80,6 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent().getExtras();
 
         // The group comes from a static field, not from the intent, so it must be set before this
         // activity starts; most of onCreate dereferences it.
@@ -338,7 +336,7 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
 
                 // The clicked position indexes the group's list directly, which holds only while
                 // the adapter shows that same list in the same order, as set just above.
-                bundle.putSerializable("bundle_cash_voucher", (Serializable) groupVoucher.getVoucherUniqueList().get(position));
+                bundle.putSerializable("bundle_cash_voucher", groupVoucher.getVoucherUniqueList().get(position));
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -415,7 +413,7 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
 
     private void showVoucherSummary(){
         if(groupVoucher != null){
-            String priceString = AppConstants.priceFormat.format(groupVoucher.getVouchersValue()).toString();
+            String priceString = AppConstants.priceFormat.format(groupVoucher.getVouchersValue());
             voucherNumberView.setText(String.format(getString(R.string.wallet_all_vouchers_count),
                     groupVoucher.getVoucherCount(), priceString));
         }
