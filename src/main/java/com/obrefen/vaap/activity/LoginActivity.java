@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * Login service
      */
-    public void login(final String mobile, final String passowrd, final String countryCode) {
+    public void login(final String mobile, final String password, final String countryCode) {
 
         // Posts mobile_number, password and country_code on top of the base request parameters.
         // The raw response is cached encrypted before it is parsed. A success sets loginStatus and
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = super.getParams();
                 params.put("mobile_number", mobile);
-                params.put("password", passowrd);
+                params.put("password", password);
                 params.put("country_code", countryCode);
                 return params;
             }

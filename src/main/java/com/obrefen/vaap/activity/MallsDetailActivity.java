@@ -133,13 +133,13 @@ public class MallsDetailActivity extends BaseActivity
     // Shows the cached offers that belong to this mall
     private void showMallOffers()
     {
-        EncryptedCache value = EncryptedCache.getInstance();
+        EncryptedCache encryptedCache = EncryptedCache.getInstance();
         String data = CacheManager.getInstance().getCache().get("cache_gvaap_offers");
-        String str = value.decrypt(data);
+        String offersJson = encryptedCache.decrypt(data);
 
-        if (str != null && str.length() > 0) {
+        if (offersJson != null && offersJson.length() > 0) {
             Gson gson = new Gson();
-            OfferModel offerModel = gson.fromJson(str, OfferModel.class);
+            OfferModel offerModel = gson.fromJson(offersJson, OfferModel.class);
             if (offerModel != null) {
                 ArrayList<GwcOfferModel> items = new ArrayList<>();
                 for (int i = 0; i < offerModel.getData().getPromotions().size(); i++) {

@@ -57,7 +57,7 @@ public class OffersDetailActivity extends BaseActivity
                     // The end date is parsed without a zone, in the device's default time zone.
                     // Month names use the default locale.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd MMM, yyyy");
+                    SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM, yyyy");
 
                     // On a ParseException the expiry field stays as in the layout, and the error
                     // is only logged.
@@ -69,7 +69,7 @@ public class OffersDetailActivity extends BaseActivity
                     // date.
                     expiryView.setText(String.format(
                             getString(R.string.expiry_date),
-                            dateFormat2.format(calendar.getTime())));
+                            displayFormat.format(calendar.getTime())));
 
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -51,11 +51,11 @@ public class SearchMallActivity extends BaseActivity {
         emptyView = findViewById(R.id.empty_view);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        Bundle under = this.getIntent().getExtras();
-        if (under != null) {
-            if (under.containsKey("BUNDLE_MALL_SELECTED")) {
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("BUNDLE_MALL_SELECTED")) {
                 // Values other than 1 and 2 fall through to the default branch and show malls.
-                selectedType = under.getInt("BUNDLE_MALL_SELECTED", 0);
+                selectedType = extras.getInt("BUNDLE_MALL_SELECTED", 0);
                 switch (selectedType) {
                     case 1: {
                         // The cache holds the event JSON in encrypted form, so it is decrypted
@@ -134,7 +134,7 @@ public class SearchMallActivity extends BaseActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (selectedType == 1) {
                     eventAdapter.getFilter().filter(charSequence);
                 } else if (selectedType == 2) {

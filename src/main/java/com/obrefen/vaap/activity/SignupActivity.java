@@ -421,10 +421,10 @@ public class SignupActivity extends BaseActivity {
     }
 
     // A non-empty number must not start with 0
-    private boolean isPhoneNumberValid(String icNumber) {
+    private boolean isPhoneNumberValid(String phoneNumber) {
         // An empty string counts as valid here. The click handler rejects an empty number before
         // calling this.
-        return icNumber.length() <= 0 ? true : String.valueOf(icNumber.charAt(0)).equalsIgnoreCase("0") ? false : true;
+        return phoneNumber.length() <= 0 ? true : String.valueOf(phoneNumber.charAt(0)).equalsIgnoreCase("0") ? false : true;
     }
 
     public void checkRegistration(final String countryCode, final String phoneNumber) {

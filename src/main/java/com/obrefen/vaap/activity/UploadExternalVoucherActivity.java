@@ -47,7 +47,7 @@ import sg.com.wind.vaap_gwc.R;
  */
 public class UploadExternalVoucherActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private View wrapLoading;
 
@@ -86,7 +86,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_external_voucher);
 
-        imageLoader = ImageLoaderManager.getInstance().buildDisplayOptions();
+        imageOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         wrapLoading = findViewById(R.id.wrap_loading);
         wrapLoading.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
             String imagePath = bundle.getString("external_voucher");
             String imageUri = String.format("file://%s", imagePath);
             this.imagePath = imagePath;
-            ImageLoaderManager.getImageLoader().displayImage(imageUri, profileImage, imageLoader);
+            ImageLoaderManager.getImageLoader().displayImage(imageUri, profileImage, imageOptions);
         }
 
         // Default reminder is position 2, which maps to 3 days through reminderDayOffsets.

@@ -644,13 +644,13 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
                 // location code and serial number separated by commas. The leading "|" is cut off
                 // afterwards, e.g. two vouchers give "Q1,L1,S1|Q2,L2,S2".
                 if(selectedCount > 0){
-                    String userToken = "";
+                    String qrcodeContent = "";
 
                     ArrayList<WalletUniqueVoucherModel> vouchers = new ArrayList<>();
 
                     for(int i=0; i<groupVoucher.getVoucherUniqueList().size(); i++){
                         if(groupVoucher.getVoucherUniqueList().get(i).isChecked()) {
-                            userToken += "|" + groupVoucher.getVoucherUniqueList().get(i).getQRCode() + ","
+                            qrcodeContent += "|" + groupVoucher.getVoucherUniqueList().get(i).getQRCode() + ","
                                     + groupVoucher.getVoucherUniqueList().get(i).getIssueLocationCode() + ","
                                     + groupVoucher.getVoucherUniqueList().get(i).getSerialNumber();
                             vouchers.add(groupVoucher.getVoucherUniqueList().get(i));
@@ -659,14 +659,14 @@ public class WalletVoucherOverviewActivity extends InitHockeyAppActivity {
 
                     // An empty string here means no voucher in the list is ticked even though
                     // selectedCount is positive; nothing is opened then.
-                    if(userToken.length() > 0) {
-                        userToken = userToken.substring(1, userToken.length());
+                    if(qrcodeContent.length() > 0) {
+                        qrcodeContent = qrcodeContent.substring(1, qrcodeContent.length());
 
                         /**open send gift activity*/
                         Intent intent = new Intent();
                         intent.setClass(WalletVoucherOverviewActivity.this, AddMessageActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("qrcode_content", userToken);
+                        bundle.putString("qrcode_content", qrcodeContent);
                         bundle.putSerializable("VouchersList", vouchers);
                         intent.putExtras(bundle);
                         startActivity(intent);
