@@ -391,9 +391,9 @@ public class MainActivity extends InitHockeyAppActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                headers.put("Nric", countryCode+nric);
-                return headers;
+                Map<String, String> params = super.getParams();
+                params.put("Nric", countryCode+nric);
+                return params;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(searchRequest);
@@ -558,10 +558,10 @@ public class MainActivity extends InitHockeyAppActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                headers.put("MediaCode", mediaCode);
-                headers.put("Identifier", identifier);
-                return headers;
+                Map<String, String> params = super.getParams();
+                params.put("MediaCode", mediaCode);
+                params.put("Identifier", identifier);
+                return params;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(searchRequest);
@@ -603,10 +603,10 @@ public class MainActivity extends InitHockeyAppActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                headers.put("Identifier", identifier);
-                headers.put("MediaCode", mediaCode);
-                return headers;
+                Map<String, String> params = super.getParams();
+                params.put("Identifier", identifier);
+                params.put("MediaCode", mediaCode);
+                return params;
             }
         };
 
@@ -681,10 +681,10 @@ public class MainActivity extends InitHockeyAppActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                headers.put("MediaCode", mediaCode);
-                headers.put("Identifier", identifier);
-                return headers;
+                Map<String, String> params = super.getParams();
+                params.put("MediaCode", mediaCode);
+                params.put("Identifier", identifier);
+                return params;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(searchRequest);

@@ -385,12 +385,12 @@ public class VerifyActivity extends BaseActivity {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Both headers are added to the map from super.getParams(). The country code is cleaned
+                // Both params are added to the map from super.getParams(). The country code is cleaned
                 // the same way as in submitSignup.
-                Map<String, String> headers = super.getParams();
-                headers.put("MobileNumber", mobileNumber);
-                headers.put("CountryCode", AppUtil.cleanPhoneNumber(countryCode));
-                return headers;
+                Map<String, String> params = super.getParams();
+                params.put("MobileNumber", mobileNumber);
+                params.put("CountryCode", AppUtil.cleanPhoneNumber(countryCode));
+                return params;
             }
         };
         RequestQueueManager.getInstance().getRequestQueue().add(retryRequest);
@@ -459,7 +459,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     public void submitMembershipRequest(final String customerNumber) {
-        AuthenticatedRequest retryRequest = new AuthenticatedRequest(this, Request.Method.GET,
+        AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET,
                 ApiUrls2.getMembershipsUrl(customerNumber),
                 new Response.Listener<String>() {
                     @Override
@@ -487,8 +487,8 @@ public class VerifyActivity extends BaseActivity {
                         showSnackbar(getString(R.string.login_failed), coordinatorLayout);
                     }
                 });
-        RequestQueueManager.getInstance().getRequestQueue().add(retryRequest);
-        addReleasable(retryRequest);
+        RequestQueueManager.getInstance().getRequestQueue().add(membershipRequest);
+        addReleasable(membershipRequest);
     }
 
     /**
