@@ -212,7 +212,7 @@ public class MainActivity extends InitHockeyAppActivity {
                     gcmModel.setProfileUrl(extras.getString("ProfileUrl"));
                 }
                 if (extras.containsKey("vouchers")) {
-                    gcmModel.setVouchers((ArrayList) new Gson().fromJson(extras.getString("vouchers"), new TypeToken<ArrayList<WalletUniqueVoucherModel>>() {
+                    gcmModel.setVouchers(new Gson().fromJson(extras.getString("vouchers"), new TypeToken<ArrayList<WalletUniqueVoucherModel>>() {
                     }.getType()));
                 }
                 nextIntent = new Intent();
