@@ -7,7 +7,7 @@ import android.view.View;
 import sg.com.wind.vaap_gwc.R;
 
 /**
- * Settings screen variant whose badge action opens GwcAddVehicleActivity and which adds an
+ * Settings screen variant whose vehicle entry opens GwcAddVehicleActivity and which adds an
  * onboarding entry.
  */
 public class GwcSettingsActivity extends SettingsActivity {
@@ -23,7 +23,7 @@ public class GwcSettingsActivity extends SettingsActivity {
     }
 
     @Override
-    protected void initBadge() {
+    protected void openVehicleSettings() {
         Intent intent = new Intent();
         intent.setClass(this, GwcAddVehicleActivity.class);
         startActivity(intent);

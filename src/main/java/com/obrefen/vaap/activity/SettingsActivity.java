@@ -92,8 +92,7 @@ public class SettingsActivity extends InitHockeyAppActivity {
 		vehicleLayout = (MaterialRippleLayout)findViewById(R.id.wrap_vehicle_iu);
 		vehicleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				// initBadge here only starts AddVehicleActivity.
-				initBadge();
+				openVehicleSettings();
 			}
 		});
 
@@ -125,7 +124,7 @@ public class SettingsActivity extends InitHockeyAppActivity {
 		});
 	}
 
-	protected void initBadge() {
+	protected void openVehicleSettings() {
 		final Intent vehicleIntent = new Intent();
 		vehicleIntent.setClass(this, AddVehicleActivity.class);
 		startActivity(vehicleIntent);
