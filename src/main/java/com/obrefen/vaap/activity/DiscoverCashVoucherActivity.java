@@ -548,7 +548,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
         if(requestCode == 0 && resultCode == RESULT_OK) {
             int quantity = data.getIntExtra("number", 0);
             int position = data.getIntExtra("position", 0);
-            voucherAdapter.setQuantity2(position, quantity);
+            voucherAdapter.setQuantity(position, quantity);
         }
 
         // These locals shadow the fields. The fields only get the new sums after the loop.

@@ -23,7 +23,7 @@ import sg.com.wind.vaap_gwc.R;
 /**
  * Cash vouchers of one merchant with the quantity chosen for each. Tapping a row opens
  * NumberPickerActivity for that row's quantity (request code 0). The activity passes the result
- * back through setQuantity2.
+ * back through setQuantity.
  */
 public class DiscoverCashVoucherAdapter extends RecyclerView.Adapter<DiscoverCashVoucherAdapter.CashVoucherViewHolder> {
     private ArrayList<DiscoverUniqueVoucherModel> vouchers = new ArrayList<>();
@@ -52,7 +52,7 @@ public class DiscoverCashVoucherAdapter extends RecyclerView.Adapter<DiscoverCas
         notifyDataSetChanged();
     }
 
-    public void setQuantity2(int position, int quantity) {
+    public void setQuantity(int position, int quantity) {
         vouchers.get(position).setQuantity(quantity);
         notifyItemChanged(position);
     }
