@@ -109,8 +109,8 @@ public class DashboardActivity extends InitHockeyAppActivity {
                 drawerLayout.closeDrawers();
                 // The same menu value drives both the switch and the highlight. Entries that start
                 // another activity are highlighted too.
-                showSection(menuAdapter.getSideMenuType2(position));
-                menuAdapter.setSelectedMenu(menuAdapter.getSideMenuType2(position));
+                showSection(menuAdapter.getSideMenuType(position));
+                menuAdapter.setSelectedMenu(menuAdapter.getSideMenuType(position));
             }
 
         });

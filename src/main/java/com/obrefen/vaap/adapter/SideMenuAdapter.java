@@ -106,7 +106,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
             holder.icon.setBackgroundResource(0);
             // Both branches set colour and icon because rows are recycled. A row that was
             // highlighted before must be reset to grey with its normal icon.
-            if (getSideMenuType2(position) == selectedMenu) {
+            if (getSideMenuType(position) == selectedMenu) {
                 holder.titleText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                         R.color.colorPrimaryDark));
                 holder.icon.setBackgroundResource(items.get(position).getHighlightedIcon());
@@ -187,7 +187,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
      * Returns NONE for the header, for dividers, and for any exception, such as a position outside
      * the list. The exception is printed, not thrown.
      */
-    public SideMenu getSideMenuType2(int position) {
+    public SideMenu getSideMenuType(int position) {
         SideMenu sideMenu = SideMenu.NONE;
         try {
             if (isItemPosition(position)) {
