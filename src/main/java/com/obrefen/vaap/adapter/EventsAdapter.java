@@ -109,8 +109,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         notifyDataSetChanged();
     }
 
-    public void setListener(FilterListener listas) {
-        listener = listas;
+    public void setListener(FilterListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -89,7 +89,7 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
            // This cast holds because getItemViewType gives the shop layout to every MallShopModel.
            ShopViewHolder shopHolder = (ShopViewHolder)holder;
            // Renders as "name (unit)", e.g. "Cafe (01-02)".
-           shopHolder.titleText2.setText(String.format("%s (%s)",shop.getName(),shop.getUnit_number()));
+           shopHolder.nameText.setText(String.format("%s (%s)",shop.getName(),shop.getUnit_number()));
            shopHolder.timeText.setText(shop.getOpening_hours());
            shopHolder.phoneText.setText(shop.getContact_number());
 
@@ -193,7 +193,7 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
     }
 
     class ShopViewHolder extends MallItemViewHolder {
-        private TextView titleText2;
+        private TextView nameText;
         /**
          * This field hides the inherited timeText. Both look up tv_time.
          */
@@ -206,7 +206,7 @@ public class MallSearchAdapter extends RecyclerView.Adapter<MallSearchAdapter.Ma
             super(view);
             view.setOnClickListener(null);
 
-            titleText2 = (TextView)view.findViewById(R.id.tv_title);
+            nameText = (TextView)view.findViewById(R.id.tv_title);
             timeText = (TextView)view.findViewById(R.id.tv_time);
             phoneIcon = (ImageView)view.findViewById(R.id.iv_phone);
             phoneText = (TextView)view.findViewById(R.id.tv_phone);
