@@ -76,7 +76,7 @@ public class CarparkPaymentMethodAdapter extends RecyclerView.Adapter {
         CarparkPaymentMethodModel pm = items.get(position);
 
         if (pm != null) {
-            holder.locationView.setText(pm.getPaymentMethodName());
+            holder.methodNameView.setText(pm.getPaymentMethodName());
             // With number 2 and unit "hr" this shows "2 hr". String.format prints "null" for a
             // null part.
             holder.valueView.setText(String.format("%s %s", pm.getNumber(), pm.getUnit()));
@@ -99,14 +99,13 @@ public class CarparkPaymentMethodAdapter extends RecyclerView.Adapter {
      */
     public class PaymentMethodViewHolder extends RecyclerView.ViewHolder {
         public TextView valueView;
-        public TextView locationView;
+        public TextView methodNameView;
 
         public PaymentMethodViewHolder(View itemView) {
             super(itemView);
 
             valueView = (TextView) itemView.findViewById(R.id.tv_value);
-            // Despite its name, locationView shows the payment method name.
-            locationView = (TextView) itemView.findViewById(R.id.tv_location_name);
+            methodNameView = (TextView) itemView.findViewById(R.id.tv_location_name);
 
             itemView.findViewById(R.id.view_item_view).setOnClickListener(new View.OnClickListener() {
                 @Override

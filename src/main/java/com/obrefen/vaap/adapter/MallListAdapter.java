@@ -31,7 +31,7 @@ public class MallListAdapter extends RecyclerView.Adapter<MallListAdapter.MallVi
 
     private Context context;
     private ArrayList<GwcMallModel> malls;
-    private ArrayList<GwcMallModel> filteredMalls;
+    private ArrayList<GwcMallModel> allMalls;
 
     private DisplayImageOptions imageOptions;
 
@@ -74,21 +74,21 @@ public class MallListAdapter extends RecyclerView.Adapter<MallListAdapter.MallVi
     }
 
     /**
-     * filteredMalls is a shallow copy that becomes the filter's full source. malls itself is later
+     * allMalls is a shallow copy that becomes the filter's full source. malls itself is later
      * cleared and refilled by publishResults, so the caller's list object changes with each
      * filter.
      */
     public void setMalls(ArrayList<GwcMallModel> malls) {
         this.malls = malls;
-        this.filteredMalls = (ArrayList<GwcMallModel>) malls.clone();
+        this.allMalls = (ArrayList<GwcMallModel>) malls.clone();
         notifyDataSetChanged();
     }
 
     @Override
     public Filter getFilter() {
         // A new filter is built on each call, always over the snapshot from the last setMalls.
-        // setMalls must come first, since filteredMalls starts out null.
-        return new MallFilter(this, filteredMalls);
+        // setMalls must come first, since allMalls starts out null.
+        return new MallFilter(this, allMalls);
     }
 
     class MallViewHolder extends RecyclerView.ViewHolder {

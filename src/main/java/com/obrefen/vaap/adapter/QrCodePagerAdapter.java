@@ -30,8 +30,8 @@ public class QrCodePagerAdapter extends PagerAdapter {
     public QrCodePagerAdapter(Context context, ArrayList<WalletUniqueVoucherModel> items) {
         // Division in float so ceil rounds up: 12 items give 2.4 and 3 pages, 0 items give 0
         // pages. The count is fixed here, so items must be non-null.
-        float pageSizeF = items.size();
-        this.pageCount = (int) Math.ceil(pageSizeF / pageSize);
+        float itemCount = items.size();
+        this.pageCount = (int) Math.ceil(itemCount / pageSize);
         this.context = context;
         this.items = items;
     }

@@ -26,12 +26,12 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ShopVi
 
     private Context context;
     private ArrayList<MallShopModel> shops;
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions imageOptions;
 
     public ShopListAdapter (Context context) {
         this.context = context;
         shops = new ArrayList<>();
-        imageLoader = ImageLoaderManager.getInstance().buildDisplayOptions();
+        imageOptions = ImageLoaderManager.getInstance().buildDisplayOptions();
     }
 
     @Override

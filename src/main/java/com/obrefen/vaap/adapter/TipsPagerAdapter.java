@@ -84,8 +84,8 @@ public class TipsPagerAdapter extends PagerAdapter {
     private void scaleToWidth(ImageView imageview) {
         Matrix matrix= new Matrix();
         float realWidth = imageview.getDrawable().getIntrinsicWidth();
-        float scaleY = context.getResources().getDisplayMetrics().widthPixels / realWidth;
-        matrix.postScale(scaleY, scaleY);
+        float scale = context.getResources().getDisplayMetrics().widthPixels / realWidth;
+        matrix.postScale(scale, scale);
         imageview.setImageMatrix(matrix);
     }
     /**

@@ -173,11 +173,11 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
                             (transactions.get(getAdapterPosition()).getStatus().equalsIgnoreCase("rejected") ||
                             transactions.get(getAdapterPosition()).getStatus().equalsIgnoreCase("discarded") ||
                     transactions.get(getAdapterPosition()).getStatus().equalsIgnoreCase("pending"))) {
-                        RejectedTransactionDialog redeemDialog = new RejectedTransactionDialog();
+                        RejectedTransactionDialog rejectedDialog = new RejectedTransactionDialog();
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("gwc_point", transactions.get(getAdapterPosition()));
-                        redeemDialog.setArguments(bundle);
-                        redeemDialog.show(fragmentManager, "RedeemDialog");
+                        rejectedDialog.setArguments(bundle);
+                        rejectedDialog.show(fragmentManager, "RedeemDialog");
 
                     }
                 }
