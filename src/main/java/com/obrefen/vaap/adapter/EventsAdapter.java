@@ -18,7 +18,6 @@ import com.obrefen.vaap.listener.FilterListener;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.event.GwcEventModel;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -197,9 +196,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
                     Intent intent = new Intent();
                     intent.setClass(context, EventsDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    // The event is passed under "BUNDLE_GVAAP_EVENT" and must be Serializable for
-                    // the cast.
-                    bundle.putSerializable("BUNDLE_GVAAP_EVENT", (Serializable) events.get(getAdapterPosition()));
+                    // The event is passed under "BUNDLE_GVAAP_EVENT".
+                    bundle.putSerializable("BUNDLE_GVAAP_EVENT", events.get(getAdapterPosition()));
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }

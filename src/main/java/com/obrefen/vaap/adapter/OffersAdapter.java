@@ -19,7 +19,6 @@ import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.model.offer.GwcOfferModel;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,8 +146,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
                     Intent intent = new Intent();
                     intent.setClass(context, OffersDetailActivity.class);
                     Bundle b = new Bundle();
-                    // GwcOfferModel must implement Serializable for this cast.
-                    b.putSerializable("BUNDLE_GVAAP_OFFER", (Serializable) items.get(getAdapterPosition()));
+                    b.putSerializable("BUNDLE_GVAAP_OFFER", items.get(getAdapterPosition()));
                     intent.putExtras(b);
                     context.startActivity(intent);
                 }

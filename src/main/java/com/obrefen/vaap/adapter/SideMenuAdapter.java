@@ -135,7 +135,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
             // The wallet comes from the encrypted "cache_wallet" entry. A null or empty result
             // leaves voucherText as set above and its visibility unchanged.
-            String cache = EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCache()
+            String cache = EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCache()
                     .get("cache_wallet"));
             if (cache != null && cache.length() > 0) {
                 WalletModel walletModel = (new Gson()).fromJson(cache, WalletModel.class);

@@ -15,7 +15,6 @@ import com.obrefen.vaap.AppConfig;
 import com.obrefen.vaap.activity.DiscoverBuyVoucherActivity;
 import com.obrefen.vaap.model.discover.DiscoverUniqueVoucherModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import sg.com.wind.vaap_gwc.R;
@@ -117,9 +116,8 @@ public class VoucherGridAdapter extends RecyclerView.Adapter<VoucherGridAdapter.
                 public void onClick(View v) {
                     Intent intent = new Intent(context, DiscoverBuyVoucherActivity.class);
                     Bundle b = new Bundle();
-                    // The model must implement Serializable or this cast throws. It is passed
-                    // under the key "bundle_cash_voucher".
-                    b.putSerializable("bundle_cash_voucher", (Serializable) vouchers.get(getAdapterPosition()));
+                    // The voucher is passed under the key "bundle_cash_voucher".
+                    b.putSerializable("bundle_cash_voucher", vouchers.get(getAdapterPosition()));
                     intent.putExtras(b);
                     context.startActivity(intent);
                 }
