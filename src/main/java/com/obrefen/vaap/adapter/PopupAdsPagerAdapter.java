@@ -38,7 +38,6 @@ import sg.com.wind.vaap_gwc.R;
 public class PopupAdsPagerAdapter extends PagerAdapter {
     private Context context;
     private ArrayList<PopupSingleModel> popups;
-    private View currentView;
     private ItemClickListener listener;
     private ArrayList<Integer> dismissedIds;
     private CircleIndicator indicator;
@@ -67,8 +66,7 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        currentView = LayoutInflater.from(context).inflate(R.layout.layout_item_popup_ads, null, false);
-        final View layout = currentView;
+        final View layout = LayoutInflater.from(context).inflate(R.layout.layout_item_popup_ads, null, false);
         ViewGroup parentViewGroup = (ViewGroup) layout.getParent();
         if (parentViewGroup != null) {
             parentViewGroup.removeView(layout);
@@ -90,8 +88,7 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
                     CustomTabsHelper.openCustomTab((Activity) context, customTabsIntent, Uri.parse(popups.get(position).getPopup_action_url()), new CustomTabsHelper.CustomTabsCallback() {
                         @Override
                         public void openUri(Activity activity, Uri uri) {
-                            Intent intent;
-                            intent = new Intent(Intent.ACTION_VIEW, uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(intent);
                         }
                     });

@@ -46,8 +46,7 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ShopVi
 
     public ShopViewHolder newHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from (parent.getContext()).inflate (R.layout.list_item_store, parent, false);
-        ShopViewHolder holder = new ShopViewHolder(v);
-        return holder;
+        return new ShopViewHolder(v);
     }
 
     public void bindShop (ShopListAdapter.ShopViewHolder holder, int position) {

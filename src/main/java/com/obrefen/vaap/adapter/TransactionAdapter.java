@@ -45,9 +45,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_transaction_gift_item, parent, false);
-        TransactionViewHolder vh = new TransactionViewHolder(v);
-
-        return vh;
+        return new TransactionViewHolder(v);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
 
     public VehicleViewHolder newHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from (parent.getContext()).inflate (R.layout.list_item_vehicle_iu, parent, false);
-        VehicleViewHolder holder = new VehicleViewHolder (v);
-        return holder;
+        return new VehicleViewHolder (v);
     }
 
     public void bindVehicle (VehicleViewHolder holder, int position) {

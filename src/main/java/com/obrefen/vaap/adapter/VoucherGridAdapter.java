@@ -53,8 +53,7 @@ public class VoucherGridAdapter extends RecyclerView.Adapter<VoucherGridAdapter.
 
     public VoucherViewHolder newHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.grid_item_vouchers, parent, false);
-        VoucherViewHolder holder = new VoucherViewHolder(v);
-        return holder;
+        return new VoucherViewHolder(v);
     }
 
     public void bindVoucher(VoucherViewHolder holder, int position) {

@@ -47,8 +47,7 @@ public class WalletGroupVoucherAdapter2 extends RecyclerView.Adapter<WalletGroup
     @Override
     public GroupVoucherHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_nearby_car_park, parent, false);
-        GroupVoucherHolder holder = new GroupVoucherHolder(view);
-        return holder;
+        return new GroupVoucherHolder(view);
     }
 
     public void onBindViewHolder(GroupVoucherHolder holder, int position) {

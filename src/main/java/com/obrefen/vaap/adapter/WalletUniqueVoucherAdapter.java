@@ -43,8 +43,7 @@ public class WalletUniqueVoucherAdapter extends RecyclerView.Adapter<WalletUniqu
     @Override
     public VoucherHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.mini_card_wallet_with_logo, parent, false);
-        VoucherHolder holder = new VoucherHolder(view);
-        return holder;
+        return new VoucherHolder(view);
     }
 
     public void onBindViewHolder(VoucherHolder holder, int position) {
