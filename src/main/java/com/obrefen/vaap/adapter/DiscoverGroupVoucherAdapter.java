@@ -231,7 +231,7 @@ public class DiscoverGroupVoucherAdapter extends RecyclerView.Adapter implements
             TextView textCash = (TextView) cashWrap.findViewById(R.id.card_text_cash);
             // The cash card shows the denomination formatted by AppConstants.priceFormat instead
             // of a name.
-            textCash.setText(String.format("%s", AppConstants.priceFormat.format(voucherModel.getDenomination()).toString()));
+            textCash.setText(String.format("%s", AppConstants.priceFormat.format(voucherModel.getDenomination())));
         } else {
             productWrap.setVisibility(View.VISIBLE);
             ((TextView) productWrap.findViewById(R.id.card_text_product)).setText(voucherModel.getName());

@@ -132,7 +132,7 @@ public class DiscoverUniqueVoucherAdapter extends RecyclerView.Adapter {
             TextView textCash = (TextView) holder.cashWrap.findViewById(R.id.card_text_cash);
             // The cash card shows the denomination formatted by AppConstants.priceFormat instead
             // of a name.
-            textCash.setText(String.format("%s", AppConstants.priceFormat.format(model.getDenomination()).toString()));
+            textCash.setText(String.format("%s", AppConstants.priceFormat.format(model.getDenomination())));
         } else {
             holder.productWrap.setVisibility(View.VISIBLE);
             ((TextView) holder.productWrap.findViewById(R.id.card_text_product)).setText(model.getName());

@@ -47,7 +47,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
             Calendar d = Calendar.getInstance();
             // The timestamp is in seconds: 60 becomes 60000 ms.
             d.setTimeInMillis(feedback.getDateUtime() * 1000L);
-            holder.timestampText.setText(dateFormat.format(d.getTime()).toString());
+            holder.timestampText.setText(dateFormat.format(d.getTime()));
         }
     }
 

@@ -84,7 +84,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferHolde
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(date.getTime());
                 // R.string.expiry_date must hold one %s for the formatted date.
-                holder.expiry.setText(String.format(context.getString(R.string.expiry_date), displayDateFormat.format(calendar.getTime()).toString()));
+                holder.expiry.setText(String.format(context.getString(R.string.expiry_date), displayDateFormat.format(calendar.getTime())));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

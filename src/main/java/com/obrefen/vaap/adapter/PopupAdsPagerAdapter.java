@@ -188,7 +188,7 @@ public class PopupAdsPagerAdapter extends PagerAdapter {
 
     private void saveDismissed() {
         // Stores the whole id list as an encrypted JSON array under "cache_ads_skip", e.g. [3,7].
-        String json = new Gson().toJson(dismissedIds).toString();
+        String json = new Gson().toJson(dismissedIds);
         CacheManager.getInstance().getCache().put("cache_ads_skip", EncryptedCache.getInstance().encrypt(json));
     }
 

@@ -145,13 +145,13 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
                     // string. Both get the count and the value formatted with priceFormat.
                     if (walletModel.getData().getMemberVoucherCount() <= 1) {
                         String cost = AppConstants.priceFormat.format(walletModel.getData
-                                ().getMemberVoucherValue()).toString();
+                                ().getMemberVoucherValue());
                         holder.voucherText.setText(String.format(context.getString(R.string
                                 .wallet_all_vouchers_count), walletModel
                                 .getData().getMemberVoucherCount(), cost));
                     } else {
                         String cost = AppConstants.priceFormat.format(walletModel.getData()
-                                .getMemberVoucherValue()).toString();
+                                .getMemberVoucherValue());
                         holder.voucherText.setText(String.format(context.getString(R.string
                                 .wallet_all_vouchers_count_more), walletModel.getData()
                                 .getMemberVoucherCount(), cost));

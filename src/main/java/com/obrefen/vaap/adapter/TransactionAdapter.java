@@ -57,13 +57,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         // Amount goes through priceFormat into the junction_point string; points use the same
         // format.
         holder.amountText.setText(String.format(context.getString(R.string.junction_point), AppConstants.priceFormat.format(model
-                .getAmount())).toString());
-        holder.pointsText.setText(AppConstants.priceFormat.format(model.getPoints()).toString());
+                .getAmount())));
+        holder.pointsText.setText(AppConstants.priceFormat.format(model.getPoints()));
 
         Calendar d = Calendar.getInstance();
         // The date is in seconds: 86400 becomes 86400000 ms.
         d.setTimeInMillis(model.getDate() * 1000L);
-        holder.dateText.setText(dateFormat.format(d.getTime()).toString());
+        holder.dateText.setText(dateFormat.format(d.getTime()));
 
         // A non-empty status replaces the points with a status label. "rejected" and "discarded"
         // (any case) use gplus_color_4 and other statuses use prim_orange. INVISIBLE keeps the

@@ -73,8 +73,8 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
         holder.nameText.setText(transaction.getLocation());
         // The amount goes through priceFormat first, then is substituted into the junction_point
         // string resource.
-        holder.amountText.setText(String.format(context.getString(R.string.junction_point), AppConstants.priceFormat.format(transaction.getAmount())).toString());
-        holder.pointsText.setText(AppConstants.priceFormat.format(transaction.getPoints()).toString());
+        holder.amountText.setText(String.format(context.getString(R.string.junction_point), AppConstants.priceFormat.format(transaction.getAmount())));
+        holder.pointsText.setText(AppConstants.priceFormat.format(transaction.getPoints()));
 
         // Both branches set visibility because holders are recycled, and a row without a
         // description must not keep the previous row's text visible.
@@ -103,7 +103,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
         // getDate is in seconds. The 1000L keeps the product in long arithmetic, e.g.
         // 1,600,000,000 s becomes 1,600,000,000,000 ms, which would overflow an int.
         transactionCal.setTimeInMillis(transaction.getDate() * 1000L);
-        holder.dateText.setText(dateFormat.format(transactionCal.getTime()).toString());
+        holder.dateText.setText(dateFormat.format(transactionCal.getTime()));
 
         // INVISIBLE rather than GONE keeps the hidden view's space, so the row layout does not
         // shift between rows with and without a status.
