@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import sg.com.wind.vaap_gwc.R;
 
 /**
- * List of the wallet's voucher groups. Tapping a group opens the voucher overview for it. This is
- * WalletGroupVoucherAdapter2 for the non-carpark groups.
+ * List of the wallet's voucher groups. Tapping a group opens the voucher overview for it. The car
+ * park groups have their own list, WalletGroupVoucherAdapter2.
  */
 public class WalletGroupVoucherAdapter extends RecyclerView.Adapter<WalletGroupVoucherAdapter.GroupVoucherHolder> {
     ArrayList<WalletGroupVoucherModel> items = new ArrayList<>();
