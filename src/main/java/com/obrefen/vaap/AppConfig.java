@@ -4,7 +4,7 @@ import com.obrefen.vaap.enumerator.Country;
 
 /**
  * Build settings. productionMode selects the production gateway and testMode the staging one
- * (ApiUrls2); with both false the development gateway is used.
+ * (ApiUrls); with both false the development gateway is used.
  */
 public class AppConfig {
     public static Country defaultCountry = Country.GWC;

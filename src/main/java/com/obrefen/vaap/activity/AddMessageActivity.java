@@ -38,7 +38,7 @@ import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.CacheManager;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 import com.obrefen.vaap.model.LoginStatusModel;
@@ -338,7 +338,7 @@ public class AddMessageActivity extends BaseActivity {
                             false,
                             false,
                             Request.Method.POST,
-                            ApiUrls2.getSearchMemberUrl(),
+                            ApiUrls.getSearchMemberUrl(),
                             null,
                             new Gson().toJson(smm),
                             new ResponseListener() {
@@ -404,7 +404,7 @@ public class AddMessageActivity extends BaseActivity {
                 false,
                 false,
                 Request.Method.POST,
-                ApiUrls2.getSearchMemberUrl(),
+                ApiUrls.getSearchMemberUrl(),
                 null,
                 new Gson().toJson(smm),
                 new ResponseListener() {

@@ -18,7 +18,7 @@ import com.obrefen.vaap.adapter.VehicleListAdapter;
 import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.listener.OnDeleteListener;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
@@ -327,7 +327,7 @@ public class AddVehicleActivity extends BaseActivity {
     }
 
     private void loadVehicleIus(final String cardNumber) {
-        String url = String.format("%s?customer_number=%s", ApiUrls2.getVehicleIusUrl(), cardNumber);
+        String url = String.format("%s?customer_number=%s", ApiUrls.getVehicleIusUrl(), cardNumber);
         // Registered so that BaseActivity releases the request in onDestroy.
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(this, "vehicle_iu", true, true, Request.Method.GET, url, new ResponseListener() {
             @Override
@@ -368,7 +368,7 @@ public class AddVehicleActivity extends BaseActivity {
         // The loading overlay stays up until one of the callbacks runs.
         loadingWrap.setVisibility(View.VISIBLE);
         SaveVehicleModel saveVehicle = new SaveVehicleModel(cardNumber, vehicleAdapter.getVehicles());
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, Request.Method.POST, ApiUrls2.getVehicleIusUrl(), null, new com.google.gson.Gson().toJson(saveVehicle), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "vehicle_iu", false, false, Request.Method.POST, ApiUrls.getVehicleIusUrl(), null, new com.google.gson.Gson().toJson(saveVehicle), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isExpired) {
                 System.out.print(response);

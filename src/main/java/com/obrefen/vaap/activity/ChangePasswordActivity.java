@@ -16,7 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.obrefen.vaap.network.BaseRequest;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
@@ -117,7 +117,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 		BaseRequest request = new BaseRequest(ChangePasswordActivity.this,
 				Request.Method.POST,
-				ApiUrls2.getChangePasswordUrl(customerNumber),
+				ApiUrls.getChangePasswordUrl(customerNumber),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

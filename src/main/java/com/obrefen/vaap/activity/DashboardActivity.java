@@ -29,7 +29,7 @@ import com.obrefen.vaap.fragment.BaseFragment;
 import com.obrefen.vaap.fragment.DashboardDiscoverFragment;
 import com.obrefen.vaap.fragment.DashboardGwcActivityFragment;
 import com.obrefen.vaap.fragment.DashboardGwcWalletFragment;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.AppUpdateManager;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.Navigator;
@@ -301,7 +301,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
                 true,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getProfileUrl(memberId),
+                ApiUrls.getProfileUrl(memberId),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean isFromCache) {
@@ -321,7 +321,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
     }
 
     private void loadProfileImage(String memberId) {
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_member_profile_image", true, true, Request.Method.GET, ApiUrls2.getMemberImageUrl(memberId), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_member_profile_image", true, true, Request.Method.GET, ApiUrls.getMemberImageUrl(memberId), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isFromCache) {
                 Gson gson = new Gson();
@@ -343,7 +343,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
     }
 
     private void loadFacebookLink(String memberId) {
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, true, Request.Method.GET, ApiUrls2.getSocialProfileEntryUrl(memberId, "facebook"), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, true, Request.Method.GET, ApiUrls.getSocialProfileEntryUrl(memberId, "facebook"), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isFromCache) {
 
@@ -360,7 +360,7 @@ public class DashboardActivity extends InitHockeyAppActivity {
     }
 
     private void checkPopupAds() {
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, false, Request.Method.GET, ApiUrls2.getPopupsUrl(), new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(DashboardActivity.this, "cache_none", false, false, Request.Method.GET, ApiUrls.getPopupsUrl(), new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isFromCache) {
                 Gson gson = new Gson();

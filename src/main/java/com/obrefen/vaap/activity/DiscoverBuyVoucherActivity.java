@@ -36,7 +36,7 @@ import com.obrefen.vaap.enumerator.Country;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.model.discover.DiscoverUniqueVoucherModel;
@@ -319,7 +319,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
             ArrayList<PaymentVoucher> vouchers = new ArrayList<>();
             vouchers.add(new PaymentVoucher(1, voucher.getCode()));
             CreatePaymentModel paymentModel = new CreatePaymentModel(loginStatus.getCustomerNumber(), vouchers);
-            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentsUrl(), null, new Gson().toJson(paymentModel).toString(), new ResponseListener() {
+            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getSamsungPaymentsUrl(), null, new Gson().toJson(paymentModel).toString(), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     CreatePaymentRespondModel respondModel = new Gson().fromJson(response, CreatePaymentRespondModel.class);
@@ -336,7 +336,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
                     final String statusUrl = respondModel.getStatusUrl();
                     final String sig = respondModel.getSignature();
                     final String version = respondModel.getVersion();
-                    Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(), merchantId, refNo, amount, currency, returnUrl, statusUrl, version, sig, "sale"));
+                    Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls.getPaymentPageUrl(), merchantId, refNo, amount, currency, returnUrl, statusUrl, version, sig, "sale"));
 
                     if (samsungPayClient == null)
                         samsungPayClient = new PaymentManager(DiscoverBuyVoucherActivity.this, SamsungPayHelper.getPartnerInfo());
@@ -409,7 +409,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
     private void confirmSamsungPayment(String paymentLog) {
         // Posts the Samsung Pay payment log to the status URL of the current paymentRefNo; the
         // success body is not read.
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentStatusUrl(paymentRefNo), null, paymentLog, new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getSamsungPaymentStatusUrl(paymentRefNo), null, paymentLog, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isCache) {
 
@@ -431,7 +431,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
             ArrayList<PaymentVoucher> vouchers = new ArrayList<>();
             vouchers.add(new PaymentVoucher(1, voucher.getCode()));
             CreatePaymentModel paymentModel = new CreatePaymentModel(loginStatus.getCustomerNumber(), vouchers);
-            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getPaymentsUrl(), null, new Gson().toJson(paymentModel).toString(), new ResponseListener() {
+            addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getPaymentsUrl(), null, new Gson().toJson(paymentModel).toString(), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     CreatePaymentRespondModel respondModel = new Gson().fromJson(response, CreatePaymentRespondModel.class);
@@ -448,7 +448,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
                     // The payment page URL is built from the create-payment response (merchant,
                     // ref, return and status URLs, version, signature) plus the voucher's amount
                     // and currency; transtype is always "sale".
-                    Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(), merchantId, refNo, amount, currency, returnUrl, statusUrl, version, sig, "sale"));
+                    Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls.getPaymentPageUrl(), merchantId, refNo, amount, currency, returnUrl, statusUrl, version, sig, "sale"));
                     // open the payment page in a custom tab
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(ContextCompat.getColor(DiscoverBuyVoucherActivity.this, R.color.colorPrimary))
@@ -510,7 +510,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
             // closed, the last created payment is looked up. The route comes from paymentEndpoint,
             // so it must match the flow that created paymentRefNo. A null ref or an empty one
             // skips the lookup.
-            addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_none", false, false, 0, ApiUrls2.getRefsUrl(paymentEndpoint, paymentRefNo), new ResponseListener() {
+            addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_none", false, false, 0, ApiUrls.getRefsUrl(paymentEndpoint, paymentRefNo), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     PaymentReferenceModel referenceModel = new Gson().fromJson(response, PaymentReferenceModel.class);
@@ -567,7 +567,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
         CancelPaymentRequestModel requestModel = new CancelPaymentRequestModel(refNo);
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("ref_no", refNo);
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheBodyAndParams(this, "cache_none", false, false, 1, ApiUrls2.getCancelPaymentsUrl(), null, new Gson().toJson(requestModel).toString(), paramMap, new ResponseListener() {
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheBodyAndParams(this, "cache_none", false, false, 1, ApiUrls.getCancelPaymentsUrl(), null, new Gson().toJson(requestModel).toString(), paramMap, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isCache) {
                 JsonObject errorJson = new Gson().fromJson(response, JsonObject.class);

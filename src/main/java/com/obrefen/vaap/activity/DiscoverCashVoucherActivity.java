@@ -39,7 +39,7 @@ import com.obrefen.vaap.adapter.DiscoverCashVoucherAdapter;
 import com.obrefen.vaap.customtabs.CustomTabsHelper;
 import com.obrefen.vaap.enumerator.Country;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
@@ -345,7 +345,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 // Two decimals always. For example, 25 formats as "25.00", 28.5 as "28.50" and 0 as
                 // "0.00".
                 String charge = new DecimalFormat("####0.00").format(totalCharge);
-                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
+                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
                 DiscoverCashVoucherActivity.this.refNo = refNo;
 
                 if(samsungSheet == null) {
@@ -423,7 +423,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getSamsungPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
     }
     @Override
     protected void  onDestroy() {
@@ -453,7 +453,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getSamsungPaymentStatusUrl(refNo), null, payload, rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getSamsungPaymentStatusUrl(refNo), null, payload, rl1, el1));
     }
 
     private void startCardPayment() {
@@ -485,7 +485,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                 // The amount in the checkout URL is the formatted charge and the currency is the
                 // last selected voucher's. The remaining parameters come unchanged from the
                 // create-payment response.
-                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls2.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
+                Uri uri = Uri.parse(String.format("%s?mid=%s&ref=%s&amt=%s&cur=%s&rcard=64&returnurl=%s&statusurl=%s&version=%s&signature=%s&transtype=%s", ApiUrls.getPaymentPageUrl(),  merchantId, refNo, charge, currency, returnUrl, statusUrl, version, signature, "sale"));
                 DiscoverCashVoucherActivity.this.refNo = refNo;
 
                 loadingView.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls2.getPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false, 1, ApiUrls.getPaymentsUrl(), null, new Gson().toJson(model).toString(), rl1, el1));
 
     }
 
@@ -629,7 +629,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
                             false,
                             false,
                             0,
-                            ApiUrls2.getRefsUrl(paymentPath, refNo),
+                            ApiUrls.getRefsUrl(paymentPath, refNo),
                             new ResponseListener() {
                                 @Override
                                 public void onResponse(String response, boolean cached) {
@@ -740,7 +740,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
             }
         };
 
-        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheBodyAndParams(this, "cache_none", false, false, 1, ApiUrls2.getCancelUrl(paymentPath),
+        addReleasable(VolleyRequestFactory.getInstance().requestWithCacheBodyAndParams(this, "cache_none", false, false, 1, ApiUrls.getCancelUrl(paymentPath),
                 null,
                 new Gson().toJson(cancelModel).toString(),
                 requestBody,

@@ -26,7 +26,7 @@ import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.listener.LocationCallback;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.enumerator.SideMenu;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.LocationManager2;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
@@ -263,7 +263,7 @@ public class DiscoverLoginActivity extends BaseActivity {
         // The URL reads MainApplication.lastLocation right after requestLocation returns, so it
         // uses whatever location is stored at that moment, and lastLocation must be non-null here.
         // A location that arrives later through the callback is only used by the next load.
-        String url = String.format("%s?lat=%s&lon=%s", ApiUrls2.getDiscoverUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
+        String url = String.format("%s?lat=%s&lon=%s", ApiUrls.getDiscoverUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
         addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_discover_voucher", forceRefresh, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {

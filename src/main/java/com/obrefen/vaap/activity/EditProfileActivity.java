@@ -43,7 +43,7 @@ import com.obrefen.vaap.customtabs.CustomTabsHelper;
 import com.obrefen.vaap.fragment.PhotoChooserActivity;
 import com.obrefen.vaap.listener.ErrorCallback;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
@@ -257,7 +257,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                             .setToolbarColor(ContextCompat.getColor(EditProfileActivity.this, R.color.colorPrimary))
                             .build();
 
-                    String url = ApiUrls2.getTermsUrl();
+                    String url = ApiUrls.getTermsUrl();
 
                     CustomTabsHelper.openCustomTab(EditProfileActivity.this, customTabsIntent, Uri.parse(url), new CustomTabsHelper.CustomTabsCallback() {
                         @Override
@@ -415,7 +415,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 false,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getSocialProfileEntryUrl(customerNumber, "facebook"),
+                ApiUrls.getSocialProfileEntryUrl(customerNumber, "facebook"),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean fromCache) {
@@ -446,7 +446,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 false,
                 false,
                 Request.Method.DELETE,
-                ApiUrls2.getSocialProfileEntryUrl(customerNumber, socialId),
+                ApiUrls.getSocialProfileEntryUrl(customerNumber, socialId),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean fromCache) {
@@ -494,7 +494,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 true,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getProfileUrl(customerNumber),
+                ApiUrls.getProfileUrl(customerNumber),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean fromCache) {
@@ -526,7 +526,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 true,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getMemberImageUrl(customerNumber),
+                ApiUrls.getMemberImageUrl(customerNumber),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean fromCache) {
@@ -639,7 +639,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 false,
                 true,
                 Request.Method.PATCH,
-                ApiUrls2.getProfileUrl(customerNumber),
+                ApiUrls.getProfileUrl(customerNumber),
                 null,
                 params,
                 new ResponseListener() {
@@ -684,7 +684,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                 false,
                 false,
                 Request.Method.POST,
-                ApiUrls2.getContactPreferencesUrl(),
+                ApiUrls.getContactPreferencesUrl(),
                 null,
                 gson.toJson(contactPref),
                 new ResponseListener() {
@@ -751,7 +751,7 @@ public class EditProfileActivity extends PhotoChooserActivity implements DatePic
                     false,
                     false,
                     Request.Method.POST,
-                    ApiUrls2.getProfileImageUrl(),
+                    ApiUrls.getProfileImageUrl(),
                     null,
                     gson.toJson(imageModel),
                     new ResponseListener() {

@@ -17,7 +17,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
 import com.obrefen.vaap.network.RetryRequest;
@@ -109,7 +109,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     public void requestOneTimePassword(final String phone, final String countryCode) {
-        RetryRequest request = new RetryRequest(this, Request.Method.POST, ApiUrls2.getForgetPasswordUrl(), new Response.Listener<String>() {
+        RetryRequest request = new RetryRequest(this, Request.Method.POST, ApiUrls.getForgetPasswordUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showSnackbar(getString(R.string.one_time_password_sent), coordinatorLayout);

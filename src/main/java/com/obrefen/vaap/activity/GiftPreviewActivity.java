@@ -24,7 +24,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.adapter.WalletUniqueVoucherAdapter;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
@@ -171,7 +171,7 @@ public class GiftPreviewActivity extends BaseActivity {
 
     private void loadProfileImage(final String memberNumber) {
         // loading image
-        String url = ApiUrls2.getMemberImageUrl(memberNumber);
+        String url = ApiUrls.getMemberImageUrl(memberNumber);
 
         // Cached under "cache_member_profile_image". Errors are ignored, so the layout's default
         // image stays and profileImageData stays null.
@@ -244,7 +244,7 @@ public class GiftPreviewActivity extends BaseActivity {
         Gson gson = new Gson();
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none", false, false,
-                Request.Method.POST, ApiUrls2.getGiftVouchersUrl(), null, gson.toJson(json), new ResponseListener() {
+                Request.Method.POST, ApiUrls.getGiftVouchersUrl(), null, gson.toJson(json), new ResponseListener() {
 
                     @Override
                     public void onResponse(String data, boolean isCache) {

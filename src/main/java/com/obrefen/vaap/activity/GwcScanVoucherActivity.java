@@ -37,7 +37,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.fragment.PhotoChooserActivity;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
@@ -213,7 +213,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
 
         // The scanned text goes into the URL with the member number. The body is a DigitizeVoucher
         // built with "LMobile", serialised by Gson.
-        String requestUrl = ApiUrls2.getDigitizeGiftVoucherUrl(loginStatus.getMemberNumber(), text);
+        String requestUrl = ApiUrls.getDigitizeGiftVoucherUrl(loginStatus.getMemberNumber(), text);
         String postData = (new Gson()).toJson(digitizeVoucher);
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
@@ -506,7 +506,7 @@ public class GwcScanVoucherActivity extends PhotoChooserActivity implements QRCo
      * "cache_member_profile_image".
      */
     private void loadProfileImage(String customerNumber) {
-        String requestUrl = ApiUrls2.getMemberImageUrl(customerNumber);
+        String requestUrl = ApiUrls.getMemberImageUrl(customerNumber);
 
         addReleasable(VolleyRequestFactory.getInstance().requestWithCacheObject(
                 this, "cache_member_profile_image", true, true, Request.Method.GET,

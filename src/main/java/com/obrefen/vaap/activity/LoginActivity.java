@@ -28,7 +28,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
 import com.obrefen.vaap.listener.LoginCallback;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity {
         // Posts mobile_number, password and country_code on top of the base request parameters.
         // The raw response is cached encrypted before it is parsed. A success sets loginStatus and
         // customerNumber, which changePassword() later needs for its URL and profile_token header.
-        BaseRequest loginRequest = new BaseRequest(this, Request.Method.POST, ApiUrls2.getLoginUrl(), new Response.Listener<String>() {
+        BaseRequest loginRequest = new BaseRequest(this, Request.Method.POST, ApiUrls.getLoginUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // save login status in cache
@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivity {
 
         // Requires a login response to have set loginStatus, since the header reads its profile
         // token. membershipNum is the customer number from that response.
-        RetryRequest changePasswordRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getChangePasswordUrl(membershipNum),
+        RetryRequest changePasswordRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getChangePasswordUrl(membershipNum),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
 
         // GET through AuthenticatedRequest. A success only stores the encrypted response under
         // cache_membership_request, and nothing waits for it.
-        AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls2.getMembershipsUrl(customerNumber), new Response.Listener<String>() {
+        AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls.getMembershipsUrl(customerNumber), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CacheManager.getInstance().getCredentialCache().put("cache_membership_request", EncryptedCache.getInstance().encrypt(response));

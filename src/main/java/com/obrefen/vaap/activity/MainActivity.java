@@ -42,7 +42,7 @@ import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.LocationManager2;
 import com.obrefen.vaap.manager.SocialLinkManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.model.MembershipModel;
@@ -323,7 +323,7 @@ public class MainActivity extends InitHockeyAppActivity {
                 MainApplication.lastLocation = location;
             }
         });
-        String url = String.format("%s?lat=%s&lon=%s", ApiUrls2.getDiscoverUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
+        String url = String.format("%s?lat=%s&lon=%s", ApiUrls.getDiscoverUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
         addReleasable(VolleyRequestFactory.getInstance().requestWithCache(this, "cache_discover_voucher", useCache, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {
@@ -351,7 +351,7 @@ public class MainActivity extends InitHockeyAppActivity {
     }
 
     public void loadMembership(String customerNumber) {
-        AuthenticatedRequest membershipsRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls2.getMembershipsUrl(customerNumber), new Response.Listener<String>() {
+        AuthenticatedRequest membershipsRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls.getMembershipsUrl(customerNumber), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CacheManager.getInstance().getCredentialCache().put("cache_membership_request", EncryptedCache.getInstance().encrypt(response));
@@ -368,7 +368,7 @@ public class MainActivity extends InitHockeyAppActivity {
     }
 
     private void resolveCustomerNumber(final String countryCode, final String nric, final String mediaCode, final String identifier, final Bundle bundle) {
-        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchSimpleUrl(), new Response.Listener<String>() {
+        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchSimpleUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
@@ -413,7 +413,7 @@ public class MainActivity extends InitHockeyAppActivity {
                 linkCustomerNumber = loginStatus.getCustomerNumber();
             }
         }
-        BaseRequest linkRequest = new BaseRequest(this, Request.Method.GET, ApiUrls2.getSocialProfileLinkUrl(linkCustomerNumber, mediaCode), new Response.Listener<String>() {
+        BaseRequest linkRequest = new BaseRequest(this, Request.Method.GET, ApiUrls.getSocialProfileLinkUrl(linkCustomerNumber, mediaCode), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // parse result
@@ -480,7 +480,7 @@ public class MainActivity extends InitHockeyAppActivity {
     }
 
     private void verifySocialProfile(final String identifier, final String mediaCode, final Bundle bundle) {
-        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchBySocialProfileUrl(), new Response.Listener<String>() {
+        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchBySocialProfileUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingView.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class MainActivity extends InitHockeyAppActivity {
     public void loginSocialUser(Context context, final String mediaCode, final String identifier,
                                 final String customerNumber, final Bundle bundle) {
         BaseRequest loginRequest = new BaseRequest(context, Request.Method.POST,
-                ApiUrls2.getSocialSigninUrl(), new Response.Listener<String>() {
+                ApiUrls.getSocialSigninUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 SocialLinkManager.getInstance().linkSocialAccountWithBundle(MainActivity.this, customerNumber, mediaCode, identifier, new ErrorCallback() {
@@ -615,7 +615,7 @@ public class MainActivity extends InitHockeyAppActivity {
     }
 
     private void verifyProfileMobile(final String identifier, final String mediaCode, final LoginStatusModel loginStatus, final String cachedMobile, final Bundle bundle) {
-        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchBySocialProfileUrl(), new Response.Listener<String>() {
+        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchBySocialProfileUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingView.setVisibility(View.GONE);

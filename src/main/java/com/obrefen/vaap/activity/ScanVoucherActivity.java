@@ -26,7 +26,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obrefen.vaap.fragment.PhotoChooserActivity;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
@@ -244,7 +244,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
                 true,
                 true,
                 Request.Method.GET,
-                ApiUrls2.getMemberImageUrl(customerNumber),
+                ApiUrls.getMemberImageUrl(customerNumber),
                 new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean isCache) {
@@ -291,7 +291,7 @@ public class ScanVoucherActivity extends PhotoChooserActivity implements QRCodeR
                     false,
                     false,
                     Request.Method.POST,
-                    ApiUrls2.getDigitizeGiftVoucherUrl(loginStatus.getMemberNumber(), s),
+                    ApiUrls.getDigitizeGiftVoucherUrl(loginStatus.getMemberNumber(), s),
                     null,
                     new Gson().toJson(digitizeVoucher),
                     new ResponseListener() {

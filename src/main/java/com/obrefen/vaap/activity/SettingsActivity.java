@@ -16,7 +16,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import com.facebook.login.LoginManager;
 import com.obrefen.vaap.customtabs.CustomTabsHelper;
 import com.obrefen.vaap.manager.FlurryLogManager;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 
 import sg.com.wind.vaap_gwc.R;
@@ -111,7 +111,7 @@ public class SettingsActivity extends InitHockeyAppActivity {
 				// The terms URL is opened through CustomTabsHelper. PAGE_TERMS_CONDITIONS is
 				// logged only when this callback runs and opens the link with ACTION_VIEW.
 				CustomTabsHelper.openCustomTab(SettingsActivity.this, customTabsIntent,
-					Uri.parse(ApiUrls2.getTermsUrl()), new CustomTabsHelper.CustomTabsCallback() {
+					Uri.parse(ApiUrls.getTermsUrl()), new CustomTabsHelper.CustomTabsCallback() {
 						@Override public void openUri(Activity activity, Uri uri) {
 							Intent intent =
 								new Intent(Intent.ACTION_VIEW, uri);

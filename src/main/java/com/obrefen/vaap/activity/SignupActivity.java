@@ -41,7 +41,7 @@ import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.SocialLinkManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.util.AppUtil;
 import com.obrefen.vaap.util2.EncryptedCache;
@@ -224,7 +224,7 @@ public class SignupActivity extends BaseActivity {
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
                             .build();
-                    final Uri url = Uri.parse(ApiUrls2.getTermsUrl());
+                    final Uri url = Uri.parse(ApiUrls.getTermsUrl());
 
                     // If a custom tab cannot be opened, the fallback opens the same URI with a
                     // plain ACTION_VIEW intent.
@@ -245,7 +245,7 @@ public class SignupActivity extends BaseActivity {
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(ContextCompat.getColor(SignupActivity.this, R.color.colorPrimary))
                             .build();
-                    final Uri url = Uri.parse(ApiUrls2.getTermsUrl());
+                    final Uri url = Uri.parse(ApiUrls.getTermsUrl());
 
                     CustomTabsHelper.openCustomTab(SignupActivity.this, customTabsIntent, url, new CustomTabsHelper.CustomTabFallback() {
                         @Override
@@ -428,7 +428,7 @@ public class SignupActivity extends BaseActivity {
     }
 
     public void checkRegistration(final String countryCode, final String phoneNumber) {
-        RetryRequest request = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchSimpleUrl(),
+        RetryRequest request = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchSimpleUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -484,7 +484,7 @@ public class SignupActivity extends BaseActivity {
      * loading view and show the login-failed snackbar.
      */
     public void fetchMembership(final String customerNumber) {
-        AuthenticatedRequest request = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls2.getMembershipsUrl(customerNumber),
+        AuthenticatedRequest request = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls.getMembershipsUrl(customerNumber),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

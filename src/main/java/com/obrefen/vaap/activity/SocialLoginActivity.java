@@ -28,7 +28,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
 import com.obrefen.vaap.listener.LoginCallback;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
@@ -349,7 +349,7 @@ public class SocialLoginActivity extends BaseActivity
     {
         final String cleanCountryCode = AppUtil.cleanPhoneNumber(countryCode);
 
-        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchSimpleUrl(), new Response.Listener<String>()
+        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchSimpleUrl(), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -456,7 +456,7 @@ public class SocialLoginActivity extends BaseActivity
     public void checkPhoneRegistered(final String countryCode, final String nric)
     {
 
-        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls2.getSearchSimpleUrl(), new Response.Listener<String>()
+        RetryRequest searchRequest = new RetryRequest(this, Request.Method.POST, ApiUrls.getSearchSimpleUrl(), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -522,7 +522,7 @@ public class SocialLoginActivity extends BaseActivity
 
     public void loginWithPassword(final String phoneNumber, final String password, final String countryCode)
     {
-        BaseRequest loginRequest = new BaseRequest(this, Request.Method.POST, ApiUrls2.getLoginUrl(), new Response.Listener<String>()
+        BaseRequest loginRequest = new BaseRequest(this, Request.Method.POST, ApiUrls.getLoginUrl(), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -588,7 +588,7 @@ public class SocialLoginActivity extends BaseActivity
 
     private void changePassword(final String customerNumber, final String password, final String newPassword)
     {
-        RetryRequest postRequest = new RetryRequest(SocialLoginActivity.this, Request.Method.POST, ApiUrls2.getChangePasswordUrl(customerNumber), new Response.Listener<String>()
+        RetryRequest postRequest = new RetryRequest(SocialLoginActivity.this, Request.Method.POST, ApiUrls.getChangePasswordUrl(customerNumber), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -652,7 +652,7 @@ public class SocialLoginActivity extends BaseActivity
 
     public void fetchMembership(String customerNumber)
     {
-        AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls2.getMembershipsUrl(customerNumber), new Response.Listener<String>()
+        AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET, ApiUrls.getMembershipsUrl(customerNumber), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)

@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.ImageLoaderManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
@@ -216,7 +216,7 @@ public class UploadExternalVoucherActivity extends BaseActivity implements DateP
 
             addReleasable(VolleyRequestFactory.getInstance().requestWithCacheAndBody(this, "cache_none",
                     false, false, Request.Method.POST,
-                    ApiUrls2.getExtVouchersUrl(), null, new Gson().toJson(uploadExternalVoucherModel),
+                    ApiUrls.getExtVouchersUrl(), null, new Gson().toJson(uploadExternalVoucherModel),
                     new ResponseListener() {
 
                         @Override

@@ -29,7 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
@@ -367,7 +367,7 @@ public class VerifyActivity extends BaseActivity {
 
     public void resendVerificationCode(final String mobileNumber) {
         RetryRequest retryRequest = new RetryRequest(this, Request.Method.POST,
-                ApiUrls2.getSendVerificationCodeUrl(),
+                ApiUrls.getSendVerificationCodeUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -406,7 +406,7 @@ public class VerifyActivity extends BaseActivity {
         final SignupRequestModel signupRequest = new SignupRequestModel(contactPrefModels, countryCode, mobileNumber, password, verificationCode);
 
         RetryRequest retryRequest = new RetryRequest(this, Request.Method.POST,
-                ApiUrls2.getSignupUrl(),
+                ApiUrls.getSignupUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -460,7 +460,7 @@ public class VerifyActivity extends BaseActivity {
 
     public void submitMembershipRequest(final String customerNumber) {
         AuthenticatedRequest membershipRequest = new AuthenticatedRequest(this, Request.Method.GET,
-                ApiUrls2.getMembershipsUrl(customerNumber),
+                ApiUrls.getMembershipsUrl(customerNumber),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

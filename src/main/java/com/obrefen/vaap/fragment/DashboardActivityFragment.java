@@ -24,7 +24,7 @@ import com.obrefen.vaap.activity.GiftReceivedActivity;
 import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.listener.LocationCallback;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.LocationManager2;
@@ -201,7 +201,7 @@ public class DashboardActivityFragment  extends BaseFragment {
             // With the defaults the query ends in "&pageSize=20&pageNumber=1".
             String url = String.format(
                     "%s?aooId=%s&pageSize=%s&pageNumber=%s",
-                    ApiUrls2.getPushMessagesUrl(loginStatus.getMemberNumber()),
+                    ApiUrls.getPushMessagesUrl(loginStatus.getMemberNumber()),
                     "APP_ID_PLACEHOLDER",
                     pageSize,
                     pageNumber
@@ -298,7 +298,7 @@ public class DashboardActivityFragment  extends BaseFragment {
             // "?lat=1.29&lon=103.85&member_number=" followed by the member number.
             String url = String.format(
                     "%s?lat=%s&lon=%s&member_number=%s",
-                    ApiUrls2.getWalletUrl(),
+                    ApiUrls.getWalletUrl(),
                     MainApplication.lastLocation.getLatitude(),
                     MainApplication.lastLocation.getLongitude(),
                     loginStatus.getMemberNumber()

@@ -23,7 +23,7 @@ import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.manager.LocationManager2;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.model.discover.DiscoverGroupVoucherModel;
 import com.obrefen.vaap.model.discover.DiscoverModel;
 import com.obrefen.vaap.model.discover.DiscoverUniqueVoucherModel;
@@ -125,7 +125,7 @@ public class DashboardDiscoverFragment extends BaseFragment {
             }
         });
 
-        String url = String.format("%s?lat=%s&lon=%s", ApiUrls2.getDiscoverUrl(),
+        String url = String.format("%s?lat=%s&lon=%s", ApiUrls.getDiscoverUrl(),
                 MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
         // Cached under "cache_discover_voucher", so onResponse may run for cached data and again
         // for the network result.

@@ -29,7 +29,6 @@ import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.listener.LocationCallback;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.ApiUrls;
-import com.obrefen.vaap.manager.ApiUrls2;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.LocationManager2;
@@ -230,7 +229,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
       // The URL uses whatever lastLocation holds at this moment. The callback above only stores a
       // newer fix for later loads.
       String url = String.format("%s?lat=%s&lon=%s&member_number=%s",
-              ApiUrls2.getWalletUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude(), loginStatus.getMemberNumber());
+              ApiUrls.getWalletUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude(), loginStatus.getMemberNumber());
       addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "cache_wallet", true, true, 0, url, null, null, new ResponseListener() {
           @Override
           public void onResponse(String response, boolean isCached) {

@@ -22,7 +22,7 @@ import com.obrefen.vaap.util2.EncryptedCache;
 import com.obrefen.vaap.util2.VolleyErrorHandler;
 import com.obrefen.vaap.listener.LocationCallback;
 import com.obrefen.vaap.listener.ResponseListener;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.FlurryLogManager;
 import com.obrefen.vaap.manager.LocationManager2;
@@ -205,7 +205,7 @@ public class DashboardWalletFragment extends BaseFragment {
             }
         });
 
-        String url = String.format("%s?lat=%s&lon=%s&member_number=%s", ApiUrls2.getWalletUrl(),
+        String url = String.format("%s?lat=%s&lon=%s&member_number=%s", ApiUrls.getWalletUrl(),
                 MainApplication.lastLocation.getLatitude(),
                 MainApplication.lastLocation.getLongitude(),
                 loginStatusModel.getMemberNumber());

@@ -33,7 +33,7 @@ import com.obrefen.vaap.listener.ItemClickListener;
 import com.obrefen.vaap.listener.ResponseListener;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.Navigator;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.VolleyRequestFactory;
 import com.obrefen.vaap.model.LoginStatusModel;
 import com.obrefen.vaap.model.redeem.UtilizeMultipleCouponModel;
@@ -308,7 +308,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
     }
 
     private void loadVehicleIus(String customerNumber) {
-        String url = ApiUrls2.getVehicleIusUrl();
+        String url = ApiUrls.getVehicleIusUrl();
         url = String.format("%s?customer_number=%s", url, customerNumber);
         // The response may arrive once from cache and again from the network, as fromCache tells.
         addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getActivity(), "vehicle_iu", true, true, 0,
@@ -370,7 +370,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
             vouchersList.add(new VoucherNumberModel(vouchers.get(i).getVoucherNumber()));
         }
         UtilizeMultipleCouponModel model = new UtilizeMultipleCouponModel(vouchersList, vehicle.getIu(), "LMobile");
-        String url = ApiUrls2.getUtilizeParkingCouponsUrl();
+        String url = ApiUrls.getUtilizeParkingCouponsUrl();
         addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndBody(
                 getActivity(),
                 "cache_none",

@@ -166,7 +166,7 @@ public class AppUpdateManager {
         //check if we already requested the app version and found one
         if (!requested || !updateFound) {
             // A new request is sent unless both requested and updateFound are already true.
-            RetryRequest request = new RetryRequest(appContext, Request.Method.GET, ApiUrls2.getAppVersionUrl(), new Response.Listener<String>() {
+            RetryRequest request = new RetryRequest(appContext, Request.Method.GET, ApiUrls.getAppVersionUrl(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 

@@ -41,7 +41,7 @@ public class ProfileChecker {
 
         LoginStatusModel loginStatusModel = new Gson().fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if(loginStatusModel != null) {
-            VolleyRequestFactory.getInstance().requestWithCacheObject(context, "cache_user_profile", true, true, Request.Method.GET, ApiUrls2.getProfileUrl(loginStatusModel.getCustomerNumber()), new ResponseListener() {
+            VolleyRequestFactory.getInstance().requestWithCacheObject(context, "cache_user_profile", true, true, Request.Method.GET, ApiUrls.getProfileUrl(loginStatusModel.getCustomerNumber()), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean hasCache) {
                     // Only a response with hasCache set is checked. In every other case the

@@ -49,7 +49,7 @@ public class SocialLinkManager {
     }
 
     public void submitMediaCode(Context context, final String mediaCode, final String identifier) {
-        BaseRequest request = new BaseRequest(context, Request.Method.POST, ApiUrls2.getSocialSigninUrl(), new com.android.volley.Response.Listener<String>() {
+        BaseRequest request = new BaseRequest(context, Request.Method.POST, ApiUrls.getSocialSigninUrl(), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(listener != null) {
@@ -176,7 +176,7 @@ public class SocialLinkManager {
                 final FacebookLinkUpModel params = new FacebookLinkUpModel(identifier, mediaCode, profileDetail);
 
                 // setup request
-                AuthenticatedRequest request = new AuthenticatedRequest(context, Request.Method.POST, ApiUrls2.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
+                AuthenticatedRequest request = new AuthenticatedRequest(context, Request.Method.POST, ApiUrls.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // The media code is cached only on success. An error leaves the cache
@@ -225,7 +225,7 @@ public class SocialLinkManager {
             final SocialLinkUpModel params = new SocialLinkUpModel(identifier, mediaCode, profileDetail);
 
             // setup request
-            AuthenticatedRequest request = new AuthenticatedRequest(context, Request.Method.POST, ApiUrls2.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
+            AuthenticatedRequest request = new AuthenticatedRequest(context, Request.Method.POST, ApiUrls.getSocialProfileUrl(customerNumber), new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // As in the Facebook branch, the media code is cached and callback is called on

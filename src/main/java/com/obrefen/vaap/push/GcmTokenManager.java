@@ -16,7 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 import com.obrefen.vaap.AppConfig;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
 import com.obrefen.vaap.model.LoginStatusModel;
@@ -120,7 +120,7 @@ public class GcmTokenManager {
         LoginStatusModel loginStatusUser = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
         if(loginStatusUser != null){
             String memberNo = loginStatusUser.getMemberNumber();
-            url = ApiUrls2.getPushTokenUrl(memberNo);
+            url = ApiUrls.getPushTokenUrl(memberNo);
 
             try {
                 AuthenticatedRequest tokenRequest = new AuthenticatedRequest(this.context,

@@ -11,7 +11,7 @@ import com.samsung.android.sdk.samsungpay.v2.StatusListener;
 import com.samsung.android.sdk.samsungpay.v2.payment.CustomSheetPaymentInfo;
 import com.samsung.android.sdk.samsungpay.v2.payment.sheet.AmountBoxControl;
 import com.samsung.android.sdk.samsungpay.v2.payment.sheet.CustomSheet;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 
 import java.util.ArrayList;
 
@@ -25,10 +25,10 @@ public class SamsungPayHelper {
     private static PartnerInfo partnerInfo;
 
     /**
-     * Chooses between the production and sandbox id from ApiUrls2.isProduction().
+     * Chooses between the production and sandbox id from ApiUrls.isProduction().
      */
     public static String getMerchantId() {
-        if (ApiUrls2.isProduction()) {
+        if (ApiUrls.isProduction()) {
             return "SAMSUNG_PAY_SERVICE_ID_PRODUCTION";
         }
         else {
@@ -87,7 +87,7 @@ public class SamsungPayHelper {
     }
 
     public static String getAccountId() {
-        if (ApiUrls2.isProduction()) {
+        if (ApiUrls.isProduction()) {
         }
         return "acct_PLACEHOLDER";
     }

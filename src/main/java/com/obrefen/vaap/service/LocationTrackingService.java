@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.obrefen.vaap.manager.ApiUrls2;
+import com.obrefen.vaap.manager.ApiUrls;
 import com.obrefen.vaap.manager.CacheManager;
 import com.obrefen.vaap.manager.RequestQueueManager;
 import com.obrefen.vaap.model.LoginStatusModel;
@@ -65,7 +65,7 @@ public class LocationTrackingService extends IntentService {
                                 try {
                                     final LocationTrackingModel trackingModel = new LocationTrackingModel(loginStatusModel.getMemberNumber(), location.getLatitude(), location.getLongitude());
                                     AuthenticatedRequest locationRequest = new AuthenticatedRequest(LocationTrackingService.this,
-                                            Request.Method.POST, ApiUrls2.getLocationUrl(),
+                                            Request.Method.POST, ApiUrls.getLocationUrl(),
                                             new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String string) {
