@@ -299,7 +299,7 @@ public class DiscoverBuyVoucherActivity extends BaseActivity {
         Gson gson = new Gson();
         // Login state is read from the encrypted credential cache. A null result leaves
         // loginStatus null, and both payment flows then only show the login_required message.
-        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
     }
 
     /**

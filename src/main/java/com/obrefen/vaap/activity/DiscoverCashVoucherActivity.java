@@ -289,7 +289,7 @@ public class DiscoverCashVoucherActivity extends BaseActivity {
         Gson gson = new Gson();
         // Gson returns null for null input, so loginStatus stays null when nothing is cached. Both
         // payment paths check for that and ask the user to log in.
-        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt(CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
+        loginStatus = gson.fromJson(EncryptedCache.getInstance().decrypt((String) CacheManager.getInstance().getCredentialCache().get("cache_login_status")), LoginStatusModel.class);
 
         totalDenomination = 0;
         totalCharge = 0;
