@@ -30,26 +30,13 @@ public class TipsPagerAdapter extends PagerAdapter {
         tipViews.clear();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View view0 = inflater.inflate(R.layout.layout_tips_1, null, false);
-        tipViews.add(view0);
-
-        View view1 = inflater.inflate(R.layout.layout_tips_2, null, false);
-        tipViews.add(view1);
-
-        View view2 = inflater.inflate(R.layout.layout_tips_3, null, false);
-        tipViews.add(view2);
-
-        View view3 = inflater.inflate(R.layout.layout_tips_4, null, false);
-        tipViews.add(view3);
-
-        View view4 = inflater.inflate(R.layout.layout_tips_5, null, false);
-        tipViews.add(view4);
-
-        View view5 = inflater.inflate(R.layout.layout_tips_6, null, false);
-        tipViews.add(view5);
-
-        View view6 = inflater.inflate(R.layout.layout_tips_7, null, false);
-        tipViews.add(view6);
+        tipViews.add(inflater.inflate(R.layout.layout_tips_1, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_2, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_3, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_4, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_5, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_6, null, false));
+        tipViews.add(inflater.inflate(R.layout.layout_tips_7, null, false));
     }
 
     @Override
