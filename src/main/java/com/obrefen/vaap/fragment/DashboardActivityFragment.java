@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.google.gson.JsonArray;
@@ -211,7 +212,7 @@ public class DashboardActivityFragment  extends BaseFragment {
                     "cache_activity_list",
                     true,
                     true,
-                    0,
+                    Request.Method.GET,
                     url,
                     new ResponseListener() {
                         @Override
@@ -309,7 +310,7 @@ public class DashboardActivityFragment  extends BaseFragment {
                     "cache_wallet",
                     true,
                     true,
-                    0,
+                    Request.Method.GET,
                     url,
                     null,
                     null,

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -129,7 +130,7 @@ public class DashboardDiscoverFragment extends BaseFragment {
                 MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude());
         // Cached under "cache_discover_voucher", so onResponse may run for cached data and again
         // for the network result.
-        addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_discover_voucher", isShowLoading, true, 0, url, new ResponseListener() {
+        addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_discover_voucher", isShowLoading, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {
                 // Skips view updates once the fragment is detached. handlePendingExtras still runs

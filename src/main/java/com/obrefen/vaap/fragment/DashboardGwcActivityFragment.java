@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -121,7 +122,7 @@ public class DashboardGwcActivityFragment extends DashboardActivityFragment {
     private void loadFeedbacks() {
         // Produces "<feedbacks url>?MemberNumber=<member number>".
         String url = String.format("%s?%s=%s", ApiUrls.getFeedbacksUrl(), "MemberNumber", loginStatus.getMemberNumber());
-        addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_feedbacks", true, true, 0, url, new ResponseListener() {
+        addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_feedbacks", true, true, Request.Method.GET, url, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean fromCache) {
                 Gson gson = new Gson();

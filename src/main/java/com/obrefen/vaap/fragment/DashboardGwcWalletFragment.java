@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -230,7 +231,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
       // newer fix for later loads.
       String url = String.format("%s?lat=%s&lon=%s&member_number=%s",
               ApiUrls.getWalletUrl(), MainApplication.lastLocation.getLatitude(), MainApplication.lastLocation.getLongitude(), loginStatus.getMemberNumber());
-      addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "cache_wallet", true, true, 0, url, null, null, new ResponseListener() {
+      addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "cache_wallet", true, true, Request.Method.GET, url, null, null, new ResponseListener() {
           @Override
           public void onResponse(String response, boolean isCached) {
               // The response can arrive after the fragment is detached. getString and the views
@@ -359,7 +360,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
         if (loginStatus != null && isAdded() && getActivity() != null)
             try {
                 String url = String.format("%s?%s=%s&%s=%s", ApiUrls.getPointsUrl(), "CustomerNumber", loginStatus.getCustomerNumber(), "MemberNumber", loginStatus.getMemberNumber());
-                addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_points", true, true, 0, url,
+                addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_points", true, true, Request.Method.GET, url,
                         new ResponseListener() {
                             @Override
                             public void onResponse(String response, boolean isCached) {
@@ -396,7 +397,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
             String url = "https://api.example/api/Ldc?CustomerNumber=" + loginStatus.getCustomerNumber();
             HashMap<String, String> headers = new HashMap<>();
             headers.put("profile_token", loginStatus.getProfileToken());
-            addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "LDC", false, false, 0, url, headers, new HashMap<String, String>(), new ResponseListener() {
+            addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "LDC", false, false, Request.Method.GET, url, headers, new HashMap<String, String>(), new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCached) {
                     // A body that is not a plain integer leaves ldc at 0, which is treated the
@@ -432,7 +433,7 @@ public class DashboardGwcWalletFragment extends BaseFragment {
         if (loginStatus != null && isAdded() && getActivity() != null)
             try {
                 String url = String.format("%s?%s=%s", ApiUrls.getGiftCardsUrl(), "CustomerNumber", loginStatus.getCustomerNumber());
-                addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_gifts", true, true, 0, url, new ResponseListener() {
+                addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getContext(), "cache_gvaap_gifts", true, true, Request.Method.GET, url, new ResponseListener() {
                     @Override
                     public void onResponse(String response, boolean isCached) {
                         GiftModel model = new Gson().fromJson(response, GiftModel.class);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obrefen.vaap.MainApplication;
@@ -211,7 +212,7 @@ public class DashboardWalletFragment extends BaseFragment {
                 loginStatusModel.getMemberNumber());
 
         addRequest(VolleyRequestFactory.getInstance().requestWithCacheAndParams(getContext(), "cache_wallet",
-                true, true, 0, url, null, null, new ResponseListener() {
+                true, true, Request.Method.GET, url, null, null, new ResponseListener() {
             @Override
             public void onResponse(String response, boolean isCache) {
                 try {

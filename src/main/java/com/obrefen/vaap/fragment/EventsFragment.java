@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -71,7 +72,7 @@ public class EventsFragment extends BaseMallFragment {
 
             // Results are cached under a key for this screen, so a cached list can appear before
             // the fresh one.
-            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_events", true, true, 0, url, new ResponseListener() {
+            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_events", true, true, Request.Method.GET, url, new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     // Any response stops the spinner, whether it is cached or fresh. A null model

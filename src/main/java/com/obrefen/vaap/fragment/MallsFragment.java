@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -72,7 +73,7 @@ public class MallsFragment extends BaseMallFragment {
 
             // Uses its own cache key, so a cached mall list may be delivered before the network
             // result.
-            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_malls", true, true, 0, url, new ResponseListener() {
+            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_malls", true, true, Request.Method.GET, url, new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     // The response can arrive after the fragment is detached; in that case it is

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -70,7 +71,7 @@ public class OffersFragment extends BaseMallFragment {
                     location.getLongitude());
 
             // Cached under this screen's own key, so a cached list can be shown before fresh data.
-            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_offers", true, true, 0, url, new ResponseListener() {
+            addRequest(VolleyRequestFactory.getInstance().requestWithCache(getContext(), "cache_gvaap_offers", true, true, Request.Method.GET, url, new ResponseListener() {
                 @Override
                 public void onResponse(String response, boolean isCache) {
                     // The spinner stops on any response, cached or fresh. The parse below expects

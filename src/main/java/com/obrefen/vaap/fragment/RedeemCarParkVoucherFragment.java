@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -311,7 +312,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
         String url = ApiUrls.getVehicleIusUrl();
         url = String.format("%s?customer_number=%s", url, customerNumber);
         // The response may arrive once from cache and again from the network, as fromCache tells.
-        addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getActivity(), "vehicle_iu", true, true, 0,
+        addRequest(VolleyRequestFactory.getInstance().requestWithCacheObject(getActivity(), "vehicle_iu", true, true, Request.Method.GET,
                 url,
                 new ResponseListener() {
                     @Override
@@ -376,7 +377,7 @@ public class RedeemCarParkVoucherFragment extends BaseFragment {
                 "cache_none",
                 false,
                 false,
-                1,
+                Request.Method.POST,
                 url,
                 null,
                 (new Gson()).toJson(model),
